@@ -8,13 +8,6 @@ import org.junit.Test;
 /** Start, title menu, help page and exit, driven through keys and frames. */
 public class TitleTest {
 
-    static GameMIDlet.GameScreen title(GameMIDlet.GameScreen screen) {
-        GameMIDlet.lastTick = 0;
-        Phone.frame(screen, 1500);
-        Phone.frame(screen, 3000);
-        return screen;
-    }
-
     @Test
     public void startShowsBothSplashesThenTheTitle() {
         GameMIDlet.GameScreen screen = Phone.newGame();
@@ -36,7 +29,7 @@ public class TitleTest {
 
     @Test
     public void titleCursorWrapsOverFourOptions() {
-        GameMIDlet.GameScreen screen = title(Phone.newGame());
+        GameMIDlet.GameScreen screen = Phone.title(Phone.newGame());
         Phone.keys(screen, -1);
         assertEquals(3, Phone.getInt(screen, "sceneStep"));
         Phone.keys(screen, -2);
@@ -52,7 +45,7 @@ public class TitleTest {
 
     @Test
     public void helpScrollsWhileAnArrowIsHeldAndRightSoftKeyReturns() {
-        GameMIDlet.GameScreen screen = title(Phone.newGame());
+        GameMIDlet.GameScreen screen = Phone.title(Phone.newGame());
         Phone.keys(screen, -2, -2, -5);
         assertEquals(0xB000, Phone.state(screen));
         Phone.frame(screen, 3100);
@@ -85,7 +78,7 @@ public class TitleTest {
                 destroyed[0] = unconditional;
             }
         };
-        GameMIDlet.GameScreen screen = title(Phone.screen(midlet));
+        GameMIDlet.GameScreen screen = Phone.title(Phone.screen(midlet));
         Phone.keys(screen, -1);
         assertFalse(destroyed[0]);
         Phone.keys(screen, -5);
