@@ -1218,6 +1218,14 @@ public class GameMIDlet extends MIDlet {
                                         }
                                         return;
                                     }
+                                    // A class-0 unit that reaches its level-up gains nothing
+                                    // (advanceAnimation) and ends its action here.
+                                    case 9: {
+                                        nextState = 8965;
+                                        this.advanceTurn2();
+                                        checkTriggers();
+                                        return;
+                                    }
                                     case 10: {
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
@@ -4517,13 +4525,13 @@ public class GameMIDlet extends MIDlet {
                 case -6: {
                     // lastTick restarts on every confirm, even when nothing is under the cursor.
                     GameMIDlet.lastTick=GameMIDlet.currentTime;
-                    // Actions 7 to 12 aim at own units. applyAreaDamage receives enemyIndex first
+                    // Actions 7 to 12 aim at own units. applyAreaDamage receives the healer first
                     // and the unit's index second. With no unit under the cursor, nextState is
                     // left as it was.
                     if (this.actionId >= 7 && this.actionId <= 12) {
                         for (int i = 0; i < this.unitCount; ++i) {
                             if (this.units[i][10] == this.cameraCol && this.units[i][11] == this.cameraRow) {
-                                this.applyAreaDamage(this.enemyIndex, i, 768, 768, this.actionId);
+                                this.applyAreaDamage(this.selectedUnit, i, 768, 768, this.actionId);
                                 this.nextState = 8967;
                             }
                         }

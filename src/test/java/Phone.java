@@ -59,7 +59,8 @@ public class Phone {
         for (int i = 0; i < 3000 && state(screen) != state; i++) {
             tick(screen);
             int shown = state(screen);
-            if ((shown & 0xf000) == 0x3000 && (shown & 0xff) != 2 && (shown & 0xff) != 4 || shown == 0x2C00) {
+            boolean text = (shown & 0xf000) == 0x3000 && (shown & 0xff) != 2 && (shown & 0xff) != 4;
+            if (shown != state && (text || shown == 0x2C00)) {
                 keys(screen, -5);
             }
         }
@@ -79,8 +80,13 @@ public class Phone {
 
     /** Chapter 1's battle with the first and third roster allies deployed. */
     static GameMIDlet.GameScreen battle() {
+        return battle(-5, -2, -2, -5);
+    }
+
+    /** Chapter 1's battle with the allies that the deploy menu keys choose. */
+    static GameMIDlet.GameScreen battle(int... deployKeys) {
         GameMIDlet.GameScreen screen = deployMenu();
-        keys(screen, -5, -2, -2, -5);
+        keys(screen, deployKeys);
         playUntil(screen, 0x2305);
         return screen;
     }
@@ -116,6 +122,21 @@ public class Phone {
     static void endTurn(GameMIDlet.GameScreen screen, int emptyCol, int emptyRow) {
         cursorTo(screen, emptyCol, emptyRow);
         keys(screen, -5, -5);
+    }
+
+    /** Puts the unit or enemy row on the given tile. */
+    static int[] place(int[] row, int col, int rowOnMap) {
+        row[10] = col;
+        row[11] = rowOnMap;
+        return row;
+    }
+
+    static int[] enemy(GameMIDlet.GameScreen screen, int id) {
+        return table(screen, "enemies")[find(screen, "enemies", "enemyCount", id)];
+    }
+
+    static int[] ally(GameMIDlet.GameScreen screen, int id) {
+        return table(screen, "units")[find(screen, "units", "unitCount", id)];
     }
 
     static int[][] table(GameMIDlet.GameScreen screen, String name) {
