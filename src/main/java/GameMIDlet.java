@@ -1040,6 +1040,12 @@ public class GameMIDlet extends MIDlet {
         protected void paint(Graphics graphics) {
             try {
                 long time = System.currentTimeMillis();
+                // The tune follows the music setting on every frame that the canvas shows.
+                if (loaded) {
+                    playMusic();
+                } else {
+                    stopMusic();
+                }
                 // the high nibble selects the screen, the lower bits its sub-state
                 int stateType = nextState & 0xf000;
                 switch(stateType) {
@@ -6359,7 +6365,7 @@ public class GameMIDlet extends MIDlet {
         }
 
         protected void hideNotify() {
-
+            stopMusic();
         }
 
         protected void showNotify() {
