@@ -42,7 +42,7 @@ public class GameMIDlet extends MIDlet {
     /**
      * Created once in the constructor and reused across every pause and resume, so canvas state
      * persists while the MIDlet is paused.
-     * Built in a field initializer, so the canvas exists before any MIDlet lifecycle method runs.
+     * Built in the constructor, so the canvas exists before any MIDlet lifecycle method runs.
      * The canvas is built once, when the MIDlet instance is created, and receives this MIDlet for
      * both constructor arguments.
      */
