@@ -186,8 +186,7 @@ public class BattleTest {
         assertEquals("rested", 120, linChong[1]);
         assertEquals(1, Phone.getInt(screen, "elapsed"));
         Phone.playUntil(screen, BATTLE);
-        Phone.cursorTo(screen, 1, 1);
-        Phone.keys(screen, -5, -2, -2, -2, -2, -5);
+        Phone.systemMenu(screen, 4);
         assertEquals(0x1000, Phone.state(screen));
         assertEquals(0, Phone.getInt(screen, "sceneStep"));
     }
@@ -203,7 +202,7 @@ public class BattleTest {
         int[] healer = Phone.place(Phone.enemy(screen, 23), 12, 5);
         int[] general = Phone.place(Phone.enemy(screen, 25), 11, 5);
         general[5] = 3;
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
         assertEquals("melee: 15 + (110 - 135) * 15 / 100", 168, linChong[1]);
         assertEquals("ranged: 15 + (110 - 100) / 2", 160, guest[1]);
@@ -224,7 +223,7 @@ public class BattleTest {
         Phone.place(archer, 17, 14);
         Phone.place(healer, 18, 1);
         Phone.place(general, 15, 14);
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
         assertEquals("nothing to do: rests, healing by attack", 90 + 25, general[1]);
         assertArrayEquals(new int[] {15, 14}, new int[] {general[10], general[11]});
@@ -243,7 +242,7 @@ public class BattleTest {
                 new int[] {linChong[8], linChong[6], linChong[1], linChong[14], linChong[2], linChong[3]});
         Phone.playUntil(screen, BATTLE);
 
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
         int hp = linChong[1];
         linChong[6] = 10;

@@ -118,10 +118,19 @@ public class Phone {
         keys(screen, -5);
     }
 
-    /** The system menu's first entry on an empty tile: every ready ally rests and the enemies move. */
-    static void endTurn(GameMIDlet.GameScreen screen, int emptyCol, int emptyRow) {
-        cursorTo(screen, emptyCol, emptyRow);
-        keys(screen, -5, -5);
+    /** Opens the system menu on the empty tile 1,1 and confirms the given entry. */
+    static void systemMenu(GameMIDlet.GameScreen screen, int entry) {
+        cursorTo(screen, 1, 1);
+        keys(screen, -5);
+        for (int i = 0; i < entry; i++) {
+            keys(screen, -2);
+        }
+        keys(screen, -5);
+    }
+
+    /** The system menu's first entry: every ready ally rests and the enemies move. */
+    static void endTurn(GameMIDlet.GameScreen screen) {
+        systemMenu(screen, 0);
     }
 
     /** Puts the unit or enemy row on the given tile. */

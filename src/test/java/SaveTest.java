@@ -58,20 +58,11 @@ public class SaveTest {
         return kept;
     }
 
-    private static void systemMenu(GameMIDlet.GameScreen screen, int entry) {
-        Phone.cursorTo(screen, 1, 1);
-        Phone.keys(screen, -5);
-        for (int i = 0; i < entry; i++) {
-            Phone.keys(screen, -2);
-        }
-        Phone.keys(screen, -5);
-    }
-
     private static GameMIDlet.GameScreen savedBattle() throws RecordStoreException {
         GameMIDlet.GameScreen screen = Phone.battle();
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
-        systemMenu(screen, 2);
+        Phone.systemMenu(screen, 2);
         assertEquals(BATTLE, Phone.state(screen));
         RecordStore store = RecordStore.openRecordStore("Ress", false);
         assertEquals(1, store.getNumRecords());
@@ -88,7 +79,7 @@ public class SaveTest {
         Phone.playUntil(screen, BATTLE);
         assertArrayEquals(saved, snapshot(screen));
         assertEquals(20, ((Byte) Phone.get(screen, "mapWidth")).intValue());
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
         assertTrue("turn 2 brought the reinforcement", Phone.find(screen, "enemies", "enemyCount", 24) >= 0);
     }
@@ -99,7 +90,7 @@ public class SaveTest {
         Object[] saved = snapshot(screen);
         Phone.command(screen, 3, 6, 3);
         Phone.place(Phone.enemy(screen, 21), 7, 7)[1] = 1;
-        systemMenu(screen, 3);
+        Phone.systemMenu(screen, 3);
         assertEquals(0x230F, Phone.state(screen));
         Phone.playUntil(screen, BATTLE);
         assertArrayEquals(saved, snapshot(screen));
@@ -116,7 +107,7 @@ public class SaveTest {
         assertEquals(0x1000, Phone.state(screen));
 
         screen = Phone.battle();
-        systemMenu(screen, 3);
+        Phone.systemMenu(screen, 3);
         assertEquals(0x2314, Phone.state(screen));
         Phone.playUntil(screen, BATTLE);
     }
@@ -134,7 +125,7 @@ public class SaveTest {
         full.init(emulator);
         emulator.setRecordStoreManager(full);
         try {
-            systemMenu(screen, 2);
+            Phone.systemMenu(screen, 2);
         } finally {
             emulator.setRecordStoreManager(stores);
         }

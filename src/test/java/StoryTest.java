@@ -57,11 +57,11 @@ public class StoryTest {
     public void turnTwoRunsTheSubScriptAndComesBackWithTheReinforcement() {
         GameMIDlet.GameScreen screen = Phone.battle();
         int chapterScript = ((byte[]) Phone.get(screen, "saveBuffer")).length;
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
         assertEquals(1, Phone.getInt(screen, "elapsed"));
         assertEquals(4, Phone.getInt(screen, "enemyCount"));
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
         assertEquals(2, Phone.getInt(screen, "elapsed"));
         int reinforcement = Phone.find(screen, "enemies", "enemyCount", 24);
@@ -130,7 +130,7 @@ public class StoryTest {
         int[] enemy = Phone.table(screen, "enemies")[Phone.find(screen, "enemies", "enemyCount", 21)];
         enemy[10] = units[0][10] + 1;
         enemy[11] = units[0][11];
-        Phone.endTurn(screen, 1, 1);
+        Phone.endTurn(screen);
         Phone.playUntil(screen, 0x6000);
     }
 
