@@ -2107,10 +2107,13 @@ public class GameMIDlet extends MIDlet {
 
         // Runs one step of the enemy turn: attack, heal or move the current enemy, else let it rest.
         protected void advanceTurn() {
-            // Only one already-acted enemy is skipped per call, and enemyIndex gets no bound
-            // check, so the caller must keep it below enemyCount.
-            if (enemies[enemyIndex][12] == -1) {
+            // Every already-acted enemy is skipped; when none is left, the caller's
+            // endEnemyPhase ends the phase.
+            while (enemyIndex < enemyCount && enemies[enemyIndex][12] == -1) {
                 enemyIndex++;
+            }
+            if (enemyIndex >= enemyCount) {
+                return;
             }
 
             cameraCol = enemies[enemyIndex][10];
@@ -2336,8 +2339,8 @@ public class GameMIDlet extends MIDlet {
                                 && enemies[kVar2][1] * 2 < enemies[kVar2][14]) {
                             int iY = Math.abs(enemies[enemyIndex][10] - enemies[kVar2][10]);
                             int iX = Math.abs(enemies[enemyIndex][11] - enemies[kVar2][11]);
-                            for (int kVar11 = enemies[enemyIndex][11] - iX; kVar11 < enemies[enemyIndex][11] + iX; kVar11++) {
-                                for (int kVar3 = enemies[enemyIndex][10] - iY; kVar3 < enemies[enemyIndex][10] + iY; kVar3++) {
+                            for (int kVar11 = enemies[enemyIndex][11] - iX; kVar11 <= enemies[enemyIndex][11] + iX; kVar11++) {
+                                for (int kVar3 = enemies[enemyIndex][10] - iY; kVar3 <= enemies[enemyIndex][10] + iY; kVar3++) {
                                     int kVar16 = getCellValue(kVar3, kVar11, 512);
                                     if (Math.abs(kVar3 - enemies[enemyIndex][10])
                                             + Math.abs(kVar11 - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
@@ -5514,7 +5517,9 @@ public class GameMIDlet extends MIDlet {
                         nextState = 12291;
                     }
 
-                    if (portraitIndex == ' ') {
+                    // A space speaker byte, already stored as 0, left lineWidth at 320 and
+                    // selects state 12294.
+                    if (lineWidth == 320) {
                         nextState = 12294;
                     }
 
@@ -6662,7 +6667,7 @@ public class GameMIDlet extends MIDlet {
                         }
                         nameCount--;
                         allyLimit--;
-                        i--;
+                        j--;
                     }
                 }
             }

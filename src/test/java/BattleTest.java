@@ -131,14 +131,19 @@ public class BattleTest {
         assertEquals(-1, soldier[12]);
         Phone.playUntil(screen, BATTLE);
 
-        Phone.ally(screen, 1)[9] = 16;
-        int[] archer = Phone.place(Phone.enemy(screen, 22), 2, 6);
+        int[] linChong = Phone.ally(screen, 1);
+        linChong[9] = 16;
+        int[] archer = Phone.enemy(screen, 22);
         int[] healer = Phone.place(Phone.enemy(screen, 23), 3, 5);
-        int[] general = Phone.enemy(screen, 25);
+        int[] general = Phone.place(Phone.enemy(screen, 25), 2, 6);
         Phone.command(screen, 3, 6, 2);
         Phone.keys(screen, -2, -2, -2, -2, -2, -5, -5);
         assertEquals(14, Phone.getInt(screen, "actionId"));
-        assertArrayEquals(new int[] {-1, -1, 1}, new int[] {archer[12], healer[12], general[12]});
+        assertArrayEquals(new int[] {1, -1, -1}, new int[] {archer[12], healer[12], general[12]});
+        int hp = linChong[1];
+        Phone.endTurn(screen);
+        Phone.playUntil(screen, BATTLE);
+        assertEquals("the frozen general next to him does not strike", hp, linChong[1]);
     }
 
     @Test
@@ -227,6 +232,12 @@ public class BattleTest {
         Phone.playUntil(screen, BATTLE);
         assertEquals("nothing to do: rests, healing by attack", 90 + 25, general[1]);
         assertArrayEquals(new int[] {15, 14}, new int[] {general[10], general[11]});
+
+        Phone.place(healer, 11, 14);
+        Phone.endTurn(screen);
+        Phone.playUntil(screen, BATTLE);
+        assertArrayEquals("healer walks toward the wounded general in its row", new int[] {13, 14},
+                new int[] {healer[10], healer[11]});
     }
 
     @Test

@@ -115,6 +115,8 @@ public class StoryTest {
         Phone.keys(screen, -4, -5);
         Phone.playUntil(screen, 0x4002);
         assertEquals(2, Phone.getInt(screen, "chapter"));
+        Phone.playUntil(screen, 0x3006);
+        assertEquals("a space speaker narrates in the strip over the map", 320, Phone.getInt(screen, "lineWidth"));
         Phone.playUntil(screen, 0x1000);
         assertNull(Phone.get(screen, "names"));
         Phone.keys(screen, -5);
@@ -148,5 +150,20 @@ public class StoryTest {
         defeat(screen);
         Phone.keys(screen, -4, -5);
         assertEquals(0x1000, Phone.state(screen));
+    }
+
+    @Test
+    public void retryDropsTheAlliesWhoJoinedInTheChapter() {
+        GameMIDlet.GameScreen screen = Phone.battle();
+        defeat(screen);
+        // As a team-0 spawn of 林冲 and then 花荣 in this chapter would have queued them.
+        int[] removeIds = (int[]) Phone.get(screen, "removeIds");
+        removeIds[0] = 1;
+        removeIds[1] = 2;
+        Phone.set(screen, "pendingRemoveCount", Integer.valueOf(2));
+        Phone.keys(screen, -5);
+        assertEquals(0x4002, Phone.state(screen));
+        assertEquals("吴用 and the guest", 2, Phone.getInt(screen, "allyLimit"));
+        assertEquals("吴用", ((String[]) Phone.get(screen, "names"))[Phone.table(screen, "units")[0][15]]);
     }
 }
