@@ -2,8 +2,8 @@
  * A MIDlet that shows one full-screen Nokia canvas and drives it from a single background thread.
  * The constructor builds the GameScreen, which loads its splash image. startApp makes that screen
  * current and, on the first call only, starts the thread that runs GameScreen.run. The thread
- * loops forever: it stamps the static currentTime, calls updateScroll, queues a repaint and sleeps
- * 80 ms. The static lastTick and currentTime hold timestamps that the nested canvas writes without
+ * loops until destroyApp: it stamps the static currentTime, calls updateScroll, queues a repaint and
+ * sleeps 80 ms. The static lastTick and currentTime hold timestamps that the nested canvas writes without
  * needing an instance reference. exitGame ends the application by calling destroyApp and then
  * notifyDestroyed.
  */
@@ -87,10 +87,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Empty; exitGame calls it with true just before notifyDestroyed.
+     * Stops the game loop; exitGame calls it with true just before notifyDestroyed.
      */
     protected void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
+        active = false;
     }
 
     protected void startApp() throws MIDletStateChangeException {
@@ -950,9 +951,8 @@ public class GameMIDlet extends MIDlet {
          * run 方法：游戏主循环，不断刷新场景
          */
         public void run() {
-            // Never exits; the thread ends only when the MIDlet's process is torn down, because
-            // neither pauseApp nor exitGame stops it.
-            while (true) {
+            // Runs until destroyApp clears active; pauseApp does not stop it.
+            while (owner.active) {
                 // Stamped once per iteration, before updateScroll, so logic in that call reads the
                 // time of the current frame.
                 currentTime = System.currentTimeMillis();
@@ -1800,8 +1800,9 @@ public class GameMIDlet extends MIDlet {
             byte[][] rows = new byte[mapHeight][mapWidth];
             try {
                 for (int row = 0; row < mapHeight; row++) {
-                    in.read(rows[row], 0, mapWidth);
+                    new DataInputStream(in).readFully(rows[row], 0, mapWidth);
                 }
+                in.close();
             } catch (Exception e) {
                 //do nothing
             }
@@ -5295,8 +5296,7 @@ public class GameMIDlet extends MIDlet {
                         saveBuffer[campCount + 1] = 0;
                     }
                     hp = hp * 100 + saveBuffer[campCount + 1];
-                    // After hp the cursor advances by one, not two, so it rests on hp's low byte.
-                    campCount++;
+                    campCount += 2;
 
                     // Only positive values are written, so an operand of zero leaves that stat
                     // unchanged.
@@ -6104,6 +6104,11 @@ public class GameMIDlet extends MIDlet {
                 }
                 bl = false;
             } catch (Exception ex) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
+                }
+                bl = false;
             }
             return bl;
         }
@@ -6113,7 +6118,7 @@ public class GameMIDlet extends MIDlet {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore("Ress", true);
-                // An empty store is the only case that returns false.
+                // An empty store returns false, as does a record that cannot be read whole.
                 if (recordStore.getNumRecords() == 0) {
                     recordStore.closeRecordStore();
                     return false;
@@ -6172,6 +6177,11 @@ public class GameMIDlet extends MIDlet {
                 dataDis.close();
                 byteArrayInputStream.close();
             } catch (Exception ex) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception e) {
+                }
+                return false;
             }
 
             // The camera starts on the first unit's tile.
