@@ -171,7 +171,7 @@ public class GameMIDlet extends MIDlet {
          * as that value minus 256; for example, (byte) 130 holds -126 and (byte) 195 holds -61.
          * Tone data handed to the Sound object on first playMusic.
          */
-        byte[] script = {2, 74, 58, 64, 4, 0, 111, 24, (byte) 130, (byte) 173, 35, 2, 108, 42, (byte) 195, 16,
+        byte[] tune = {2, 74, 58, 64, 4, 0, 111, 24, (byte) 130, (byte) 173, 35, 2, 108, 42, (byte) 195, 16,
                 32, 66, (byte) 173, 35, 2, 108, 42, (byte) 195, 16, 32, 66, (byte) 173, 35, 2, 108, 42,
                 (byte) 194, (byte) 173, 35, 2, 108, 42, (byte) 194, (byte) 173, 35, 2, 108, 42, (byte) 194,
                 108, 32, (byte) 130, 12, 42, (byte) 210, 48, 38, (byte) 194, (byte) 172, 49, 2, 4, 42, (byte) 210,
@@ -201,7 +201,7 @@ public class GameMIDlet extends MIDlet {
          * sub-script, and opcode 'e' restores it.
          */
         private byte[] savedScript = null;
-        private int campCount = 3;
+        private int scriptPos = 3;
         /**
          * Resume offset into savedScript; a value of 0 tells opcode 'e' that no script is parked
          * and the chapter script has ended.
@@ -213,7 +213,7 @@ public class GameMIDlet extends MIDlet {
          * y thresholds, 4 direction, hp limit or turn, 5 action kind, 6 script or chapter number;
          * a fired row is overwritten with -1.
          */
-        private int[][] boardData = new int[20][8];
+        private int[][] triggerTable = new int[20][8];
         private int score = 0;
         /**
          * Chooses the table that state 12290 animates: 2 for markers, 1 for enemies, 0 for
@@ -226,7 +226,7 @@ public class GameMIDlet extends MIDlet {
          * Compared against the pixel width of revealed text in the full-screen text box (screen
          * 0x3000, sub-state 3); characters keep being added while that width is at most 850.
          */
-        private static final int TIME_LIMIT = 850;
+        private static final int TEXT_WIDTH_LIMIT = 850;
         private static final int HALF_SIZE = 50;
         /**
          * 屏幕擦除动画剩余宽度
@@ -286,7 +286,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * Turn counter incremented by advanceTurn2 and compared by kind-5 triggers.
          */
-        private int elapsed = 0;
+        private int turnCount = 0;
         private boolean scrolling = false;
         /**
          * Vertical translation of the help page, kept between 0 and -220 by updateScroll.
@@ -295,7 +295,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * Which arrow key (-1 up, -2 down) the held scroll is following.
          */
-        private int pendingAction = 0;
+        private int heldKey = 0;
         /**
          * Set from slot 10 of whichever unit advanceTurn last focused on; cameraRow takes slot 11.
          * 光标所在列
@@ -394,7 +394,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * 状态面板图片资源
          */
-        private Image spriteImage = null;
+        private Image statusImage = null;
         /**
          * 标题图片资源
          */
@@ -406,7 +406,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * 标题菜单当前选中项
          */
-        int sceneStep = 0;
+        int titleIndex = 0;
         int sceneIndex = 0;
         private static final int SCENE_0 = 0;
         private static final int SCENE_1 = 1;
@@ -548,7 +548,7 @@ public class GameMIDlet extends MIDlet {
          * List of enemy units, laid out like the player units.
          * 敌方单位信息列表
          * Enemy rows use the same layout as units. Dialogue also reads [13], and [1] is cut to
-         * four fifths when [13] matches battleRound.
+         * four fifths when [13] matches statIndex.
          * Enemy rows of 17 columns laid out like units up to column 16; enemyCount rows are in
          * use.
          */
@@ -565,11 +565,11 @@ public class GameMIDlet extends MIDlet {
          * Pairs of side code (768 ally, 256 enemy) and row index filled by collectTargets; its
          * length is unitCount plus enemyCount.
          */
-        private int[][] enemyPositions = new int[5][2];
+        private int[][] hitQueue = new int[5][2];
         /**
          * # of queued hits.
          */
-        private int eventCount = 0;
+        private int hitCount = 0;
         /**
          * Thirty-six rows of four ints, mostly 16 by 24 in the last two columns. Some rows repeat,
          * such as rows 12 and 14, rows 22 and 24, and rows 32 and 34, so two indexes can give the
@@ -621,7 +621,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * 属性菜单当前选中项
          */
-        private int battleRound = 0;
+        private int statIndex = 0;
         private static final int LAYER_0 = 0;
         /**
          * Has the value 1, although it is declared among the LAYER constants.
@@ -680,7 +680,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * 动作菜单标签
          */
-        private final String[] labels = {"\u88ad\u706b\u672f", "\u51b0\u971c\u672f", "\u6bd2\u4e91\u672f", "\u7d2b\u96f7\u672f",
+        private final String[] skillNames = {"\u88ad\u706b\u672f", "\u51b0\u971c\u672f", "\u6bd2\u4e91\u672f", "\u7d2b\u96f7\u672f",
                 "\u521d\u7ea7\u843d\u96f7", "\u9ad8\u7ea7\u843d\u96f7", "\u7ec8\u7ea7\u843d\u96f7",
                 "\u57fa\u7840\u5305\u624e", "\u6218\u573a\u6cbb\u7597", "\u6025\u901f\u6cbb\u7597",
                 "\u7ec8\u7ea7\u6025\u6551", "\u7fa4\u4f53\u7597\u4f24", "\u7ec8\u7ea7\u6cbb\u7597", "\u971c\u51bb",
@@ -722,9 +722,9 @@ public class GameMIDlet extends MIDlet {
          * Fourteen rows of three, matching the fourteen ITEM_0 to ITEM_13 constants; most entries
          * are 100, 200 or 300 (one value of 50 appears).
          * Per-effect delays in ms: columns 0, 1 and 2 gate the steps of hitStage from 0 to 1, 1 to
-         * 2 and 2 to 3, with the row chosen by dialogIndex.
+         * 2 and 2 to 3, with the row chosen by effectRow.
          */
-        private final int[][] damageTable = {{200, 50, 50}, {200, 100, 200}, {200, 50, 50}, {300, 100, 100}, {200, 200, 100}, {200, 200, 100}, {200, 200, 100}, {200, 200, 100}, {200, 200, 200}, {200, 200, 200}, {200, 200, 200}, {200, 100, 200}, {200, 100, 200}, {100, 100, 200}};
+        private final int[][] effectDelays = {{200, 50, 50}, {200, 100, 200}, {200, 50, 50}, {300, 100, 100}, {200, 200, 100}, {200, 200, 100}, {200, 200, 100}, {200, 200, 100}, {200, 200, 200}, {200, 200, 200}, {200, 200, 200}, {200, 100, 200}, {200, 100, 200}, {100, 100, 200}};
         private static final int FX_0 = 0;
         private static final int FX_1 = 1;
         private static final int FX_2 = 2;
@@ -757,7 +757,7 @@ public class GameMIDlet extends MIDlet {
          * There is one row per actionId. Column 0 is the Manhattan reach that handleTargetKey
          * allows the cursor from the acting unit.
          */
-        private final int[][] moveTable = {{2, 0, 105}, {2, 0, 105}, {3, 0, 105}, {3, 0, 105}, {2, 1, 100}, {3, 1, 100}, {3, 1, 100}, {2, 0, -105}, {2, 0, -105}, {3, 0, -105}, {3, 0, -105}, {3, 1, -102}, {3, 1, -102}, {3, 0, 0}, {0, 1, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {3, 0, 0}, {3, 0, 0}, {3, 0, 0}, {1, 0, 0}};
+        private final int[][] skillTable = {{2, 0, 105}, {2, 0, 105}, {3, 0, 105}, {3, 0, 105}, {2, 1, 100}, {3, 1, 100}, {3, 1, 100}, {2, 0, -105}, {2, 0, -105}, {3, 0, -105}, {3, 0, -105}, {3, 1, -102}, {3, 1, -102}, {3, 0, 0}, {0, 1, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {3, 0, 0}, {3, 0, 0}, {3, 0, 0}, {1, 0, 0}};
         private static final int RANK_0 = 0;
         private static final int RANK_1 = 1;
         private static final int RANK_2 = 2;
@@ -765,7 +765,7 @@ public class GameMIDlet extends MIDlet {
          * A ragged table: rows 0–8 hold only {0}, while later rows grow to as many as seven
          * entries, so any reader must check a row's length before indexing past its first value.
          * Indexed by class id: [1] is the attack skill and [2] the heal skill.
-         * 各兵种的动作菜单：[0] 为项数，其后为 labels 下标
+         * 各兵种的动作菜单：[0] 为项数，其后为 skillNames 下标
          * There is one row per class. Column 0 is the number of commands, and columns 1 to that
          * count hold action ids, so command indices start at 1.
          */
@@ -795,26 +795,26 @@ public class GameMIDlet extends MIDlet {
          * Cursor slot 0 to 2 within the three visible portraits; selectedIndex always equals
          * firstVisible plus this slot.
          */
-        private int moveCounter = 0;
+        private int deploySlot = 0;
         private int selectedIndex = 0;
         private int firstVisible = 0;
         /**
          * Row cursor into units used by opcode 'a' team 5, which moves successive rows to new
          * tiles one call at a time.
          */
-        private int dirtyFlag = 0;
+        private int placeRow = 0;
         /**
          * Every handler flips this with the '*' key, but only handleMoveKey also persists it,
          * through saveMusicSetting.
          * True when music is enabled; read from and written to the "music" store.
          */
-        private boolean loaded = true;
+        private boolean musicOn = true;
         /**
          * Eight x,y pairs, made of four x values (0, 48, 17, 32) each used with y 0 and y 25.
          * Source {x, y} in arms.png per sprite group: rows 0-3 for own classes 0-4, 5-8, 9-12,
          * 13-16, and rows 4-7 for the same groups on enemies.
          */
-        private int[][] spawnPoints = {{0, 0}, {48, 0}, {17, 0}, {32, 0}, {0, 25}, {48, 25}, {17, 25}, {32, 25}};
+        private int[][] spriteOrigins = {{0, 0}, {48, 0}, {17, 0}, {32, 0}, {0, 25}, {48, 25}, {17, 25}, {32, 25}};
         /**
          * Packed state: bits 0xf000 pick the screen, 0xf00 the mode within screen 0x2000, and 0xff
          * the sub-state; e.g. 8965 is 0x2305, meaning screen 0x2000, mode 768, sub-state 5.
@@ -981,7 +981,7 @@ public class GameMIDlet extends MIDlet {
          * handlers. Timed screens compare the shared static currentTime against lastTick and move
          * nextState on once their delay passes. Maps come from a .map resource with a two-byte header; its
          * tile indices are pre-rendered into one mapImage from a sliced tile sheet. Script bytes come from
-         * a .script1 resource read whole into saveBuffer. Unit state lives in the units and enemies row
+         * a .script1 resource read whole into scriptBytes. Unit state lives in the units and enemies row
          * arrays.
          */
         /**
@@ -991,23 +991,23 @@ public class GameMIDlet extends MIDlet {
          */
         private int lineWidth;
         /**
-         * Script bytes being interpreted; executeOpcode reads from here at campCount and in some
+         * Script bytes being interpreted; executeOpcode reads from here at scriptPos and in some
          * cases writes zero back over space bytes.
          */
-        private byte[] saveBuffer;
+        private byte[] scriptBytes;
         private int stepCounter;
 
         /**
          * These hold the selected unit's column and row as recorded by handleMoveKey when the unit
          * is picked. handleTargetKey's cancel writes them back, which undoes a move.
          */
-        private int byteIndex;
-        private int moveDy;
+        private int startCol;
+        private int startRow;
 
         /**
          * size of players' team
          */
-        private int allyLimit;
+        private int rosterSize;
         /**
          * # of player units.
          * 我方单位总数
@@ -1026,7 +1026,7 @@ public class GameMIDlet extends MIDlet {
          */
         private byte nextMode;
         private int hitStage;
-        private int dialogIndex;
+        private int effectRow;
 
         private static final int SUB_STATE_MAX = 7;
         private static final int LAST_STAGE = 10;
@@ -1041,7 +1041,7 @@ public class GameMIDlet extends MIDlet {
             try {
                 long time = System.currentTimeMillis();
                 // The tune follows the music setting on every frame that the canvas shows.
-                if (loaded) {
+                if (musicOn) {
                     playMusic();
                 } else {
                     stopMusic();
@@ -1063,12 +1063,12 @@ public class GameMIDlet extends MIDlet {
                                 this.drawSpriteClipped(graphics, splashImage, 104, 118, 56, 44, 27, 19);
                                 this.drawSpriteClipped(graphics, splashImage, 104 - 14, 118 + 23, 0, 44, 56, 18);
                                 // After 1500 ms, move to sub-state 1 of screen 0; splashImage is
-                                // dropped because sub-state 0 is not drawn again, and loaded
+                                // dropped because sub-state 0 is not drawn again, and musicOn
                                 // records the music setting read here.
                                 if (currentTime - lastTick >= 1500) {
                                     lastTick = currentTime;
                                     nextState = 0x1;
-                                    loaded = loadMusicSetting();
+                                    musicOn = loadMusicSetting();
                                     splashImage = null;
                                 }
                                 return;
@@ -1170,15 +1170,15 @@ public class GameMIDlet extends MIDlet {
                                         return;
                                     }
                                     // Skill animation after the selected unit acts: drawSkill
-                                    // plays while hitStage is below 3, then every enemyPositions
+                                    // plays while hitStage is below 3, then every hitQueue
                                     // entry gets a sprite until the 500 ms wrap-up.
                                     case 7: {
                                         int i = 0;
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
                                         if(hitStage >= 3) {
-                                            for(i = 0; i < eventCount; ++i) {
-                                                 this.drawUnitSprite(graphics, enemyPositions[i][0], enemyPositions[i][1]);
+                                            for(i = 0; i < hitCount; ++i) {
+                                                 this.drawUnitSprite(graphics, hitQueue[i][0], hitQueue[i][1]);
                                             }
                                         } else {
                                             this.drawSkill(graphics);
@@ -1189,7 +1189,7 @@ public class GameMIDlet extends MIDlet {
                                         // (8965). nextMode becomes 2 if findReadyUnit succeeds,
                                         // otherwise checkVictory runs.
                                         if (currentTime - lastTick > 0x1f4) {
-                                            eventCount = 0;
+                                            hitCount = 0;
                                             hitStage = 0;
                                             units[selectedUnit][12] = -1;
                                             if (actionId <= 6 || actionId >= 13) {
@@ -1202,20 +1202,20 @@ public class GameMIDlet extends MIDlet {
                                                 checkVictory();
                                             }
                                         }
-                                        // hitStage steps 0, 1, 2, 3 using damageTable columns 0,
+                                        // hitStage steps 0, 1, 2, 3 using effectDelays columns 0,
                                         // 1, 2. The stage-2 check comes first, and each step
                                         // resets lastTick, so later checks see zero elapsed time;
                                         // with nonnegative delays a frame advances at most one
                                         // stage.
-                                        if (currentTime - lastTick > damageTable[dialogIndex][2] && hitStage == 2) {
+                                        if (currentTime - lastTick > effectDelays[effectRow][2] && hitStage == 2) {
                                             lastTick = currentTime;
                                             hitStage++;
                                         }
-                                        if (currentTime - lastTick > damageTable[dialogIndex][0] && hitStage == 0) {
+                                        if (currentTime - lastTick > effectDelays[effectRow][0] && hitStage == 0) {
                                             lastTick = currentTime;
                                             hitStage++;
                                         }
-                                        if (currentTime - lastTick > damageTable[dialogIndex][1] && hitStage == 1) {
+                                        if (currentTime - lastTick > effectDelays[effectRow][1] && hitStage == 1) {
                                             lastTick = currentTime;
                                             hitStage++;
                                         }
@@ -1315,15 +1315,15 @@ public class GameMIDlet extends MIDlet {
                                 this.drawMap(graphics);
                                 this.drawUnitSprites(graphics);
                                 if(hitStage >= 3) {
-                                    for(i = 0; i < eventCount; ++i) {
-                                        this.drawUnitSprite(graphics, enemyPositions[i][0], enemyPositions[i][1]);
+                                    for(i = 0; i < hitCount; ++i) {
+                                        this.drawUnitSprite(graphics, hitQueue[i][0], hitQueue[i][1]);
                                     }
                                 } else {
                                     this.drawSkill(graphics);
                                 }
                                  if(currentTime - lastTick > 0x1f4) {
                                      lastTick = currentTime;
-                                    eventCount = 0;
+                                    hitCount = 0;
                                     hitStage = 0;
                                     ++enemyIndex;
                                     if(!findReadyUnit()) {
@@ -1334,15 +1334,15 @@ public class GameMIDlet extends MIDlet {
                                         nextMode = MODE_MENU;
                                     }
                                  }
-                                if(currentTime - lastTick > damageTable[dialogIndex][2] && hitStage == 2) {
+                                if(currentTime - lastTick > effectDelays[effectRow][2] && hitStage == 2) {
                                     ++hitStage;
                                     lastTick = currentTime;
                                 }
-                                if(currentTime - lastTick > damageTable[dialogIndex][0] && hitStage == 0) {
+                                if(currentTime - lastTick > effectDelays[effectRow][0] && hitStage == 0) {
                                     lastTick = currentTime;
                                     ++hitStage;
                                 }
-                                if(currentTime - lastTick > damageTable[dialogIndex][1] && hitStage == 1) {
+                                if(currentTime - lastTick > effectDelays[effectRow][1] && hitStage == 1) {
                                     lastTick = currentTime;
                                     ++hitStage;
                                 }
@@ -1387,7 +1387,7 @@ public class GameMIDlet extends MIDlet {
                         return;
                     }
                     // Screen 0x3000 holds story text and scripted movement; sub-states 0 and 6 use
-                    // lineWidth as the reveal limit, while sub-state 3 uses TIME_LIMIT.
+                    // lineWidth as the reveal limit, while sub-state 3 uses TEXT_WIDTH_LIMIT.
                     case 12288: {
                         int i = 0;
                         int subState = nextState & 0xff;
@@ -1444,7 +1444,7 @@ public class GameMIDlet extends MIDlet {
                                     textWidth += font.charWidth(ch);
                                     ++i;
                                 }
-                                if(textWidth <= TIME_LIMIT && textLength < textChars.length - textOffset) {
+                                if(textWidth <= TEXT_WIDTH_LIMIT && textLength < textChars.length - textOffset) {
                                     ++textLength;
                                 }
                                 this.drawTextBox(graphics);
@@ -1492,35 +1492,35 @@ public class GameMIDlet extends MIDlet {
                             }
                             case 2: {
                                 // When chapter is not 10, every enemy is removed starting from the
-                                // last index, and each of the first allyLimit units gets column 1
+                                // last index, and each of the first rosterSize units gets column 1
                                 // set to 0 and column 12 set to 1. When chapter is 10, the ally and
                                 // name counts are zeroed instead.
                                 if(chapter != 10) {
                                     for(int i = enemyCount - 1; i >= 0; --i) {
                                         this.removeUnit(i, 256);
                                     }
-                                    for(int i = 0; i < allyLimit; ++i) {
+                                    for(int i = 0; i < rosterSize; ++i) {
                                         units[i][1] = 0;
                                         units[i][12] = 1;
                                     }
                                 } else {
-                                    allyLimit = 0;
+                                    rosterSize = 0;
                                     nameCount = 0;
                                 }
                                 pendingRemoveCount = 0;
-                                dirtyFlag = 0;
-                                eventCount = 0;
-                                elapsed = 0;
+                                placeRow = 0;
+                                hitCount = 0;
+                                turnCount = 0;
                                 deployed = 0;
                                 unitCount = 0;
                                 enemyCount = 0;
-                                saveBuffer = null;
-                                campCount = 3;
+                                scriptBytes = null;
+                                scriptPos = 3;
                                 score = 0;
-                                boardData = null;
+                                triggerTable = null;
                                 removeFlaggedUnits();
                                 // The script file is chosen by chapter, e.g. chapter 3 loads
-                                // /3.script1 into saveBuffer; sub-state 1 (0x4001) then starts
+                                // /3.script1 into scriptBytes; sub-state 1 (0x4001) then starts
                                 // executing it.
                                 loadScript(chapter);
                                 nextState = 0x4001;
@@ -1535,16 +1535,16 @@ public class GameMIDlet extends MIDlet {
                         this.drawRetryPrompt(graphics);
                         return;
                     }
-                    // Shows every enemyPositions entry for 1000 ms, then sets nextMode to 4 and,
+                    // Shows every hitQueue entry for 1000 ms, then sets nextMode to 4 and,
                     // if no unit is ready, returns to mode 256 (8448).
                     case 28672: {
                         this.drawMap(graphics);
                         this.drawUnitSprites(graphics);
-                        for(int i = 0; i < eventCount; ++i) {
-                            this.drawUnitSprite(graphics, enemyPositions[i][0], enemyPositions[i][1]);
+                        for(int i = 0; i < hitCount; ++i) {
+                            this.drawUnitSprite(graphics, hitQueue[i][0], hitQueue[i][1]);
                         }
                         if(currentTime - lastTick > 0x3e8) {
-                            eventCount = 0;
+                            hitCount = 0;
                             nextMode = 4;
                             if(!findReadyUnit()) {
                                 nextState = 8448;
@@ -1829,8 +1829,8 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * Reads the whole script resource into saveBuffer one byte at a time until end of stream;
-         * on an IOException saveBuffer keeps its previous value, which the reset in paint sets to
+         * Reads the whole script resource into scriptBytes one byte at a time until end of stream;
+         * on an IOException scriptBytes keeps its previous value, which the reset in paint sets to
          * null.
          */
         protected void loadScript(int resId) {
@@ -1841,7 +1841,7 @@ public class GameMIDlet extends MIDlet {
                 while ((read = in.read()) != -1) {
                     stream.write(read);
                 }
-                saveBuffer = stream.toByteArray();
+                scriptBytes = stream.toByteArray();
                 in.close();
                 stream.close();
                 return;
@@ -1857,7 +1857,7 @@ public class GameMIDlet extends MIDlet {
          * action flag and maximum hit points in fixed slots. advanceTurn picks one action for the current
          * enemy by its class. It calls queueAttack, queueCounterAttack or applyAreaDamage to change hit
          * points, or findPath to plan a move, and falls back to restoreHealth as a rest. Every hit appends
-         * a side code and index to enemyPositions, with eventCount as the next free row. An acting unit
+         * a side code and index to hitQueue, with hitCount as the next free row. An acting unit
          * gets flag -1, while nextState, actionId, the camera fields and the effect counters record what
          * happened for the rest of the class.
          */
@@ -1900,7 +1900,7 @@ public class GameMIDlet extends MIDlet {
         protected void queueAttack(int attackerIdx, int targetIdx, int attackerSide) {
             switch (attackerSide) {
             case 0x100: {
-                enemyPositions[eventCount][0] = 0x300;
+                hitQueue[hitCount][0] = 0x300;
                 // Attack plus the hit-minus-defense gap as a percentage of attack, using integer
                 // division; e.g. attack 20, hit 90 and defense 40 give 20 + 50*20/100 = 30. Hit
                 // points are not floored at zero here.
@@ -1909,7 +1909,7 @@ public class GameMIDlet extends MIDlet {
                 break;
             }
             case 0x300: {
-                enemyPositions[eventCount][0] = 0x100;
+                hitQueue[hitCount][0] = 0x100;
                 int damage = units[attackerIdx][0] + (units[attackerIdx][2] - enemies[targetIdx][3]) * units[attackerIdx][0] / 100;
                 enemies[targetIdx][1] = enemies[targetIdx][1] - damage;
                 break;
@@ -1917,16 +1917,16 @@ public class GameMIDlet extends MIDlet {
             default:
                 break;
             }
-            // eventCount is the next free row, so the caller must keep it below the length of
-            // enemyPositions.
-            enemyPositions[eventCount][1] = targetIdx;
-            eventCount++;
+            // hitCount is the next free row, so the caller must keep it below the length of
+            // hitQueue.
+            hitQueue[hitCount][1] = targetIdx;
+            hitCount++;
         }
 
         protected void queueCounterAttack(int attackerIdx, int targetIdx, int attackerSide) {
             switch (attackerSide) {
             case 0x100: {
-                enemyPositions[eventCount][0] = 0x300;
+                hitQueue[hitCount][0] = 0x300;
                 // Target defense plays no part here: damage is attack plus half of hit above 100,
                 // truncated toward zero; e.g. attack 15 and hit 110 give 20, and hit 95 gives 15 +
                 // (-5/2) = 13.
@@ -1935,7 +1935,7 @@ public class GameMIDlet extends MIDlet {
                 break;
             }
             case 0x300: {
-                enemyPositions[eventCount][0] = 0x100;
+                hitQueue[hitCount][0] = 0x100;
                 int damage = units[attackerIdx][0] + (units[attackerIdx][2] - 100) / 2;
                 enemies[targetIdx][1] = enemies[targetIdx][1] - damage;
                 break;
@@ -1943,14 +1943,14 @@ public class GameMIDlet extends MIDlet {
             default:
                 break;
             }
-            enemyPositions[eventCount][1] = targetIdx;
-            eventCount++;
+            hitQueue[hitCount][1] = targetIdx;
+            hitCount++;
         }
 
         /**
-         * Strikes every unit on the cells within radius moveTable[skillId][1] of the target, the
+         * Strikes every unit on the cells within radius skillTable[skillId][1] of the target, the
          * target included, and records one event row per unit hit. The damage scales attack by
-         * moveTable[skillId][2]: the hundreds act as a whole multiplier and the remainder is
+         * skillTable[skillId][2]: the hundreds act as a whole multiplier and the remainder is
          * multiplied and then divided by 10; e.g. attack 30 and value 112 give 30*1 + 30*12/10 =
          * 66.
          */
@@ -1958,17 +1958,17 @@ public class GameMIDlet extends MIDlet {
             actionId = skillId;
             if (attackerSide == 0x300) {
                 if (targetSide == 0x300) {
-                    int damage = units[attackerIdx][0] * (moveTable[skillId][2] / 100)
-                            + units[attackerIdx][0] * (moveTable[skillId][2] % 100) / 10;
+                    int damage = units[attackerIdx][0] * (skillTable[skillId][2] / 100)
+                            + units[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
                     // Rows from rangeCells are matched through slots [1] and [2] against unit
                     // slots 10 and 11, so only units standing on a returned cell are affected.
-                    int[][] area = rangeCells(units[targetIdx][10], units[targetIdx][11], moveTable[skillId][1]);
+                    int[][] area = rangeCells(units[targetIdx][10], units[targetIdx][11], skillTable[skillId][1]);
                     for (int i = 0; i < area.length; i++) {
                         for (int eX = 0; eX < unitCount; eX++) {
                             if (units[eX][10] == area[i][1] && units[eX][11] == area[i][2]) {
-                                enemyPositions[eventCount][0] = 0x300;
-                                enemyPositions[eventCount][1] = eX;
-                                eventCount++;
+                                hitQueue[hitCount][0] = 0x300;
+                                hitQueue[hitCount][1] = eX;
+                                hitCount++;
                                 units[eX][1] = units[eX][1] - damage;
                                 enemyIndex = 0;
                                 // On same-side use the cap only matters when hp rises, which
@@ -1981,15 +1981,15 @@ public class GameMIDlet extends MIDlet {
                         }
                     }
                 } else {
-                    int damage = units[attackerIdx][0] * (moveTable[skillId][2] / 100)
-                            + units[attackerIdx][0] * (moveTable[skillId][2] % 100) / 10;
-                    int[][] area = rangeCells(enemies[targetIdx][10], enemies[targetIdx][11], moveTable[skillId][1]);
+                    int damage = units[attackerIdx][0] * (skillTable[skillId][2] / 100)
+                            + units[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
+                    int[][] area = rangeCells(enemies[targetIdx][10], enemies[targetIdx][11], skillTable[skillId][1]);
                     for (int i = 0; i < area.length; i++) {
                         for (int eX = 0; eX < enemyCount; eX++) {
                             if (enemies[eX][10] == area[i][1] && enemies[eX][11] == area[i][2]) {
-                                enemyPositions[eventCount][0] = 0x100;
-                                enemyPositions[eventCount][1] = eX;
-                                eventCount++;
+                                hitQueue[hitCount][0] = 0x100;
+                                hitQueue[hitCount][1] = eX;
+                                hitCount++;
                                 enemies[eX][1] = enemies[eX][1] - damage;
                             }
                         }
@@ -1998,16 +1998,16 @@ public class GameMIDlet extends MIDlet {
             }
             if (attackerSide == 0x100) {
                 if (targetSide == 0x100) {
-                    int damage = enemies[attackerIdx][0] * (moveTable[skillId][2] / 100)
-                            + enemies[attackerIdx][0] * (moveTable[skillId][2] % 100) / 10;
-                    int[][] area = rangeCells(enemies[targetIdx][10], enemies[targetIdx][11], moveTable[skillId][1]);
+                    int damage = enemies[attackerIdx][0] * (skillTable[skillId][2] / 100)
+                            + enemies[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
+                    int[][] area = rangeCells(enemies[targetIdx][10], enemies[targetIdx][11], skillTable[skillId][1]);
                     for (int i = 0; i < area.length; i++) {
                         for (int eX = 0; eX < enemyCount; eX++) {
                             if (enemies[eX][10] == area[i][1] && enemies[eX][11] == area[i][2]) {
                                 enemies[eX][1] = enemies[eX][1] - damage;
-                                enemyPositions[eventCount][0] = 0x100;
-                                enemyPositions[eventCount][1] = eX;
-                                eventCount++;
+                                hitQueue[hitCount][0] = 0x100;
+                                hitQueue[hitCount][1] = eX;
+                                hitCount++;
                                 selectedUnit = 0;
                                 if (enemies[eX][1] > enemies[eX][14]) {
                                     enemies[eX][1] = enemies[eX][14];
@@ -2018,16 +2018,16 @@ public class GameMIDlet extends MIDlet {
                     return;
                 }
                 // Any targetSide other than 0x100 falls through to here and hits player units.
-                int damage = enemies[attackerIdx][0] * (moveTable[skillId][2] / 100)
-                        + enemies[attackerIdx][0] * (moveTable[skillId][2] % 100) / 10;
-                int[][] area = rangeCells(units[targetIdx][10], units[targetIdx][11], moveTable[skillId][1]);
+                int damage = enemies[attackerIdx][0] * (skillTable[skillId][2] / 100)
+                        + enemies[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
+                int[][] area = rangeCells(units[targetIdx][10], units[targetIdx][11], skillTable[skillId][1]);
                 for (int i = 0; i < area.length; i++) {
                     for (int eX = 0; eX < unitCount; eX++) {
                         if (units[eX][10] == area[i][1] && units[eX][11] == area[i][2]) {
                             units[eX][1] = units[eX][1] - damage;
-                            enemyPositions[eventCount][0] = 0x300;
-                            enemyPositions[eventCount][1] = eX;
-                            eventCount++;
+                            hitQueue[hitCount][0] = 0x300;
+                            hitQueue[hitCount][1] = eX;
+                            hitCount++;
                         }
                     }
                 }
@@ -2037,7 +2037,7 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * sourceSide is used as an index into units and canvasRef as an index into enemies. utilId
-         * 0xd marks one enemy as acted, 0xe marks every enemy within radius moveTable[0xe][1] of
+         * 0xd marks one enemy as acted, 0xe marks every enemy within radius skillTable[0xe][1] of
          * the unit, and the unit itself is marked in every case.
          */
         protected void markActed(int sourceSide, int canvasRef, int utilId) {
@@ -2046,7 +2046,7 @@ public class GameMIDlet extends MIDlet {
                 enemies[canvasRef][12] = -1;
                 break;
             case 0xe: {
-                int[][] area = rangeCells(units[sourceSide][10], units[sourceSide][11], moveTable[utilId][1]);
+                int[][] area = rangeCells(units[sourceSide][10], units[sourceSide][11], skillTable[utilId][1]);
                 for (int i = 0; i < area.length; i++) {
                     for (int eX = 0; eX < enemyCount; eX++) {
                         if (enemies[eX][10] == area[i][1] && enemies[eX][11] == area[i][2]) {
@@ -2082,7 +2082,7 @@ public class GameMIDlet extends MIDlet {
                             + 20;
                     units[targetIdx][1] = units[targetIdx][1] - total;
                 }
-                enemyPositions[eventCount][0] = 0x300;
+                hitQueue[hitCount][0] = 0x300;
                 break;
             case 0x300:
                 if (damage == 0x10) {
@@ -2097,13 +2097,13 @@ public class GameMIDlet extends MIDlet {
                             + 20;
                     enemies[targetIdx][1] = enemies[targetIdx][1] - total;
                 }
-                enemyPositions[eventCount][0] = 0x100;
+                hitQueue[hitCount][0] = 0x100;
                 break;
             default:
                 break;
             }
-            enemyPositions[eventCount][1] = targetIdx;
-            eventCount++;
+            hitQueue[hitCount][1] = targetIdx;
+            hitCount++;
         }
 
         // Runs one step of the enemy turn: attack, heal or move the current enemy, else let it rest.
@@ -2232,7 +2232,7 @@ public class GameMIDlet extends MIDlet {
                     // skill and the enemy's flag is exactly 1.
                     if (Math.abs(enemies[enemyIndex][10] - units[kVar6][10])
                             + Math.abs(enemies[enemyIndex][11] - units[kVar6][11])
-                            > moveTable[classTable[enemies[enemyIndex][9]][1]][0]
+                            > skillTable[classTable[enemies[enemyIndex][9]][1]][0]
                             || enemies[enemyIndex][12] != 1) {
                         kVar6++;
                         continue;
@@ -2253,7 +2253,7 @@ public class GameMIDlet extends MIDlet {
                     // Looks for a cell to stand on that is within move of the enemy and within
                     // attackRange of some unit; e.g. range 3 and move 4 let units up to 7 away be
                     // considered.
-                    attackRange = moveTable[classTable[enemies[enemyIndex][9]][1]][0];
+                    attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
                     for (int kVar2 = 0; kVar2 < unitCount; kVar2++) {
                         distance = Math.abs(enemies[enemyIndex][10] - units[kVar2][10])
                                 + Math.abs(enemies[enemyIndex][11] - units[kVar2][11]);
@@ -2313,7 +2313,7 @@ public class GameMIDlet extends MIDlet {
                     for (int kVar6 = 0; kVar6 < enemyCount; kVar6++) {
                         distance = Math.abs(enemies[enemyIndex][10] - enemies[kVar6][10])
                                 + Math.abs(enemies[enemyIndex][11] - enemies[kVar6][11]);
-                        attackRange = moveTable[classTable[enemies[enemyIndex][9]][1]][0];
+                        attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
                         if (enemies[kVar6][1] * 2 < enemies[kVar6][14] && distance <= attackRange) {
                             // The range check uses the attack skill from classTable[class][1],
                             // while the effect uses classTable[class][2]. Its radius can reach
@@ -2332,7 +2332,7 @@ public class GameMIDlet extends MIDlet {
                 }
                 // Move toward a wounded ally.
                 if (enemies[enemyIndex][12] != -1) {
-                    attackRange = moveTable[classTable[enemies[enemyIndex][9]][1]][0];
+                    attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
                     for (int kVar2 = 0; kVar2 < enemyCount; kVar2++) {
                         distance = Math.abs(enemies[enemyIndex][10] - enemies[kVar2][10])
                                 + Math.abs(enemies[enemyIndex][11] - enemies[kVar2][11]);
@@ -2373,7 +2373,7 @@ public class GameMIDlet extends MIDlet {
                     for (int kVar6 = 0; kVar6 < unitCount; kVar6++) {
                         distance = Math.abs(enemies[enemyIndex][10] - units[kVar6][10])
                                 + Math.abs(enemies[enemyIndex][11] - units[kVar6][11]);
-                        attackRange = moveTable[classTable[enemies[enemyIndex][9]][1]][0];
+                        attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
                         // There is no break, but setting the flag to -1 after the first hit makes
                         // the == 1 test fail for every later unit, so at most one attack happens.
                         if (distance <= attackRange && units[kVar6][1] >= 0 && enemies[enemyIndex][12] == 1) {
@@ -2391,7 +2391,7 @@ public class GameMIDlet extends MIDlet {
                 }
                 // Move toward a player unit.
                 if (enemies[enemyIndex][12] != -1) {
-                    attackRange = moveTable[classTable[enemies[enemyIndex][9]][1]][0];
+                    attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
                     for (int kVar2 = 0; kVar2 < unitCount; kVar2++) {
                         distance = Math.abs(enemies[enemyIndex][10] - units[kVar2][10])
                                 + Math.abs(enemies[enemyIndex][11] - units[kVar2][11]);
@@ -2457,11 +2457,11 @@ public class GameMIDlet extends MIDlet {
          * rows in enemies and units, the terrain lives in terrain, and the integer nextState
          * decides what updateMovement does on each call. findPath and findPathGreedy build lists of tile
          * steps, and updateMovement walks those lists one entry per call; in state 12290 it instead
-         * animates a unit or city toward targetX/targetY and then sets state 16385. removeUnit packs the
+         * animates a unit or marker toward targetX/targetY and then sets state 16385. removeUnit packs the
          * unit tables and names together when a unit leaves battle. drawSkill paints effect frames
          * from frameTable over the diamond of tiles returned by rangeCells.
          */
-        private Image imageMap1;
+        private Image skillImage;
         private int tickCount;
         private int sequenceIndex;
         /**
@@ -2472,7 +2472,7 @@ public class GameMIDlet extends MIDlet {
         private Image imageMap2;
         private int targetX;
         private int targetY;
-        private int cityIndex;
+        private int markerIndex;
 
         /**
          * The table is rebuilt on every call. index picks one of 12 exchanges (0 to 11) and line
@@ -2801,40 +2801,40 @@ public class GameMIDlet extends MIDlet {
             // horizontal. When both match, it clears the target and sets state 16385.
             if (nextState == 12290) {
                 if (mode == 2) {
-                    // City positions in columns 3 and 4 are pixels, compared with tile * 16 and
+                    // Marker positions in columns 3 and 4 are pixels, compared with tile * 16 and
                     // moved 4 pixels per call. For example, going from y 32 to targetY 3 (48)
                     // takes 4 calls. Column 1 holds the facing (0 down, 3 up, 1 left, 2 right) and
                     // column 2 holds the frame.
-                    if (16 * targetY > markers[cityIndex][4]) {
-                        markers[cityIndex][2]++;
-                        markers[cityIndex][4] = markers[cityIndex][4] + 4;
-                        markers[cityIndex][1] = 0;
-                        if (markers[cityIndex][2] > 2) {
-                            markers[cityIndex][2] = 0;
+                    if (16 * targetY > markers[markerIndex][4]) {
+                        markers[markerIndex][2]++;
+                        markers[markerIndex][4] = markers[markerIndex][4] + 4;
+                        markers[markerIndex][1] = 0;
+                        if (markers[markerIndex][2] > 2) {
+                            markers[markerIndex][2] = 0;
                         }
-                    } else if (16 * targetY < markers[cityIndex][4]) {
-                        markers[cityIndex][2]++;
-                        markers[cityIndex][4] = markers[cityIndex][4] - 4;
-                        markers[cityIndex][1] = 3;
-                        if (markers[cityIndex][2] > 2) {
-                            markers[cityIndex][2] = 0;
+                    } else if (16 * targetY < markers[markerIndex][4]) {
+                        markers[markerIndex][2]++;
+                        markers[markerIndex][4] = markers[markerIndex][4] - 4;
+                        markers[markerIndex][1] = 3;
+                        if (markers[markerIndex][2] > 2) {
+                            markers[markerIndex][2] = 0;
                         }
-                    } else if (16 * targetX < markers[cityIndex][3]) {
-                        if (markers[cityIndex][2] > 3) {
-                            markers[cityIndex][2] = 0;
+                    } else if (16 * targetX < markers[markerIndex][3]) {
+                        if (markers[markerIndex][2] > 3) {
+                            markers[markerIndex][2] = 0;
                         }
-                        markers[cityIndex][2]++;
-                        markers[cityIndex][3] = markers[cityIndex][3] - 4;
-                        markers[cityIndex][1] = 1;
-                        if (markers[cityIndex][2] > 3) {
-                            markers[cityIndex][2] = 0;
+                        markers[markerIndex][2]++;
+                        markers[markerIndex][3] = markers[markerIndex][3] - 4;
+                        markers[markerIndex][1] = 1;
+                        if (markers[markerIndex][2] > 3) {
+                            markers[markerIndex][2] = 0;
                         }
-                    } else if (16 * targetX > markers[cityIndex][3]) {
-                        markers[cityIndex][2]++;
-                        markers[cityIndex][3] = markers[cityIndex][3] + 4;
-                        markers[cityIndex][1] = 2;
-                        if (markers[cityIndex][2] > 3) {
-                            markers[cityIndex][2] = 0;
+                    } else if (16 * targetX > markers[markerIndex][3]) {
+                        markers[markerIndex][2]++;
+                        markers[markerIndex][3] = markers[markerIndex][3] + 4;
+                        markers[markerIndex][1] = 2;
+                        if (markers[markerIndex][2] > 3) {
+                            markers[markerIndex][2] = 0;
                         }
                     } else {
                         targetX = 0;
@@ -2898,7 +2898,7 @@ public class GameMIDlet extends MIDlet {
                     } else {
                         targetX = 0;
                         targetY = 0;
-                        moveCounter = 0;
+                        deploySlot = 0;
                         stepOffset = 0;
                         nextState = 16385;
                     }
@@ -2956,93 +2956,93 @@ public class GameMIDlet extends MIDlet {
         protected void drawSkill(Graphics graphics) {
             // Loads the image the first time it is needed. If loading fails, the field stays null
             // and the load is tried again on the next call.
-            if (imageMap1 == null) {
+            if (skillImage == null) {
                 try {
-                    imageMap1 = Image.createImage("/skill.png");
+                    skillImage = Image.createImage("/skill.png");
                 } catch (Exception e1) {
                     System.out.println("SKILL_IMG error");
                 }
             }
             int count;
-            if (moveTable[actionId][1] == 0) {
+            if (skillTable[actionId][1] == 0) {
                 count = 1;
             } else {
                 count = 5;
             }
             int[][] is = new int[count][3];
-            // The effect is drawn on every tile within the action's radius (moveTable column 1)
+            // The effect is drawn on every tile within the action's radius (skillTable column 1)
             // around the cursor tile cameraCol/cameraRow.
             int[][] cells = rangeCells(cameraCol, cameraRow,
-                    moveTable[actionId][1]);
+                    skillTable[actionId][1]);
             // Maps the action to an effect row. Action 15 and unlisted actions keep the previous
-            // dialogIndex.
+            // effectRow.
             switch (actionId) {
             case 0:
-                dialogIndex = 1;
+                effectRow = 1;
                 break;
             case 1:
-                dialogIndex = 11;
+                effectRow = 11;
                 break;
             case 2:
-                dialogIndex = 12;
+                effectRow = 12;
                 break;
             case 3:
-                dialogIndex = 13;
+                effectRow = 13;
                 break;
             case 4:
-                dialogIndex = 1;
+                effectRow = 1;
                 break;
             case 5:
-                dialogIndex = 11;
+                effectRow = 11;
                 break;
             case 6:
-                dialogIndex = 12;
+                effectRow = 12;
                 break;
             case 7:
             case 8:
-                dialogIndex = 8;
+                effectRow = 8;
                 break;
             case 9:
             case 10:
             case 11:
             case 12:
-                dialogIndex = 9;
+                effectRow = 9;
                 break;
             case 13:
             case 14:
-                dialogIndex = 3;
+                effectRow = 3;
                 break;
             case 16:
-                dialogIndex = 2;
+                effectRow = 2;
                 break;
             case 17:
             case 18:
-                dialogIndex = 4;
+                effectRow = 4;
                 break;
             case 19:
-                dialogIndex = 6;
+                effectRow = 6;
                 break;
             case 20:
-                dialogIndex = 5;
+                effectRow = 5;
                 break;
             case 21:
-                dialogIndex = 7;
+                effectRow = 7;
                 break;
             case 22:
-                dialogIndex = 0;
+                effectRow = 0;
                 break;
             default:
                 break;
             }
-            // Each effect has three frames in frameTable. For example, action 2 gives dialogIndex 12,
+            // Each effect has three frames in frameTable. For example, action 2 gives effectRow 12,
             // and with hitStage 1 that gives row 37.
-            int frameIndex = dialogIndex * 3 + hitStage;
+            int frameIndex = effectRow * 3 + hitStage;
             for (int i = 0; i < cells.length; i++) {
                 // A frameTable row holds an x and y pixel offset inside the tile, followed by the four
                 // values passed to drawSpriteClipped. offsetX/Y add the map scroll.
                 drawSpriteClipped(
                         graphics,
-                        imageMap1,
+                        skillImage,
                         cells[i][1] * 16 + frameTable[frameIndex][0] + offsetX,
                         cells[i][2] * 16 + frameTable[frameIndex][1] + offsetY,
                         frameTable[frameIndex][2], frameTable[frameIndex][3],
@@ -3146,10 +3146,10 @@ public class GameMIDlet extends MIDlet {
                     if (drawData[i][2] > 0) {
                             // Sprites are 16x24 on 16-pixel tiles, lifted 8 px so they stand on
                             // the tile; column 3, row 2 with zero offsets draws at (48, 24).
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[0][0], this.spawnPoints[0][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[0][0], this.spriteOrigins[0][1], 16, 24);
                         }
                         else {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[4][0], this.spawnPoints[4][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[4][0], this.spriteOrigins[4][1], 16, 24);
                         }
                         break;
                     case 5:
@@ -3157,10 +3157,10 @@ public class GameMIDlet extends MIDlet {
                     case 7:
                     case 8:
                     if (drawData[i][2] > 0) {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[1][0], this.spawnPoints[1][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[1][0], this.spriteOrigins[1][1], 16, 24);
                         }
                         else {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[5][0], this.spawnPoints[5][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[5][0], this.spriteOrigins[5][1], 16, 24);
                         }
                         break;
                     case 9:
@@ -3168,10 +3168,10 @@ public class GameMIDlet extends MIDlet {
                     case 11:
                     case 12:
                     if (drawData[i][2] > 0) {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[2][0], this.spawnPoints[2][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[2][0], this.spriteOrigins[2][1], 16, 24);
                         }
                         else {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[6][0], this.spawnPoints[6][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[6][0], this.spriteOrigins[6][1], 16, 24);
                         }
                         break;
                     case 13:
@@ -3179,10 +3179,10 @@ public class GameMIDlet extends MIDlet {
                     case 15:
                     case 16:
                     if (drawData[i][2] > 0) {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[3][0], this.spawnPoints[3][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[3][0], this.spriteOrigins[3][1], 16, 24);
                         }
                         else {
-                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spawnPoints[7][0], this.spawnPoints[7][1], 16, 24);
+                            this.drawSpriteClipped(graphics, this.armsImage, 16 * drawData[i][0] + this.offsetX, 16 * drawData[i][1] + this.offsetY - 8, this.spriteOrigins[7][0], this.spriteOrigins[7][1], 16, 24);
                         }
                         break;
                 }
@@ -3237,7 +3237,7 @@ public class GameMIDlet extends MIDlet {
          */
         protected void drawItemList(final Graphics g) {
             // classTable[class][0] holds the item count for the selected unit's class, and the
-            // labels follow at indices 1..count.
+            // skillNames follow at indices 1..count.
             final int dkLines = this.classTable[this.units[this.selectedUnit][9]][0];
             final int height = dkLines * this.font.getHeight();
             // Centres the panel in a 208-pixel-tall area; 4 items with a 15-px font give height 60
@@ -3279,7 +3279,7 @@ public class GameMIDlet extends MIDlet {
             g.setFont(this.font);
             g.setColor(16777215);
             for (int i = 0; i < dkLines; ++i) {
-                g.drawString(this.labels[this.classTable[this.units[this.selectedUnit][9]][i + 1]], 22, (208 - height) / 2 + i * this.font.getHeight() + 1, 0);
+                g.drawString(this.skillNames[this.classTable[this.units[this.selectedUnit][9]][i + 1]], 22, (208 - height) / 2 + i * this.font.getHeight() + 1, 0);
             }
         }
 
@@ -3514,9 +3514,9 @@ public class GameMIDlet extends MIDlet {
          */
         protected void drawStatusPanel(Graphics g) {
             final int unitStatus = 20;
-            if (this.spriteImage == null) {
+            if (this.statusImage == null) {
                 try {
-                    this.spriteImage = Image.createImage("/sta.png");
+                    this.statusImage = Image.createImage("/sta.png");
                 } catch (Exception ex) {
                 }
             }
@@ -3532,7 +3532,7 @@ public class GameMIDlet extends MIDlet {
                 } catch (Exception ex) {
                 }
             }
-            g.drawImage(this.spriteImage, unitStatus, 0, 0);
+            g.drawImage(this.statusImage, unitStatus, 0, 0);
             this.drawPortrait(g, unitStatus + 17, 11, this.selectedUnitData[7]);
             // The class icon uses the first frame in arms.png of each class group, at source x 0,
             // 48, 16 or 32.
@@ -3599,7 +3599,7 @@ public class GameMIDlet extends MIDlet {
         protected void drawAttackRange(final Graphics g) {
             g.setColor(0, 100, 0);
             // Low byte 2 shows adjacent cells (radius 1); low byte 3 uses the radius in
-            // moveTable[actionId][0].
+            // skillTable[actionId][0].
             switch (this.nextState & 0xFF) {
                 case 2: {
                     final int[][] rangeCells = this.rangeCells(this.units[this.selectedUnit][10], this.units[this.selectedUnit][11], 1);
@@ -3609,8 +3609,8 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 3: {
-                    final int n = this.moveTable[actionId][0];
-                    final int[][] rangeCells2 = this.rangeCells(this.units[this.selectedUnit][10], this.units[this.selectedUnit][11], this.moveTable[actionId][0]);
+                    final int n = this.skillTable[actionId][0];
+                    final int[][] rangeCells2 = this.rangeCells(this.units[this.selectedUnit][10], this.units[this.selectedUnit][11], this.skillTable[actionId][0]);
                     for (int j = 0; j < rangeCells2.length; ++j) {
                         this.drawSpriteClipped(g, this.armsImage, 16 * rangeCells2[j][1] + this.offsetX, 16 * rangeCells2[j][2] + this.offsetY, 64, 16, 16, 16);
                     }
@@ -3705,12 +3705,12 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * Draws a three-item stat menu with battleRound's row highlighted in fixed 15-px steps.
+         * Draws a three-item stat menu with statIndex's row highlighted in fixed 15-px steps.
          */
         protected void drawStatMenu(final Graphics g) {
             this.drawPanel(g, 20, 30, 30, 45);
             g.setColor(51078);
-            switch (this.battleRound) {
+            switch (this.statIndex) {
                 case 0: {
                     g.fillRect(21, 31, 30, 15);
                     break;
@@ -3739,7 +3739,7 @@ public class GameMIDlet extends MIDlet {
         protected void handleMenuKey(final int keyCode) {
             switch (keyCode) {
                 case -7: {
-                    this.battleRound = 0;
+                    this.statIndex = 0;
                     this.nextState = 8964;
                     break;
                 }
@@ -3753,19 +3753,19 @@ public class GameMIDlet extends MIDlet {
                 case -2: {
                     // MODE_BATTLE (2) doubles as the last item index, so -2 goes 0, 1, 2, 0 and -1
                     // goes 0, 2, 1.
-                    if (this.battleRound < MODE_BATTLE) {
-                        ++this.battleRound;
+                    if (this.statIndex < MODE_BATTLE) {
+                        ++this.statIndex;
                         break;
                     }
-                    this.battleRound = 0;
+                    this.statIndex = 0;
                     break;
                 }
                 case -1: {
-                    if (this.battleRound > 0) {
-                        --this.battleRound;
+                    if (this.statIndex > 0) {
+                        --this.statIndex;
                         break;
                     }
-                    this.battleRound = MODE_BATTLE;
+                    this.statIndex = MODE_BATTLE;
                     break;
                 }
             }
@@ -3773,7 +3773,7 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * Draws the title image and the highlighted option as an 11-px row of ti.png chosen by
-         * sceneStep.
+         * titleIndex.
          */
         protected void drawTitle(Graphics g) {
             if (this.titleImage == null) {
@@ -3789,7 +3789,7 @@ public class GameMIDlet extends MIDlet {
                 }
             }
             g.drawImage(this.titleImage, 0, 0, 0);
-            switch (this.sceneStep) {
+            switch (this.titleIndex) {
                 case 0: {
                     this.drawSpriteClipped(g, this.tiImage, 59, 134, 0, 0, 47, 11);
                     break;
@@ -3817,7 +3817,7 @@ public class GameMIDlet extends MIDlet {
             switch (keyCode) {
                 case -6:
                 case -5: {
-                    switch (this.sceneStep) {
+                    switch (this.titleIndex) {
                         case 0: {
                             // A new game starts at chapter 10 and clears column 7 of the first 20
                             // unit rows, so units must have at least 20 rows.
@@ -3832,15 +3832,15 @@ public class GameMIDlet extends MIDlet {
                             // Loading resets counters and buffers first, so a failed load (state
                             // 40960) leaves no earlier game data behind.
                             lastTick = currentTime;
-                            this.elapsed = 0;
+                            this.turnCount = 0;
                             this.nameCount = 0;
                             this.names = null;
                             this.unitCount = 0;
                             this.enemyCount = 0;
-                            this.saveBuffer = null;
-                            this.campCount = 3;
+                            this.scriptBytes = null;
+                            this.scriptPos = 3;
                             this.score = 0;
-                            this.boardData = null;
+                            this.triggerTable = null;
                             if (!this.loadGame()) {
                                 this.nextState = 40960;
                                 break;
@@ -3848,7 +3848,7 @@ public class GameMIDlet extends MIDlet {
                             // Resetting lastTick after loadGame makes it mark when loading
                             // finished, not when it began.
                             lastTick = currentTime;
-                            this.loaded = loadMusicSetting();
+                            this.musicOn = loadMusicSetting();
                             this.nextState = 8975;
                             break;
                         }
@@ -3870,20 +3870,20 @@ public class GameMIDlet extends MIDlet {
                 case -4:
                 case -2: {
                     // FLAG_ONE + MODE_BATTLE is 3, the last title option.
-                    if (this.sceneStep < FLAG_ONE + MODE_BATTLE) {
-                        ++this.sceneStep;
+                    if (this.titleIndex < FLAG_ONE + MODE_BATTLE) {
+                        ++this.titleIndex;
                         break;
                     }
-                    this.sceneStep = 0;
+                    this.titleIndex = 0;
                     break;
                 }
                 case -3:
                 case -1: {
-                    if (this.sceneStep > 0) {
-                        --this.sceneStep;
+                    if (this.titleIndex > 0) {
+                        --this.titleIndex;
                         break;
                     }
-                    this.sceneStep = FLAG_ONE + MODE_BATTLE;
+                    this.titleIndex = FLAG_ONE + MODE_BATTLE;
                     break;
                 }
             }
@@ -4028,11 +4028,11 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 42: {//* 键切换开关
-                    if (this.loaded) {
-                        this.loaded = false;
+                    if (this.musicOn) {
+                        this.musicOn = false;
                         break;
                     }
-                    this.loaded = true;
+                    this.musicOn = true;
                     break;
                 }
             }
@@ -4082,11 +4082,11 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 42: {//* 键切换开关
-                    if (this.loaded) {
-                        this.loaded = false;
+                    if (this.musicOn) {
+                        this.musicOn = false;
                         break;
                     }
-                    this.loaded = true;
+                    this.musicOn = true;
                     break;
                 }
             }
@@ -4110,12 +4110,12 @@ public class GameMIDlet extends MIDlet {
                             if (this.units[i][11] == this.cameraRow) {
                                 // Only units whose ready flag is 1 can be picked. If several share
                                 // the cell, the last one in the array wins, and its start cell is
-                                // saved in byteIndex and moveDy for undo.
+                                // saved in startCol and startRow for undo.
                                 if (this.units[i][12] == 1) {
                                     this.selectedUnit = i;
                                     this.selectedUnitData = this.units[i];
-                                    this.byteIndex = this.units[this.selectedUnit][10];
-                                    this.moveDy = this.units[this.selectedUnit][11];
+                                    this.startCol = this.units[this.selectedUnit][10];
+                                    this.startRow = this.units[this.selectedUnit][11];
                                     flag = true;
                                     this.nextState = 8960;
                                 }
@@ -4191,11 +4191,11 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 42: {//* 键切换开关并保存设置
-                    if (this.loaded) {
-                        this.loaded = false;
+                    if (this.musicOn) {
+                        this.musicOn = false;
                     }
                     else {
-                        this.loaded = true;
+                        this.musicOn = true;
                     }
                     // This is the only handler that saves the toggle.
                     this.saveMusicSetting();
@@ -4327,9 +4327,9 @@ public class GameMIDlet extends MIDlet {
                             break;
                         }
                         case 4: {
-                            // sceneStep is cleared before entering 4096, so that state starts from
+                            // titleIndex is cleared before entering 4096, so that state starts from
                             // step 0.
-                            this.sceneStep = 0;
+                            this.titleIndex = 0;
                             this.nextState = 4096;
                             break;
                         }
@@ -4351,11 +4351,11 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 42: {
-                    if (this.loaded) {
-                        this.loaded = false;
+                    if (this.musicOn) {
+                        this.musicOn = false;
                         break;
                     }
-                    this.loaded = true;
+                    this.musicOn = true;
                     break;
                 }
             }
@@ -4500,11 +4500,11 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 42: {//* 键切换开关
-                    if (this.loaded) {
-                        this.loaded = false;
+                    if (this.musicOn) {
+                        this.musicOn = false;
                         break;
                     }
-                    this.loaded = true;
+                    this.musicOn = true;
                     break;
                 }
             }
@@ -4512,7 +4512,7 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * Handles aiming the chosen action, then queues it against the unit or enemy under the
-         * cursor. Cursor reach comes from moveTable instead of terrain.
+         * cursor. Cursor reach comes from skillTable instead of terrain.
          */
         protected void handleTargetKey(final int key) {
             final int abs = Math.abs(this.cameraCol - this.selectedUnitData[10]);
@@ -4523,8 +4523,8 @@ public class GameMIDlet extends MIDlet {
                 // flag back to 1, so the unit can act again from 8960.
                 case -7: {//软键2，取消并退回原位
                     this.actionIndex = 0;
-                    this.units[this.selectedUnit][10] = this.byteIndex;
-                    this.units[this.selectedUnit][11] = this.moveDy;
+                    this.units[this.selectedUnit][10] = this.startCol;
+                    this.units[this.selectedUnit][11] = this.startRow;
                     this.units[this.selectedUnit][12] = 1;
                     this.cameraCol = this.units[this.selectedUnit][10];
                     this.cameraRow = this.units[this.selectedUnit][11];
@@ -4558,9 +4558,9 @@ public class GameMIDlet extends MIDlet {
                                     if (this.actionId == 15) {
                                         this.enemyIndex = i;
                                         this.portraitIndex = this.units[this.selectedUnit][7];
-                                        // Math.abs of nextInt() % 4 is 0..3, so battleRound 2
+                                        // Math.abs of nextInt() % 4 is 0..3, so statIndex 2
                                         // gives a seed from 8 to 11.
-                                        this.dialogSeed = 4*this.battleRound + Math.abs(generator.nextInt() % 4);//按回合随机选一句对话
+                                        this.dialogSeed = 4*this.statIndex + Math.abs(generator.nextInt() % 4);//按回合随机选一句对话
                                         this.textOffset = 0;
                                         this.textLength = 0;
                                         String text = this.names[this.enemies[i][15]] + this.getDialogLine(this.dialogSeed, 0);
@@ -4725,7 +4725,7 @@ public class GameMIDlet extends MIDlet {
                 case -4: {//右
                     // There is no terrain or occupancy test here. Example: reach 1 from (5,5) lets
                     // the cursor visit only that cell and its four orthogonal neighbours.
-                    if (Math.abs(this.cameraCol + 1 - this.selectedUnitData[10]) + Math.abs(this.cameraRow - this.selectedUnitData[11]) <= this.moveTable[this.actionId][0]) {
+                    if (Math.abs(this.cameraCol + 1 - this.selectedUnitData[10]) + Math.abs(this.cameraRow - this.selectedUnitData[11]) <= this.skillTable[this.actionId][0]) {
                         if (this.cameraCol < this.mapWidth) {
                             ++this.cameraCol;
                         }
@@ -4738,7 +4738,7 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case -3: {//左
-                    if (Math.abs(this.cameraCol - 1 - this.selectedUnitData[10]) + Math.abs(this.cameraRow - this.selectedUnitData[11]) <= this.moveTable[this.actionId][0]) {
+                    if (Math.abs(this.cameraCol - 1 - this.selectedUnitData[10]) + Math.abs(this.cameraRow - this.selectedUnitData[11]) <= this.skillTable[this.actionId][0]) {
                         if (this.cameraCol > 0) {
                             --this.cameraCol;
                         }
@@ -4750,7 +4750,7 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case -2: {//下
-                    if (Math.abs(this.cameraCol - this.selectedUnitData[10]) + Math.abs(this.cameraRow + 1 - this.selectedUnitData[11]) <= this.moveTable[this.actionId][0]) {
+                    if (Math.abs(this.cameraCol - this.selectedUnitData[10]) + Math.abs(this.cameraRow + 1 - this.selectedUnitData[11]) <= this.skillTable[this.actionId][0]) {
                         if (this.cameraRow < this.mapHeight) {
                             ++this.cameraRow;
                         }
@@ -4762,7 +4762,7 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case -1: {//上
-                    if (Math.abs(this.cameraCol - this.selectedUnitData[10]) + Math.abs(this.cameraRow - 1 - this.selectedUnitData[11]) <= this.moveTable[this.actionId][0]) {
+                    if (Math.abs(this.cameraCol - this.selectedUnitData[10]) + Math.abs(this.cameraRow - 1 - this.selectedUnitData[11]) <= this.skillTable[this.actionId][0]) {
                         if (this.cameraRow > 0) {
                             --this.cameraRow;
                         }
@@ -4774,11 +4774,11 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 42: {//* 键切换开关
-                    if (this.loaded) {
-                        this.loaded = false;
+                    if (this.musicOn) {
+                        this.musicOn = false;
                         break;
                     }
-                    this.loaded = true;
+                    this.musicOn = true;
                     break;
                 }
             }
@@ -4815,7 +4815,7 @@ public class GameMIDlet extends MIDlet {
                                 this.portraitIndex = this.enemies[this.enemyIndex][7];
                                 this.textOffset = 0;
                                 this.textLength = 0;
-                                if(this.battleRound == this.enemies[this.enemyIndex][13]) {
+                                if(this.statIndex == this.enemies[this.enemyIndex][13]) {
                                     // The integer division runs first. For example, 13 becomes 13
                                     // / 5 * 4 = 8, and 4 becomes 0, which is then raised to 1, so
                                     // this never drops the value below 1.
@@ -4962,7 +4962,7 @@ public class GameMIDlet extends MIDlet {
         /*
          * Runs a scripted tactics game: a byte-coded script drives spawning, dialogue, map changes, stat
          * edits and win or loss triggers, and turn helpers cycle units and enemies through their actions.
-         * executeOpcode reads one opcode at the campCount cursor in saveBuffer, consumes its operands,
+         * executeOpcode reads one opcode at the scriptPos cursor in scriptBytes, consumes its operands,
          * updates the shared unit, enemy, marker and trigger tables, and records the next screen state in
          * nextState. spawnEntity fills table rows from templates, while advanceTurn2 and endEnemyPhase
          * reset the per-row ready flag in column 12 when a side has finished. checkTriggers scans the
@@ -4970,7 +4970,7 @@ public class GameMIDlet extends MIDlet {
          * and loads a sub-script that opcode 'e' later returns from.
          */
         private static final int TIMER_LIMIT = 850;
-        private int boardDataCount;
+        private int triggerCount;
         private int selectedEnemyRow;
         private int mapId;
         private static final int TEAM_COUNT = 3;
@@ -4978,7 +4978,7 @@ public class GameMIDlet extends MIDlet {
         private static final int STATE_MENU = 49152;
 
         /**
-         * Reads one opcode byte and its operands from saveBuffer, leaving campCount just past what
+         * Reads one opcode byte and its operands from scriptBytes, leaving scriptPos just past what
          * the opcode consumed so the next call starts on the next opcode. Unknown opcodes consume
          * only the opcode byte.
          */
@@ -4992,7 +4992,7 @@ public class GameMIDlet extends MIDlet {
             String spawnedName = "";
 
             // Post-increment means every operand read below starts one byte after the opcode.
-            byte opcode = saveBuffer[campCount++];
+            byte opcode = scriptBytes[scriptPos++];
 
             switch (opcode) {
                 // Opcode 'a' places an actor: it reads a team byte, then a layout that depends on
@@ -5013,7 +5013,7 @@ public class GameMIDlet extends MIDlet {
                     boolean duplicate = false; // 重复单位标记
                     // The team byte is peeked without advancing; each team branch below advances
                     // past it.
-                    int teamtype = saveBuffer[campCount];
+                    int teamtype = scriptBytes[scriptPos];
                     if (teamtype == ' ') {
                         teamtype = 0;
                     }
@@ -5029,63 +5029,63 @@ public class GameMIDlet extends MIDlet {
 
                     if (teamtype == 2 || teamtype == 0 || teamtype == 1) {
                         if (teamtype == 2) {
-                            campCount++;
+                            scriptPos++;
                             // Team 2 layout after the team byte: one ASCII id digit, a raw level
                             // byte, one skipped byte, then x and y; no name or template is read,
                             // so spawnEntity gets the empty name and template 0.
-                            unitId = saveBuffer[campCount] - '0';
+                            unitId = scriptBytes[scriptPos] - '0';
 
-                            campCount++;
-                            level = saveBuffer[campCount];
+                            scriptPos++;
+                            level = scriptBytes[scriptPos];
                             if (level == ' ') {
                                 level = 0;
                             }
 
-                            campCount++;
+                            scriptPos++;
                             // Two increments skip the byte between level and x.
-                            campCount++;
-                            posX = saveBuffer[campCount];
+                            scriptPos++;
+                            posX = scriptBytes[scriptPos];
                             if (posX == ' ') {
                                 posX = 0;
                             }
 
-                            campCount++;
-                            posY = saveBuffer[campCount];
+                            scriptPos++;
+                            posY = scriptBytes[scriptPos];
                             if (posY == ' ') {
                                 posY = 0;
                             }
-                            campCount++;
+                            scriptPos++;
 
                         } else if (teamtype == 0 || teamtype == 1) {
                             // Team 0 and 1 layout: a one- or two-digit ASCII id, the UTF-8 name
                             // bytes, then raw level, template, x and y bytes.
-                            campCount++;
-                            int firstDigit = saveBuffer[campCount];
+                            scriptPos++;
+                            int firstDigit = scriptBytes[scriptPos];
 
-                            campCount++;
+                            scriptPos++;
                             // A positive byte after the first digit is taken as a second digit;
                             // for example '1' then '2' gives 1*10 + 2 = 12. A negative byte starts
                             // the name instead, so the id is the single digit and the cursor stays
                             // on the name.
-                            if (saveBuffer[campCount] > 0) {
-                                unitId = (saveBuffer[campCount - 1] - '0') * 10
-                                        + (saveBuffer[campCount] - '0');
-                                campCount++;
+                            if (scriptBytes[scriptPos] > 0) {
+                                unitId = (scriptBytes[scriptPos - 1] - '0') * 10
+                                        + (scriptBytes[scriptPos] - '0');
+                                scriptPos++;
                             } else {
                                 unitId = firstDigit - '0';
                             }
 
                             // 名称为UTF-8多字节字符，字节均为负值
-                            while (saveBuffer[campCount] < 0) {
+                            while (scriptBytes[scriptPos] < 0) {
                                 pos++;
-                                campCount++;
+                                scriptPos++;
                             }
 
                             // The name is copied from the pos bytes that the loop above just
                             // passed over, ending at the cursor.
                             byte[] unitNameBytes = new byte[pos];
                             for (int i = 0; i < pos; i++)
-                                unitNameBytes[i] = saveBuffer[campCount - pos + i];
+                                unitNameBytes[i] = scriptBytes[scriptPos - pos + i];
 
                             try {
                                 if (unitNameBytes != null) {
@@ -5097,26 +5097,26 @@ public class GameMIDlet extends MIDlet {
 
                             // The cursor now sits on the first non-negative byte, which is the
                             // level.
-                            level = saveBuffer[campCount];
+                            level = scriptBytes[scriptPos];
                             if (level == ' ') {
                                 level = 0;
                             }
-                            campCount++;
-                            template = saveBuffer[campCount];
+                            scriptPos++;
+                            template = scriptBytes[scriptPos];
                             if (template == ' ') {
                                 template = 0;
                             }
-                            campCount++;
-                            posX = saveBuffer[campCount];
+                            scriptPos++;
+                            posX = scriptBytes[scriptPos];
                             if (posX == ' ') {
                                 posX = 0;
                             }
-                            campCount++;
-                            posY = saveBuffer[campCount];
+                            scriptPos++;
+                            posY = scriptBytes[scriptPos];
                             if (posY == ' ') {
                                 posY = 0;
                             }
-                            campCount++;
+                            scriptPos++;
                         }
 
                         // Scans all 20 rows, not only the first unitCount, for a row already
@@ -5134,14 +5134,14 @@ public class GameMIDlet extends MIDlet {
 
                     } else if (teamtype == 5) {
                         // Team 5 skips the team byte and two more bytes, then writes the next two
-                        // bytes as the x and y of row dirtyFlag.
-                        campCount = campCount + 3;
+                        // bytes as the x and y of row placeRow.
+                        scriptPos = scriptPos + 3;
 
-                        units[dirtyFlag][10] = saveBuffer[campCount];
-                        campCount++;
-                        units[dirtyFlag][11] = saveBuffer[campCount];
-                        dirtyFlag++;
-                        campCount++;
+                        units[placeRow][10] = scriptBytes[scriptPos];
+                        scriptPos++;
+                        units[placeRow][11] = scriptBytes[scriptPos];
+                        placeRow++;
+                        scriptPos++;
                     }
 
                     // 摄像头校准
@@ -5171,11 +5171,11 @@ public class GameMIDlet extends MIDlet {
                     // Opcode 'c' resets the reinforcement counters and adds the arriving count to
                     // unitCount before the rows are placed; the following state is left to handle
                     // them.
-                    moveCounter = 0;
+                    deploySlot = 0;
                     selectedIndex = 0;
                     firstVisible = 0;
-                    extraActors = saveBuffer[campCount];
-                    campCount++;
+                    extraActors = scriptBytes[scriptPos];
+                    scriptPos++;
                     unitCount += extraActors;
                     nextState = 53248;
                     break;
@@ -5183,8 +5183,8 @@ public class GameMIDlet extends MIDlet {
                 case 'd':
                     // Opcode 'd' removes every unit and enemy row whose column 7 equals the raw id
                     // byte, using code 768 for units and 256 for enemies.
-                    unitId = saveBuffer[campCount];
-                    campCount++;
+                    unitId = scriptBytes[scriptPos];
+                    scriptPos++;
                     for (int i = 0; i < unitCount; i++) {
                         if (unitId == units[i][7]) {
                             removeUnit(i, 768);
@@ -5204,32 +5204,32 @@ public class GameMIDlet extends MIDlet {
                 case 'e':
                     // Opcode 'e' ends the current script; with nothing parked it resets to chapter
                     // 1 and drops the script, name and trigger tables.
-                    eventCount = 0;
+                    hitCount = 0;
 
                     if (savedPos == 0) {
                         chapter = 1;
                         names = null;
-                        saveBuffer = null;
-                        boardData = null;
+                        scriptBytes = null;
+                        triggerTable = null;
                         savedPos = 0;
                         nextState = 4096;
                         break;
                     }
                     // Returns to the parked script at the offset saved by checkTriggers and
                     // empties the slot so a later 'e' ends the chapter.
-                    saveBuffer = null;
-                    saveBuffer = savedScript;
-                    campCount = savedPos;
+                    scriptBytes = null;
+                    scriptBytes = savedScript;
+                    scriptPos = savedPos;
                     savedScript = null;
                     savedPos = 0;
                     nextState = 8965;
                     break;
 
                 case 'f':
-                    loaded = loadMusicSetting(); // 音乐
+                    musicOn = loadMusicSetting(); // 音乐
                     // Skips two operand bytes, then recentres the camera on the first player row
                     // using the same clamping as opcode 'a'.
-                    campCount += 2;
+                    scriptPos += 2;
 
                     cameraCol = units[0][10];
                     cameraRow = units[0][11];
@@ -5248,55 +5248,55 @@ public class GameMIDlet extends MIDlet {
 
                 case 'h': {
                     // 属性修改
-                    unitId = saveBuffer[campCount + 1];
+                    unitId = scriptBytes[scriptPos + 1];
                     if (unitId == ' ') {
                         unitId = 0;
                     }
                     // Opcode 'h' skips one byte and reads an id, then four two-byte values:
                     // attack, speed, mp and hp.
-                    campCount += 2;
+                    scriptPos += 2;
 
-                    int attack = saveBuffer[campCount];
+                    int attack = scriptBytes[scriptPos];
                     if (attack == ' ') {
                         attack = 0;
                     }
-                    if (saveBuffer[campCount + 1] == ' ') {
-                        saveBuffer[campCount + 1] = 0;
+                    if (scriptBytes[scriptPos + 1] == ' ') {
+                        scriptBytes[scriptPos + 1] = 0;
                     }
                     // Each value is high*100 + low on raw bytes, for example 1 and 50 give 150; a
-                    // space in the low byte is rewritten to zero inside saveBuffer itself.
-                    attack = attack * 100 + saveBuffer[campCount + 1];
-                    campCount += 2;
+                    // space in the low byte is rewritten to zero inside scriptBytes itself.
+                    attack = attack * 100 + scriptBytes[scriptPos + 1];
+                    scriptPos += 2;
 
-                    int speed = saveBuffer[campCount];
+                    int speed = scriptBytes[scriptPos];
                     if (speed == ' ') {
                         speed = 0;
                     }
-                    if (saveBuffer[campCount + 1] == ' ') {
-                        saveBuffer[campCount + 1] = 0;
+                    if (scriptBytes[scriptPos + 1] == ' ') {
+                        scriptBytes[scriptPos + 1] = 0;
                     }
-                    speed = speed * 100 + saveBuffer[campCount + 1];
-                    campCount += 2;
+                    speed = speed * 100 + scriptBytes[scriptPos + 1];
+                    scriptPos += 2;
 
-                    int mp = saveBuffer[campCount];
+                    int mp = scriptBytes[scriptPos];
                     if (mp == ' ') {
                         mp = 0;
                     }
-                    if (saveBuffer[campCount + 1] == ' ') {
-                        saveBuffer[campCount + 1] = 0;
+                    if (scriptBytes[scriptPos + 1] == ' ') {
+                        scriptBytes[scriptPos + 1] = 0;
                     }
-                    mp = mp * 100 + saveBuffer[campCount + 1];
-                    campCount += 2;
+                    mp = mp * 100 + scriptBytes[scriptPos + 1];
+                    scriptPos += 2;
 
-                    int hp = saveBuffer[campCount];
+                    int hp = scriptBytes[scriptPos];
                     if (hp == ' ') {
                         hp = 0;
                     }
-                    if (saveBuffer[campCount + 1] == ' ') {
-                        saveBuffer[campCount + 1] = 0;
+                    if (scriptBytes[scriptPos + 1] == ' ') {
+                        scriptBytes[scriptPos + 1] = 0;
                     }
-                    hp = hp * 100 + saveBuffer[campCount + 1];
-                    campCount += 2;
+                    hp = hp * 100 + scriptBytes[scriptPos + 1];
+                    scriptPos += 2;
 
                     // Only positive values are written, so an operand of zero leaves that stat
                     // unchanged.
@@ -5342,7 +5342,7 @@ public class GameMIDlet extends MIDlet {
                     markerCount = 0;
                     // Opcode 'l' changes map; a space byte keeps the current map and sets
                     // clearBackground instead of loading.
-                    int mapid = saveBuffer[campCount];
+                    int mapid = scriptBytes[scriptPos];
                     if (mapid == ' ') {
                         clearBackground = true;
                     } else {
@@ -5354,7 +5354,7 @@ public class GameMIDlet extends MIDlet {
                         }
                     }
                     mapId = mapid;
-                    campCount++;
+                    scriptPos++;
                     // All enemy rows are passed to removeUnit from the last row down, and
                     // enemyCount is then set to zero.
                     for (int i = enemyCount - 1; i >= 0; i--) {
@@ -5370,72 +5370,72 @@ public class GameMIDlet extends MIDlet {
 
                 case 'm': {
                     // 读取触发条件
-                    if (boardData == null) {
+                    if (triggerTable == null) {
                         // Allocated on the first 'm' opcode; checkTriggers reads all 20 rows and
                         // needs this table to exist.
-                        boardData = new int[20][8];
+                        triggerTable = new int[20][8];
                     }
 
                     // The first operand picks the trigger row, and the same row can be overwritten
                     // by a later 'm'.
-                    int index = saveBuffer[campCount];
+                    int index = scriptBytes[scriptPos];
                     if (index == ' ') {
                         index = 0;
                     }
-                    campCount++;
+                    scriptPos++;
 
                     // Columns 0 to 3 come from single bytes, with a space read as zero.
                     for (int i = 0; i < 4; i++) {
-                        boardData[index][i] = saveBuffer[campCount];
-                        if (boardData[index][i] == ' ') {
-                            boardData[index][i] = 0;
+                        triggerTable[index][i] = scriptBytes[scriptPos];
+                        if (triggerTable[index][i] == ' ') {
+                            triggerTable[index][i] = 0;
                         }
-                        campCount++;
+                        scriptPos++;
                     }
-                    if (saveBuffer[campCount] == ' ') {
-                        saveBuffer[campCount] = 0;
+                    if (scriptBytes[scriptPos] == ' ') {
+                        scriptBytes[scriptPos] = 0;
                     }
-                    if (saveBuffer[campCount + 1] == ' ') {
-                        saveBuffer[campCount + 1] = 0;
+                    if (scriptBytes[scriptPos + 1] == ' ') {
+                        scriptBytes[scriptPos + 1] = 0;
                     }
                     // Columns 4 and 5 are two-byte big-endian values, for example bytes 1 and 44
                     // give 1*256 + 44 = 300.
-                    boardData[index][4] = saveBuffer[campCount] * 256
-                            + saveBuffer[campCount + 1];
-                    campCount += 2;
+                    triggerTable[index][4] = scriptBytes[scriptPos] * 256
+                            + scriptBytes[scriptPos + 1];
+                    scriptPos += 2;
 
-                    if (saveBuffer[campCount] == ' ') {
-                        saveBuffer[campCount] = 0;
+                    if (scriptBytes[scriptPos] == ' ') {
+                        scriptBytes[scriptPos] = 0;
                     }
-                    if (saveBuffer[campCount + 1] == ' ') {
-                        saveBuffer[campCount + 1] = 0;
+                    if (scriptBytes[scriptPos + 1] == ' ') {
+                        scriptBytes[scriptPos + 1] = 0;
                     }
-                    boardData[index][5] = saveBuffer[campCount] * 256
-                            + saveBuffer[campCount + 1];
-                    campCount += 2;
+                    triggerTable[index][5] = scriptBytes[scriptPos] * 256
+                            + scriptBytes[scriptPos + 1];
+                    scriptPos += 2;
 
-                    boardData[index][6] = saveBuffer[campCount];
-                    campCount++;
+                    triggerTable[index][6] = scriptBytes[scriptPos];
+                    scriptPos++;
 
                     // Counts 'm' opcodes, including ones that overwrite an existing row.
-                    boardDataCount++;
+                    triggerCount++;
                     break;
                 }
 
                 case 'r': {
                     // Opcode 'r' selects the actor for the next action and stores a raw x and y
                     // offset for it.
-                    int actorId = saveBuffer[campCount];
+                    int actorId = scriptBytes[scriptPos];
                     if (actorId == ' ') {
                         actorId = 0;
                     }
-                    campCount++;
+                    scriptPos++;
 
-                    int offsetX = saveBuffer[campCount];
-                    campCount++;
+                    int offsetX = scriptBytes[scriptPos];
+                    scriptPos++;
 
-                    int offsetY = saveBuffer[campCount];
-                    campCount++;
+                    int offsetY = scriptBytes[scriptPos];
+                    scriptPos++;
 
                     // 小于50为单位编号，否则为标记编号
                     if (actorId < 50) {
@@ -5462,7 +5462,7 @@ public class GameMIDlet extends MIDlet {
                     } else {
                         // Ids of 50 and above address markers, for example 53 selects marker 3.
                         mode = 2;
-                        cityIndex = actorId - 50;
+                        markerIndex = actorId - 50;
                         targetX = offsetX;
                         targetY = offsetY;
                     }
@@ -5476,26 +5476,26 @@ public class GameMIDlet extends MIDlet {
                     textOffset = 0;
                     // A space speaker byte is stored as 0 and uses lineWidth 320; any other
                     // speaker uses 250.
-                    portraitIndex = saveBuffer[campCount];
+                    portraitIndex = scriptBytes[scriptPos];
                     if (portraitIndex == ' ') {
                         portraitIndex = 0;
                         lineWidth = 320;
                     } else {
                         lineWidth = 250;
                     }
-                    campCount++;
+                    scriptPos++;
 
                     // Text runs only while bytes are negative, so the first ASCII byte ends the
                     // line and the cursor stays on it.
-                    while (saveBuffer[campCount] < 0) {
+                    while (scriptBytes[scriptPos] < 0) {
                         pos++;
-                        campCount++;
+                        scriptPos++;
                     }
 
                     byte[] textBytes = new byte[pos];
 
                     for (int i = 0; i < pos; i++) {
-                        textBytes[i] = saveBuffer[campCount - pos + i];
+                        textBytes[i] = scriptBytes[scriptPos - pos + i];
                     }
 
                     try {
@@ -5527,7 +5527,7 @@ public class GameMIDlet extends MIDlet {
 
                 case 't':
                     // Opcode 't' sets the chapter from a raw byte.
-                    chapter = saveBuffer[campCount];
+                    chapter = scriptBytes[scriptPos];
                     nextState = 16386;
                     break;
 
@@ -5606,8 +5606,8 @@ public class GameMIDlet extends MIDlet {
                         pendingRemoveCount++;
                     }
 
-                    // allyLimit grows once per player spawn.
-                    allyLimit++;
+                    // rosterSize grows once per player spawn.
+                    rosterSize++;
                     break;
 
                 case 1:
@@ -5729,7 +5729,7 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * Returns true only when no player row is still ready. It then sets every row's ready
-         * flag, advances elapsed and resets enemyIndex.
+         * flag, advances turnCount and resets enemyIndex.
          */
         protected boolean advanceTurn2() {
             boolean turnEnded = false;
@@ -5754,7 +5754,7 @@ public class GameMIDlet extends MIDlet {
                     row++;
                 }
                 // The turn advance is what kind-5 triggers in checkTriggers compare against.
-                elapsed++;
+                turnCount++;
                 enemyIndex = 0;
                 turnEnded = true;
                 nextState = 8448;
@@ -5800,7 +5800,7 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * Evaluates every trigger row against the current tables, setting nextState and, for
-         * script triggers, swapping saveBuffer. It needs boardData to be allocated by opcode 'm'
+         * script triggers, swapping scriptBytes. It needs triggerTable to be allocated by opcode 'm'
          * first.
          */
         protected void checkTriggers() {
@@ -5814,107 +5814,107 @@ public class GameMIDlet extends MIDlet {
                 // Kind 0 is a position check, 2 fires when no units remain, 3 when no enemies
                 // remain, 4 on an hp limit and 5 on a turn number; rows cleared to -1 fall to the
                 // default case.
-                switch (boardData[i][1]) {
+                switch (triggerTable[i][1]) {
                     case 0:
                         for (int j = 0; j < unitCount; j++) {
-                            if (units[j][7] == boardData[i][0]) {
+                            if (units[j][7] == triggerTable[i][0]) {
 
                                 // Column 3 equal to 0 means an x test against column 2; column 4
                                 // picks strictly below (0) or at-or-above (1). For example column
                                 // 2 at 12 with direction 1 fires once x reaches 12.
-                                if (boardData[i][3] == 0) {
+                                if (triggerTable[i][3] == 0) {
                                     // 判断x
-                                    if ((boardData[i][4] == 0 && units[j][10] < boardData[i][2])
-                                            || (boardData[i][4] == 1 && units[j][10] >= boardData[i][2])) {
+                                    if ((triggerTable[i][4] == 0 && units[j][10] < triggerTable[i][2])
+                                            || (triggerTable[i][4] == 1 && units[j][10] >= triggerTable[i][2])) {
 
                                         // Action 1 parks the running script and offset, then loads
                                         // script column 6 and resumes reading at offset 3; any
                                         // other action jumps to chapter column 6.
-                                        if (boardData[i][5] == 1) {
-                                            savedScript = saveBuffer;
-                                            savedPos = campCount;
+                                        if (triggerTable[i][5] == 1) {
+                                            savedScript = scriptBytes;
+                                            savedPos = scriptPos;
 
-                                            saveBuffer = null;
-                                            campCount = 3;
-                                            loadScript(boardData[i][6]);
+                                            scriptBytes = null;
+                                            scriptPos = 3;
+                                            loadScript(triggerTable[i][6]);
                                             nextState = 16385;
 
                                         } else {
-                                            chapter = boardData[i][6];
+                                            chapter = triggerTable[i][6];
                                             nextState = 16386;
                                         }
                                         // Clearing the row to -1 makes it fire once; the other
                                         // matching units no longer match because column 0 is now
                                         // -1.
                                         for (int k = 0; k < 7; k++)
-                                            boardData[i][k] = -1;
+                                            triggerTable[i][k] = -1;
 
                                     }
-                                } else if ((boardData[i][2] == 0) &&
-                                        ((boardData[i][4] == 0 && units[j][11] < boardData[i][3])
-                                                || (boardData[i][4] == 1 && units[j][11] >= boardData[i][3]))) {
+                                } else if ((triggerTable[i][2] == 0) &&
+                                        ((triggerTable[i][4] == 0 && units[j][11] < triggerTable[i][3])
+                                                || (triggerTable[i][4] == 1 && units[j][11] >= triggerTable[i][3]))) {
                                     // A y test runs only when column 2 is 0, comparing column 11
                                     // against column 3 with the same direction rule.
-                                    if (boardData[i][5] == 1) {
-                                        savedScript = saveBuffer;
-                                        savedPos = campCount;
+                                    if (triggerTable[i][5] == 1) {
+                                        savedScript = scriptBytes;
+                                        savedPos = scriptPos;
 
-                                        saveBuffer = null;
-                                        campCount = 3;
-                                        loadScript(boardData[i][6]);
+                                        scriptBytes = null;
+                                        scriptPos = 3;
+                                        loadScript(triggerTable[i][6]);
                                         nextState = 16385;
 
                                     } else {
-                                        chapter = boardData[i][6];
+                                        chapter = triggerTable[i][6];
                                         nextState = 16386;
                                     }
                                     for (int k = 0; k < 7; k++)
-                                        boardData[i][k] = -1;
+                                        triggerTable[i][k] = -1;
                                 }
                             }
                         }
                         // Enemy rows are tested against the same trigger, so either side crossing
                         // the line fires it.
                         for (int j = 0; j < enemyCount; j++) {
-                            if (enemies[j][7] == boardData[i][0]) {
-                                if (boardData[i][3] == 0) {
-                                    if ((boardData[i][4] == 0 && enemies[j][10] < boardData[i][2])
-                                            || (boardData[i][4] == 1 && enemies[j][10] >= boardData[i][2])) {
-                                        if (boardData[i][5] == 1) {
-                                            savedScript = saveBuffer;
-                                            savedPos = campCount;
+                            if (enemies[j][7] == triggerTable[i][0]) {
+                                if (triggerTable[i][3] == 0) {
+                                    if ((triggerTable[i][4] == 0 && enemies[j][10] < triggerTable[i][2])
+                                            || (triggerTable[i][4] == 1 && enemies[j][10] >= triggerTable[i][2])) {
+                                        if (triggerTable[i][5] == 1) {
+                                            savedScript = scriptBytes;
+                                            savedPos = scriptPos;
 
-                                            saveBuffer = null;
-                                            campCount = 3;
-                                            loadScript(boardData[i][6]);
+                                            scriptBytes = null;
+                                            scriptPos = 3;
+                                            loadScript(triggerTable[i][6]);
                                             nextState = 16385;
 
                                         } else {
-                                            chapter = boardData[i][6];
+                                            chapter = triggerTable[i][6];
                                             nextState = 16386;
                                         }
                                         for (int k = 0; k < 7; k++) {
-                                            boardData[i][k] = -1;
+                                            triggerTable[i][k] = -1;
                                         }
                                     }
-                                } else if ((boardData[i][2] == 0)
-                                        && ((boardData[i][4] == 0 && enemies[j][11] < boardData[i][3])
-                                        || (boardData[i][4] == 1 && enemies[j][11] >= boardData[i][3]))) {
-                                    if (boardData[i][5] == 1) {
-                                        savedScript = saveBuffer;
-                                        savedPos = campCount;
+                                } else if ((triggerTable[i][2] == 0)
+                                        && ((triggerTable[i][4] == 0 && enemies[j][11] < triggerTable[i][3])
+                                        || (triggerTable[i][4] == 1 && enemies[j][11] >= triggerTable[i][3]))) {
+                                    if (triggerTable[i][5] == 1) {
+                                        savedScript = scriptBytes;
+                                        savedPos = scriptPos;
 
-                                        saveBuffer = null;
-                                        campCount = 3;
-                                        loadScript(boardData[i][6]);
+                                        scriptBytes = null;
+                                        scriptPos = 3;
+                                        loadScript(triggerTable[i][6]);
                                         nextState = 16385;
 
                                     } else {
-                                        chapter = boardData[i][6];
+                                        chapter = triggerTable[i][6];
                                         nextState = 16386;
                                     }
                                     for (int k = 0; k < 7; k++) {
-                                        boardData[i][k] = -1;
+                                        triggerTable[i][k] = -1;
                                     }
                                 }
                             }
@@ -5925,7 +5925,7 @@ public class GameMIDlet extends MIDlet {
                     // armed.
                     case 2:
                         if (unitCount == 0) {
-                            chapter = boardData[i][6];
+                            chapter = triggerTable[i][6];
                             nextState = 16386;
                         }
 
@@ -5933,7 +5933,7 @@ public class GameMIDlet extends MIDlet {
 
                     case 3:
                         if (enemyCount == 0) {
-                            chapter = boardData[i][6];
+                            chapter = triggerTable[i][6];
                             nextState = 16386;
                         }
                         break;
@@ -5942,35 +5942,35 @@ public class GameMIDlet extends MIDlet {
                     // not cleared, so it fires again on every call while the condition holds.
                     case 4:
                         for (int j = 0; j < unitCount; j++) {
-                            if (units[j][7] == boardData[i][0] && units[j][1] <= boardData[i][4]) {
-                                if (boardData[i][5] == 1) {
-                                    savedScript = saveBuffer;
-                                    savedPos = campCount;
+                            if (units[j][7] == triggerTable[i][0] && units[j][1] <= triggerTable[i][4]) {
+                                if (triggerTable[i][5] == 1) {
+                                    savedScript = scriptBytes;
+                                    savedPos = scriptPos;
 
-                                    saveBuffer = null;
-                                    campCount = 3;
-                                    loadScript(boardData[i][6]);
+                                    scriptBytes = null;
+                                    scriptPos = 3;
+                                    loadScript(triggerTable[i][6]);
                                     nextState = 16385;
 
                                 } else {
-                                    chapter = boardData[i][6];
+                                    chapter = triggerTable[i][6];
                                     nextState = 16386;
                                 }
                             }
                         }
                         for (int j = 0; j < enemyCount; j++) {
-                            if (enemies[j][7] == boardData[i][0] && enemies[j][1] <= boardData[i][4]) {
-                                if (boardData[i][5] == 1) {
-                                    savedScript = saveBuffer;
-                                    savedPos = campCount;
+                            if (enemies[j][7] == triggerTable[i][0] && enemies[j][1] <= triggerTable[i][4]) {
+                                if (triggerTable[i][5] == 1) {
+                                    savedScript = scriptBytes;
+                                    savedPos = scriptPos;
 
-                                    saveBuffer = null;
-                                    campCount = 3;
-                                    loadScript(boardData[i][6]);
+                                    scriptBytes = null;
+                                    scriptPos = 3;
+                                    loadScript(triggerTable[i][6]);
                                     nextState = 16385;
 
                                 } else {
-                                    chapter = boardData[i][6];
+                                    chapter = triggerTable[i][6];
                                     nextState = 16386;
                                 }
                             }
@@ -5978,27 +5978,27 @@ public class GameMIDlet extends MIDlet {
                         break;
 
                     // Fires on the turn whose number equals column 4, for example 5 fires on the
-                    // first check after elapsed reaches 5.
+                    // first check after turnCount reaches 5.
                     case 5:
-                        if (elapsed == boardData[i][4]) {
-                            if (boardData[i][5] == 1) {
-                                savedScript = saveBuffer;
-                                savedPos = campCount;
+                        if (turnCount == triggerTable[i][4]) {
+                            if (triggerTable[i][5] == 1) {
+                                savedScript = scriptBytes;
+                                savedPos = scriptPos;
 
-                                saveBuffer = null;
-                                campCount = 3;
-                                loadScript(boardData[i][6]);
+                                scriptBytes = null;
+                                scriptPos = 3;
+                                loadScript(triggerTable[i][6]);
                                 nextState = 16385;
 
                             } else {
-                                chapter = boardData[i][6];
+                                chapter = triggerTable[i][6];
                                 nextState = 16386;
                             }
 
                             // This kind clears all 8 columns, while position triggers clear only
                             // 7.
                             for (int j = 0; j < 8; j++) {
-                                boardData[i][j] = -1;
+                                triggerTable[i][j] = -1;
                             }
                         }
                         break;
@@ -6051,7 +6051,7 @@ public class GameMIDlet extends MIDlet {
                 outputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(outputStream);
                 // Layout: 20x18 unit ints, 15x17 enemy ints, name count then UTF names, chapter,
-                // campCount, chapter, 20x8 board ints, then five counters; loadGame reads the same
+                // scriptPos, mapId, 20x8 board ints, then five counters; loadGame reads the same
                 // sequence.
                 for (int row = 0; row < 20; row++) {
                     for (int col = 0; col < 18; col++) {
@@ -6070,20 +6070,20 @@ public class GameMIDlet extends MIDlet {
                     dataOutputStream.writeUTF(names[index]);
                 }
                 dataOutputStream.writeInt(chapter);
-                dataOutputStream.writeInt(campCount);
+                dataOutputStream.writeInt(scriptPos);
                 dataOutputStream.writeInt(mapId);
 
                 for (int k = 0; k < 20; k++) {
                     for (int l = 0; l < 8; l++) {
-                        dataOutputStream.writeInt(boardData[k][l]);
+                        dataOutputStream.writeInt(triggerTable[k][l]);
                     }
                 }
 
                 dataOutputStream.writeInt(unitCount);
                 dataOutputStream.writeInt(enemyCount);// number of opponents
                 dataOutputStream.writeInt(selectedUnit);
-                dataOutputStream.writeInt(elapsed);
-                dataOutputStream.writeInt(allyLimit);// size of players' team
+                dataOutputStream.writeInt(turnCount);
+                dataOutputStream.writeInt(rosterSize);// size of players' team
 
                 byte[] byteArray = outputStream.toByteArray();
 
@@ -6151,28 +6151,28 @@ public class GameMIDlet extends MIDlet {
                 }
 
                 chapter = dataDis.readInt();
-                campCount = dataDis.readInt();
+                scriptPos = dataDis.readInt();
                 mapId = dataDis.readInt();
 
                 // The map for the chapter is loaded before board data is read, so the board read
                 // afterwards is not replaced by it.
                 loadMap(mapId);
 
-                if (boardData != null) {
-                    boardData = null;
+                if (triggerTable != null) {
+                    triggerTable = null;
                 }
-                boardData = new int[20][8];
+                triggerTable = new int[20][8];
                 for (int row = 0; row < 20; row++) {
                     for (int col = 0; col < 8; col++) {
-                        boardData[row][col] = dataDis.readInt();
+                        triggerTable[row][col] = dataDis.readInt();
                     }
                 }
 
                 unitCount = dataDis.readInt();
                 enemyCount = dataDis.readInt();
                 selectedUnit = dataDis.readInt();
-                elapsed = dataDis.readInt();
-                allyLimit = dataDis.readInt();
+                turnCount = dataDis.readInt();
+                rosterSize = dataDis.readInt();
                 recordStore.closeRecordStore();
                 dataDis.close();
                 byteArrayInputStream.close();
@@ -6299,11 +6299,11 @@ public class GameMIDlet extends MIDlet {
             switch (type) {
             case -2:
                 scrolling = true;
-                pendingAction = -2;
+                heldKey = -2;
                 break;
             case -1:
                 scrolling = true;
-                pendingAction = -1;
+                heldKey = -1;
                 break;
             case -7:// exit
                 scrollY = 0;
@@ -6317,10 +6317,10 @@ public class GameMIDlet extends MIDlet {
             if (scrolling == false)
                 return;
             // Moves 5 px per call: up stops at 0, down stops at -220 (44 steps from 0).
-            if (pendingAction == -1 && scrollY < 0) {
+            if (heldKey == -1 && scrollY < 0) {
                 scrollY += 5;
             }
-            if (pendingAction == -2) {
+            if (heldKey == -2) {
                 if (scrollY > -220) {
                     scrollY -= 5;
                 }
@@ -6334,9 +6334,9 @@ public class GameMIDlet extends MIDlet {
         }
 
         protected void drawUnitSprite(Graphics graphics, int type, int index) {
-            if (spriteImage == null) {
+            if (statusImage == null) {
                 try {
-                    spriteImage = Image.createImage("/sta.png");
+                    statusImage = Image.createImage("/sta.png");
                 } catch (Exception e) {
                 }
             }
@@ -6360,9 +6360,9 @@ public class GameMIDlet extends MIDlet {
 
         protected void stopMusic() {
             if (sound != null) {
-                // Clearing loaded also stops playMusic from restarting until showNotify reads the
+                // Clearing musicOn also stops playMusic from restarting until showNotify reads the
                 // setting again.
-                loaded = false;
+                musicOn = false;
                 sound.stop();
             }
         }
@@ -6370,10 +6370,10 @@ public class GameMIDlet extends MIDlet {
         protected void playMusic() {
 
             if (sound == null)
-                sound = new Sound(script, 1);
+                sound = new Sound(tune, 1);
             // Plays only when music is on and the sound is in the stopped state, so repeated calls
             // do not restart a running tune; 250 is the loop count.
-            if (loaded && (sound.getState() == 1)) {
+            if (musicOn && (sound.getState() == 1)) {
                 int ln = (250);
                 sound.play(ln);
             }
@@ -6385,7 +6385,7 @@ public class GameMIDlet extends MIDlet {
 
         protected void showNotify() {
             // The stored music choice is reread each time the canvas is shown.
-            loaded = loadMusicSetting();
+            musicOn = loadMusicSetting();
         }
 
         protected void drawUnitInfo(Graphics graphics, int index) {
@@ -6475,7 +6475,7 @@ public class GameMIDlet extends MIDlet {
             graphics.drawImage(choiceImage, 20, 45, 0);
             graphics.setColor(0xffff00);
             // At most three portraits are shown, starting at firstVisible.
-            int it = (allyLimit) < 3 ? allyLimit : 3;
+            int it = (rosterSize) < 3 ? rosterSize : 3;
             for (int j = firstVisible; j < (firstVisible + it); j++) {
                 drawPortrait(graphics, 33 + 11 + (j - firstVisible) * 33, 51 + 5,
                         units[j][7]);
@@ -6486,7 +6486,7 @@ public class GameMIDlet extends MIDlet {
                             25, 25);
                 }
             }
-            graphics.drawRect(33 + 9 + moveCounter * 33, 51 + 3, 25 + 2,
+            graphics.drawRect(33 + 9 + deploySlot * 33, 51 + 3, 25 + 2,
                     25 + 2);
             graphics.setColor(0xffffff);
             graphics.setFont(font);
@@ -6499,7 +6499,7 @@ public class GameMIDlet extends MIDlet {
             if (firstVisible == 0) {
                 graphics.fillRect(33, 63, 4, 7);
             }
-            if (firstVisible + 3 >= allyLimit) {
+            if (firstVisible + 3 >= rosterSize) {
                 graphics.fillRect(137, 63, 4, 7);
             }
             drawNumber(graphics, deployed, 33 + 7, 105 + 45);
@@ -6535,23 +6535,23 @@ public class GameMIDlet extends MIDlet {
             case -4:
             case -2:
                 // The cursor moves within three slots first, then the window scrolls. Example with
-                // allyLimit 5: three presses give slot 2 and index 2; a fourth gives firstVisible
+                // rosterSize 5: three presses give slot 2 and index 2; a fourth gives firstVisible
                 // 1 and index 3.
-                if (moveCounter < 2
-                        && selectedIndex < (allyLimit - 1)) {
-                    moveCounter++;
+                if (deploySlot < 2
+                        && selectedIndex < (rosterSize - 1)) {
+                    deploySlot++;
                     selectedIndex++;
-                } else if (selectedIndex < (allyLimit - 1)) {
+                } else if (selectedIndex < (rosterSize - 1)) {
                     firstVisible++;
                     selectedIndex++;
                 }
                 break;
             case -3:
             case -1:
-                if (moveCounter > 0) {
-                    moveCounter--;
+                if (deploySlot > 0) {
+                    deploySlot--;
                     selectedIndex--;
-                } else if (firstVisible > 0 && moveCounter == 0) {
+                } else if (firstVisible > 0 && deploySlot == 0) {
                     firstVisible--;
                     selectedIndex--;
                 }
@@ -6560,13 +6560,13 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * Bubble sort, descending by column 1, over the first allyLimit rows, swapping whole
+         * Bubble sort, descending by column 1, over the first rosterSize rows, swapping whole
          * 18-int rows through cache; equal values are never swapped, so their order is kept.
          */
         protected void sortUnits() {
             int[] cache = new int[18];
-            for (int i = 0; i < allyLimit; i++) {
-                for (int j = 0; j < allyLimit - i - 1; ++j) {
+            for (int i = 0; i < rosterSize; i++) {
+                for (int j = 0; j < rosterSize - i - 1; ++j) {
                     if (units[j][1] < units[j + 1][1]) {
                         System.arraycopy(units[j], 0, cache, 0, cache.length);
 
@@ -6583,12 +6583,12 @@ public class GameMIDlet extends MIDlet {
 
         protected boolean collectTargets() {
             int ghts = 0;
-            eventCount = 0;
-            if (enemyPositions != null) {
-                enemyPositions = null;
+            hitCount = 0;
+            if (hitQueue != null) {
+                hitQueue = null;
             }
             // Sized for the case where every unit stands on such a tile.
-            enemyPositions = new int[(unitCount + enemyCount)][2];
+            hitQueue = new int[(unitCount + enemyCount)][2];
             for (int i = 0; i < unitCount; i++) {
                 // Terrain value 50 costs 15 from column 1, floored at 0: 10 becomes 0 and 40
                 // becomes 25.
@@ -6598,9 +6598,9 @@ public class GameMIDlet extends MIDlet {
                         units[i][1] = 0;
                     }
 
-                    enemyPositions[eventCount][0] = 768;
-                    enemyPositions[eventCount][1] = i;
-                    eventCount++;
+                    hitQueue[hitCount][0] = 768;
+                    hitQueue[hitCount][1] = i;
+                    hitCount++;
                 }
             }
 
@@ -6610,13 +6610,13 @@ public class GameMIDlet extends MIDlet {
                     if (enemies[i][1] < 0) {
                         enemies[i][1] = 0;
                     }
-                    enemyPositions[eventCount][0] = 256;
-                    enemyPositions[eventCount][1] = i;
-                    eventCount++;
+                    hitQueue[hitCount][0] = 256;
+                    hitQueue[hitCount][1] = i;
+                    hitCount++;
                 }
             }
 
-            if (eventCount == 0) {
+            if (hitCount == 0) {
                 return false;
             }
             return true;
@@ -6659,15 +6659,15 @@ public class GameMIDlet extends MIDlet {
             int i = 0;
             int j = 0;
             for (i = 0; i < pendingRemoveCount; i++) {
-                for (j = 0; j < allyLimit; j++) {
+                for (j = 0; j < rosterSize; j++) {
                     if (units[j][7] == removeIds[i]) {
                         int nix = units[j][15];
-                        for (int k = j; k < allyLimit; k++) {
-                            // Copies row k+1 for k up to allyLimit-1, so it needs allyLimit below
+                        for (int k = j; k < rosterSize; k++) {
+                            // Copies row k+1 for k up to rosterSize-1, so it needs rosterSize below
                             // the 20 rows of units.
                             System.arraycopy(units[k + 1], 0, units[k], 0, 18);
                         }
-                        for (int k = 0; k < allyLimit; k++) {
+                        for (int k = 0; k < rosterSize; k++) {
                             if (units[k][15] > nix) {
                                 units[k][15]--;
                             }
@@ -6676,7 +6676,7 @@ public class GameMIDlet extends MIDlet {
                             names[k] = names[k + 1];
                         }
                         nameCount--;
-                        allyLimit--;
+                        rosterSize--;
                         j--;
                     }
                 }
@@ -6688,14 +6688,14 @@ public class GameMIDlet extends MIDlet {
             int i = 0;
             int j = 0;
             // Decrementing i after a removal rechecks the row that was shifted into position i.
-            for (i = 0; i < allyLimit; i++) {
+            for (i = 0; i < rosterSize; i++) {
                 if (units[i][17] == FLAG_ONE) {
                     int nix = units[i][15];
-                    for (int k = i; k < allyLimit; k++) {
+                    for (int k = i; k < rosterSize; k++) {
                         System.arraycopy(units[k + 1], 0, units[k], 0, 18);
                     }
                     j = 0;
-                    while (j < allyLimit) {
+                    while (j < rosterSize) {
                         if (units[j][15] > nix) {
                             units[j][15]--;
                         }
@@ -6705,7 +6705,7 @@ public class GameMIDlet extends MIDlet {
                         names[j] = names[j + 1];
                     }
                     nameCount--;
-                    allyLimit--;
+                    rosterSize--;
                     i--;
 
                 }
@@ -6715,7 +6715,7 @@ public class GameMIDlet extends MIDlet {
         protected void saveMusicSetting() {
             RecordStore recordStore = null;
             byte[] data = new byte[1];
-            if (loaded) {
+            if (musicOn) {
                 data[0] = 1;
             } else {
                 data[0] = 0;

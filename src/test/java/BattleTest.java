@@ -189,11 +189,11 @@ public class BattleTest {
         Phone.keys(screen, -5, -5);
         assertEquals("enemy phase", 0x2100, Phone.state(screen));
         assertEquals("rested", 120, linChong[1]);
-        assertEquals(1, Phone.getInt(screen, "elapsed"));
+        assertEquals(1, Phone.getInt(screen, "turnCount"));
         Phone.playUntil(screen, BATTLE);
         Phone.systemMenu(screen, 4);
         assertEquals(0x1000, Phone.state(screen));
-        assertEquals(0, Phone.getInt(screen, "sceneStep"));
+        assertEquals(0, Phone.getInt(screen, "titleIndex"));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class BattleTest {
             assertEquals("enemy ready again", 1, enemies[i][12]);
         }
 
-        Phone.table(screen, "boardData")[1][1] = -1;
+        Phone.table(screen, "triggerTable")[1][1] = -1;
         Phone.place(soldier, 18, 14);
         Phone.place(archer, 17, 14);
         Phone.place(healer, 18, 1);

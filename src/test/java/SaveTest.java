@@ -19,7 +19,7 @@ import com.nokia.mid.sound.Sound;
 public class SaveTest {
 
     private static final int BATTLE = 0x2305;
-    private static final String[] SAVED = {"chapter", "campCount", "mapId", "elapsed", "allyLimit", "unitCount",
+    private static final String[] SAVED = {"chapter", "scriptPos", "mapId", "turnCount", "rosterSize", "unitCount",
             "enemyCount", "nameCount"};
 
     @Before
@@ -38,7 +38,7 @@ public class SaveTest {
         }
         values[SAVED.length] = copy(Phone.table(screen, "units"));
         values[SAVED.length + 1] = copy(Phone.table(screen, "enemies"));
-        values[SAVED.length + 2] = copy(Phone.table(screen, "boardData"));
+        values[SAVED.length + 2] = copy(Phone.table(screen, "triggerTable"));
         String[] names = (String[]) Phone.get(screen, "names");
         values[SAVED.length + 3] = copyOf(names, Phone.getInt(screen, "nameCount"));
         return values;
@@ -149,7 +149,7 @@ public class SaveTest {
         GameMIDlet.GameScreen restarted = Phone.newGame();
         restarted.showNotify();
         Phone.title(restarted);
-        assertEquals(Boolean.FALSE, Phone.get(restarted, "loaded"));
+        assertEquals(Boolean.FALSE, Phone.get(restarted, "musicOn"));
         Sound silent = (Sound) Phone.get(restarted, "sound");
         assertTrue("no tune", silent == null || silent.getState() == 1);
 

@@ -14,7 +14,7 @@ public class StoryTest {
     public void newGameReachesTheDeployMenuThroughThePrologue() {
         GameMIDlet.GameScreen screen = Phone.deployMenu();
         assertEquals(1, Phone.getInt(screen, "chapter"));
-        assertEquals(3, Phone.getInt(screen, "allyLimit"));
+        assertEquals(3, Phone.getInt(screen, "rosterSize"));
         assertEquals(2, Phone.getInt(screen, "extraActors"));
         String[] names = (String[]) Phone.get(screen, "names");
         assertArrayEquals(new String[] {"林冲", "花荣", "吴用"}, new String[] {names[0], names[1], names[2]});
@@ -56,21 +56,21 @@ public class StoryTest {
     @Test
     public void turnTwoRunsTheSubScriptAndComesBackWithTheReinforcement() {
         GameMIDlet.GameScreen screen = Phone.battle();
-        int chapterScript = ((byte[]) Phone.get(screen, "saveBuffer")).length;
+        int chapterScript = ((byte[]) Phone.get(screen, "scriptBytes")).length;
         Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
-        assertEquals(1, Phone.getInt(screen, "elapsed"));
+        assertEquals(1, Phone.getInt(screen, "turnCount"));
         assertEquals(4, Phone.getInt(screen, "enemyCount"));
         Phone.endTurn(screen);
         Phone.playUntil(screen, BATTLE);
-        assertEquals(2, Phone.getInt(screen, "elapsed"));
+        assertEquals(2, Phone.getInt(screen, "turnCount"));
         int reinforcement = Phone.find(screen, "enemies", "enemyCount", 24);
         assertTrue(reinforcement >= 0);
         assertEquals(18, Phone.table(screen, "enemies")[reinforcement][10]);
         assertEquals("d sent the guest off", -1, Phone.find(screen, "units", "unitCount", 9));
         assertEquals(2, Phone.getInt(screen, "unitCount"));
-        assertEquals(chapterScript, ((byte[]) Phone.get(screen, "saveBuffer")).length);
-        assertEquals(-1, Phone.table(screen, "boardData")[1][1]);
+        assertEquals(chapterScript, ((byte[]) Phone.get(screen, "scriptBytes")).length);
+        assertEquals(-1, Phone.table(screen, "triggerTable")[1][1]);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class StoryTest {
         assertEquals("sub-script starts", 0x4001, Phone.state(screen));
         Phone.playUntil(screen, BATTLE);
         assertEquals(8, Phone.table(screen, "units")[2][10]);
-        assertEquals(-1, Phone.table(screen, "boardData")[2][0]);
+        assertEquals(-1, Phone.table(screen, "triggerTable")[2][0]);
         Phone.command(screen, 3, 6, 0);
         Phone.keys(screen, -4, -4, -4, -4, -5);
         assertEquals(BATTLE, Phone.state(screen));
@@ -100,7 +100,7 @@ public class StoryTest {
         Phone.playUntil(screen, BATTLE);
         assertEquals(-1, Phone.find(screen, "enemies", "enemyCount", 25));
         assertEquals(3, Phone.getInt(screen, "enemyCount"));
-        assertEquals("hp rows stay armed", 4, Phone.table(screen, "boardData")[3][1]);
+        assertEquals("hp rows stay armed", 4, Phone.table(screen, "triggerTable")[3][1]);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class StoryTest {
         assertNull(Phone.get(screen, "names"));
         Phone.keys(screen, -5);
         Phone.playUntil(screen, 0xD000);
-        assertEquals("a new game starts over", 3, Phone.getInt(screen, "allyLimit"));
+        assertEquals("a new game starts over", 3, Phone.getInt(screen, "rosterSize"));
     }
 
     private static void defeat(GameMIDlet.GameScreen screen) {
@@ -143,7 +143,7 @@ public class StoryTest {
         assertEquals(0, Phone.getInt(screen, "unitCount"));
         Phone.keys(screen, -5);
         Phone.playUntil(screen, 0xD000);
-        assertEquals("roster kept, guest gone", 3, Phone.getInt(screen, "allyLimit"));
+        assertEquals("roster kept, guest gone", 3, Phone.getInt(screen, "rosterSize"));
         assertEquals(1, Phone.getInt(screen, "chapter"));
         Phone.keys(screen, -5, -2, -5);
         Phone.playUntil(screen, BATTLE);
@@ -163,7 +163,7 @@ public class StoryTest {
         Phone.set(screen, "pendingRemoveCount", Integer.valueOf(2));
         Phone.keys(screen, -5);
         assertEquals(0x4002, Phone.state(screen));
-        assertEquals("吴用 and the guest", 2, Phone.getInt(screen, "allyLimit"));
+        assertEquals("吴用 and the guest", 2, Phone.getInt(screen, "rosterSize"));
         assertEquals("吴用", ((String[]) Phone.get(screen, "names"))[Phone.table(screen, "units")[0][15]]);
     }
 }

@@ -24,22 +24,22 @@ public class TitleTest {
         assertEquals(0x1000, Phone.state(screen));
         Phone.frame(screen, 3080);
         assertNotNull(Phone.get(screen, "titleImage"));
-        assertEquals(0, Phone.getInt(screen, "sceneStep"));
+        assertEquals(0, Phone.getInt(screen, "titleIndex"));
     }
 
     @Test
     public void titleCursorWrapsOverFourOptions() {
         GameMIDlet.GameScreen screen = Phone.title(Phone.newGame());
         Phone.keys(screen, -1);
-        assertEquals(3, Phone.getInt(screen, "sceneStep"));
+        assertEquals(3, Phone.getInt(screen, "titleIndex"));
         Phone.keys(screen, -2);
-        assertEquals(0, Phone.getInt(screen, "sceneStep"));
+        assertEquals(0, Phone.getInt(screen, "titleIndex"));
         Phone.keys(screen, -4, -4, -4);
-        assertEquals(3, Phone.getInt(screen, "sceneStep"));
+        assertEquals(3, Phone.getInt(screen, "titleIndex"));
         Phone.keys(screen, -4);
-        assertEquals(0, Phone.getInt(screen, "sceneStep"));
+        assertEquals(0, Phone.getInt(screen, "titleIndex"));
         Phone.keys(screen, -3);
-        assertEquals(3, Phone.getInt(screen, "sceneStep"));
+        assertEquals(3, Phone.getInt(screen, "titleIndex"));
         assertEquals(0x1000, Phone.state(screen));
     }
 
