@@ -58,7 +58,7 @@ public class GameMIDlet extends MIDlet {
      * These are shared static timers. Handlers copy currentTime into lastTick when a target is
      * confirmed, when a save fails and when a load is tried, so any elapsed time measured from
      * lastTick restarts at those moments.
-     * Shared clock values; advanceAnimation copies currentTime into lastTick when a unit gains a
+     * Shared clock values; levelUp copies currentTime into lastTick when a unit gains a
      * level.
      */
     public static long lastTick = 0;
@@ -144,7 +144,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * Number of ids queued in removeIds; spawnEntity appends there for every player unit
          * spawned while spawnMode is 2.
-         * Number of leading entries in removeIds that removeDeadUnits consumes and then resets to
+         * Number of leading entries in removeIds that removeJoinedUnits consumes and then resets to
          * zero.
          */
         int pendingRemoveCount = 0;
@@ -284,7 +284,7 @@ public class GameMIDlet extends MIDlet {
          */
         int dialogSeed = 0;
         /**
-         * Turn counter incremented by advanceTurn2 and compared by kind-5 triggers.
+         * Turn counter incremented by endPlayerPhase and compared by kind-5 triggers.
          */
         private int turnCount = 0;
         private boolean scrolling = false;
@@ -525,7 +525,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * Twenty unit rows of eighteen ints; enemies rows are one slot narrower, at seventeen.
          * One int row per unit; columns 10 and 11 are the tile column and row (16 pixels each),
-         * and column 12 is set to -1 once a unit finishes acting, which drawUnits marks.
+         * and column 12 is set to -1 once a unit finishes acting, which drawActedMarks marks.
          * List of player units : [0] atk, [1] hp, [2] hit, [3] def, [5] move,
          * [9] class_id, [10] x, [11] y, [12] action flag, [14] total hp
          * 我方军队信息列表
@@ -562,7 +562,7 @@ public class GameMIDlet extends MIDlet {
         private Image backBuffer = null;
         /**
          * Queued hits : [0] side code of the unit hit, [1] its index.
-         * Pairs of side code (768 ally, 256 enemy) and row index filled by collectTargets; its
+         * Pairs of side code (768 ally, 256 enemy) and row index filled by applyTerrainDamage; its
          * length is unitCount plus enemyCount.
          */
         private int[][] hitQueue = new int[5][2];
@@ -625,7 +625,7 @@ public class GameMIDlet extends MIDlet {
         private static final int LAYER_0 = 0;
         /**
          * Has the value 1, although it is declared among the LAYER constants.
-         * Value of nextMode that handleActionKey2 treats as the case ending in endEnemyPhase.
+         * Value of nextMode that handleMessageKey treats as the case ending in endEnemyPhase.
          */
         private static final int MODE_MENU = 1;
         private static final int LAYER_2 = 2;
@@ -804,7 +804,7 @@ public class GameMIDlet extends MIDlet {
          */
         private int placeRow = 0;
         /**
-         * Every handler flips this with the '*' key, but only handleMoveKey also persists it,
+         * Every handler flips this with the '*' key, but only handleCursorKey also persists it,
          * through saveMusicSetting.
          * True when music is enabled; read from and written to the "music" store.
          */
@@ -821,7 +821,7 @@ public class GameMIDlet extends MIDlet {
          * Code for what follows the current step, set by advanceTurn to 0x2100, 0x2400 or 0x2500.
          * 当前游戏状态
          * The handlers only write this value. Its low four bits also select the stage in
-         * updateTextScroll.
+         * handleTalkKey.
          * State code chosen by the last handler; the methods here only set it and never read it.
          */
         private int nextState;
@@ -986,8 +986,8 @@ public class GameMIDlet extends MIDlet {
          */
         /**
          * 一页文本的最大像素宽度
-         * This is the pixel width at which updateDialog starts a new page. updateTextScroll uses a
-         * fixed 330 and updateDialogWide a fixed 428 instead.
+         * This is the pixel width at which handleDialogKey starts a new page. handleTalkKey uses a
+         * fixed 330 and handleTextBoxKey a fixed 428 instead.
          */
         private int lineWidth;
         /**
@@ -998,7 +998,7 @@ public class GameMIDlet extends MIDlet {
         private int stepCounter;
 
         /**
-         * These hold the selected unit's column and row as recorded by handleMoveKey when the unit
+         * These hold the selected unit's column and row as recorded by handleCursorKey when the unit
          * is picked. handleTargetKey's cancel writes them back, which undoes a move.
          */
         private int startCol;
@@ -1022,7 +1022,7 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * Set by timed screens once an action ends, e.g. MODE_MENU, 2 or 4.
-         * Selects which follow-up handleActionKey2 runs once no ready unit is found.
+         * Selects which follow-up handleMessageKey runs once no fallen unit is left.
          */
         private byte nextMode;
         private int hitStage;
@@ -1123,8 +1123,8 @@ public class GameMIDlet extends MIDlet {
                                     case 0: {
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawUnits(graphics);
-                                        this.drawMenu(graphics);
+                                        this.drawActedMarks(graphics);
+                                        this.drawActionMenu(graphics);
                                         return;
                                     }
                                     case 1: {
@@ -1132,7 +1132,7 @@ public class GameMIDlet extends MIDlet {
                                         this.drawMoveRange(graphics);
                                         this.drawCursor(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawUnits(graphics);
+                                        this.drawActedMarks(graphics);
                                         return;
                                     }
                                     case 2: {
@@ -1140,7 +1140,7 @@ public class GameMIDlet extends MIDlet {
                                         this.drawAttackRange(graphics);
                                         this.drawCursor(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawUnits(graphics);
+                                        this.drawActedMarks(graphics);
                                         return;
                                     }
                                     case 3: {
@@ -1148,20 +1148,20 @@ public class GameMIDlet extends MIDlet {
                                         this.drawAttackRange(graphics);
                                         this.drawCursor(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawUnits(graphics);
+                                        this.drawActedMarks(graphics);
                                         return;
                                     }
                                     case 4: {
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawMenu(graphics);
+                                        this.drawActionMenu(graphics);
                                         this.drawItemList(graphics);
                                         return;
                                     }
                                     case 5: {
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawUnits(graphics);
+                                        this.drawActedMarks(graphics);
                                         this.drawCursor(graphics);
                                         return;
                                     }
@@ -1178,7 +1178,7 @@ public class GameMIDlet extends MIDlet {
                                         this.drawUnitSprites(graphics);
                                         if(hitStage >= 3) {
                                             for(i = 0; i < hitCount; ++i) {
-                                                 this.drawUnitSprite(graphics, hitQueue[i][0], hitQueue[i][1]);
+                                                 this.drawHitPoints(graphics, hitQueue[i][0], hitQueue[i][1]);
                                             }
                                         } else {
                                             this.drawSkill(graphics);
@@ -1186,8 +1186,8 @@ public class GameMIDlet extends MIDlet {
                                         // After 500 ms the action ends: the unit's column 12
                                         // becomes -1, column 6 rises only when actionId is at most
                                         // 6 or at least 13, and control returns to sub-state 5
-                                        // (8965). nextMode becomes 2 if findReadyUnit succeeds,
-                                        // otherwise checkVictory runs.
+                                        // (8965). nextMode becomes 2 if removeFallenUnit succeeds,
+                                        // otherwise checkLevelUp runs.
                                         if (currentTime - lastTick > 0x1f4) {
                                             hitCount = 0;
                                             hitStage = 0;
@@ -1196,10 +1196,10 @@ public class GameMIDlet extends MIDlet {
                                                 units[selectedUnit][6]++;
                                             }
                                             nextState = 8965;
-                                            if(findReadyUnit()) {
+                                            if(removeFallenUnit()) {
                                                 nextMode = 2;
                                             } else {
-                                                checkVictory();
+                                                checkLevelUp();
                                             }
                                         }
                                         // hitStage steps 0, 1, 2, 3 using effectDelays columns 0,
@@ -1225,30 +1225,30 @@ public class GameMIDlet extends MIDlet {
                                         return;
                                     }
                                     // A class-0 unit that reaches its level-up gains nothing
-                                    // (advanceAnimation) and ends its action here.
+                                    // (levelUp) and ends its action here.
                                     case 9: {
                                         nextState = 8965;
-                                        this.advanceTurn2();
+                                        this.endPlayerPhase();
                                         checkTriggers();
                                         return;
                                     }
                                     case 10: {
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.drawUnits(graphics);
-                                        this.drawMenu(graphics);
+                                        this.drawActedMarks(graphics);
+                                        this.drawActionMenu(graphics);
                                         this.drawItemList(graphics);
                                         this.drawStatMenu(graphics);
                                         return;
                                     }
                                     case 13: {
-                                        this.advanceAnimation();
+                                        this.levelUp();
                                         return;
                                     }
                                     case 14: {
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
-                                        this.paintMenu(graphics);
+                                        this.drawSystemMenu(graphics);
                                         return;
                                     }
                                     // Loading notice on black; after 1000 ms it returns to
@@ -1266,7 +1266,7 @@ public class GameMIDlet extends MIDlet {
                                     }
                                     // Up-arrow effect above the selected unit: y offset +4 for the
                                     // first 200 ms, 0 until 400 ms and -4 until 600 ms, so it
-                                    // rises. After that, advanceTurn2 and checkTriggers run and
+                                    // rises. After that, endPlayerPhase and checkTriggers run and
                                     // control returns to 8965.
                                     case 16: {
                                         if(upImage == null) {
@@ -1286,7 +1286,7 @@ public class GameMIDlet extends MIDlet {
                                             graphics.drawImage(upImage, units[selectedUnit][10] * 16 - 9 + offsetX, units[selectedUnit][11] * 16 - 4 + offsetY, 0);
                                         } else {
                                             nextState = 8965;
-                                            this.advanceTurn2();
+                                            this.endPlayerPhase();
                                             checkTriggers();
                                         }
                                         return;
@@ -1308,7 +1308,7 @@ public class GameMIDlet extends MIDlet {
                             }
                             // Follows the same stage timing as sub-state 7 but for the acting
                             // enemy. After 500 ms, lastTick restarts and enemyIndex moves on; if
-                            // findReadyUnit finds none, nextState becomes 8448 (mode 256) and
+                            // removeFallenUnit finds none, nextState becomes 8448 (mode 256) and
                             // endEnemyPhase runs.
                             case 1024: {
                                 int i = 0;
@@ -1316,7 +1316,7 @@ public class GameMIDlet extends MIDlet {
                                 this.drawUnitSprites(graphics);
                                 if(hitStage >= 3) {
                                     for(i = 0; i < hitCount; ++i) {
-                                        this.drawUnitSprite(graphics, hitQueue[i][0], hitQueue[i][1]);
+                                        this.drawHitPoints(graphics, hitQueue[i][0], hitQueue[i][1]);
                                     }
                                 } else {
                                     this.drawSkill(graphics);
@@ -1326,7 +1326,7 @@ public class GameMIDlet extends MIDlet {
                                     hitCount = 0;
                                     hitStage = 0;
                                     ++enemyIndex;
-                                    if(!findReadyUnit()) {
+                                    if(!removeFallenUnit()) {
                                         nextState = 8448;
                                         endEnemyPhase();
                                         checkTriggers();
@@ -1371,7 +1371,7 @@ public class GameMIDlet extends MIDlet {
                                 if(textWidth < 330 && textLength < textChars.length - textOffset) {
                                     ++textLength;
                                 }
-                                this.drawDialogWide(graphics);
+                                this.drawDialog(graphics);
                                 return;
                             }
                             case 3072: {
@@ -1411,7 +1411,7 @@ public class GameMIDlet extends MIDlet {
                                 if(textWidth < lineWidth && textLength < textChars.length - textOffset) {
                                     ++textLength;
                                 }
-                                this.drawDialogWide(graphics);
+                                this.drawDialog(graphics);
                                 return;
                             }
                             case 2: {
@@ -1536,17 +1536,17 @@ public class GameMIDlet extends MIDlet {
                         return;
                     }
                     // Shows every hitQueue entry for 1000 ms, then sets nextMode to 4 and,
-                    // if no unit is ready, returns to mode 256 (8448).
+                    // if no fallen unit is left, returns to mode 256 (8448).
                     case 28672: {
                         this.drawMap(graphics);
                         this.drawUnitSprites(graphics);
                         for(int i = 0; i < hitCount; ++i) {
-                            this.drawUnitSprite(graphics, hitQueue[i][0], hitQueue[i][1]);
+                            this.drawHitPoints(graphics, hitQueue[i][0], hitQueue[i][1]);
                         }
                         if(currentTime - lastTick > 0x3e8) {
                             hitCount = 0;
                             nextMode = 4;
-                            if(!findReadyUnit()) {
+                            if(!removeFallenUnit()) {
                                 nextState = 8448;
                             }
                         }
@@ -1627,7 +1627,7 @@ public class GameMIDlet extends MIDlet {
                                     return;
                                 }
                                 case 5: {
-                                    this.handleMoveKey(keyCode);
+                                    this.handleCursorKey(keyCode);
                                     return;
                                 }
                                 case 6: {
@@ -1638,18 +1638,18 @@ public class GameMIDlet extends MIDlet {
                                     return;
                                 }
                                 case 10: {
-                                    this.handleMenuKey(keyCode);
+                                    this.handleStatMenuKey(keyCode);
                                     return;
                                 }
                                 case 14: {
-                                    this.handleMenuKey2(keyCode);
+                                    this.handleSystemMenuKey(keyCode);
                                     return;
                                 }
                             }
                             return;
                         }
                         case 3072: {
-                            this.handleActionKey2(keyCode);
+                            this.handleMessageKey(keyCode);
                             return;
                         }
                         // All five text sub-states share one scroll handler.
@@ -1657,23 +1657,23 @@ public class GameMIDlet extends MIDlet {
                             int subState = nextState & 0xff;
                             switch(subState) {
                                 case 1: {
-                                    this.updateTextScroll(keyCode);
+                                    this.handleTalkKey(keyCode);
                                     return;
                                 }
                                 case 2: {
-                                    this.updateTextScroll(keyCode);
+                                    this.handleTalkKey(keyCode);
                                     return;
                                 }
                                 case 3: {
-                                    this.updateTextScroll(keyCode);
+                                    this.handleTalkKey(keyCode);
                                     return;
                                 }
                                 case 4: {
-                                    this.updateTextScroll(keyCode);
+                                    this.handleTalkKey(keyCode);
                                     return;
                                 }
                                 case 5: {
-                                    this.updateTextScroll(keyCode);
+                                    this.handleTalkKey(keyCode);
                                     return;
                                 }
                             }
@@ -1686,11 +1686,11 @@ public class GameMIDlet extends MIDlet {
                     int subState = nextState & 0xff;
                     switch(subState) {
                         case 0: {
-                            this.updateDialog(keyCode);
+                            this.handleDialogKey(keyCode);
                             return;
                         }
                         case 3: {
-                            this.updateDialogWide(keyCode);
+                            this.handleTextBoxKey(keyCode);
                             return;
                         }
                         case 6: {
@@ -1705,7 +1705,7 @@ public class GameMIDlet extends MIDlet {
                     return;
                 }
                 case 45056: {
-                    this.handleCommand(keyCode);
+                    this.handleHelpKey(keyCode);
                     return;
                 }
                 case 53248: {
@@ -1748,7 +1748,7 @@ public class GameMIDlet extends MIDlet {
          * Loads arms.png on first use. Every ally and enemy whose column 12 is -1 gets the 9x10
          * sprite at source 83,29, placed 4 pixels right of its tile and one tile higher.
          */
-        private void drawUnits(Graphics graphics) {
+        private void drawActedMarks(Graphics graphics) {
             if(armsImage == null) {
                 try {
                     armsImage = Image.createImage("/arms.png");
@@ -1855,7 +1855,7 @@ public class GameMIDlet extends MIDlet {
          * Runs the enemy side of a turn-based grid battle and settles combat between two int tables, units
          * and enemies, whose rows keep attack, hit points, hit, defense, move, class, grid position, an
          * action flag and maximum hit points in fixed slots. advanceTurn picks one action for the current
-         * enemy by its class. It calls queueAttack, queueCounterAttack or applyAreaDamage to change hit
+         * enemy by its class. It calls queueAttack, queueRangedAttack or applyAreaDamage to change hit
          * points, or findPath to plan a move, and falls back to restoreHealth as a rest. Every hit appends
          * a side code and index to hitQueue, with hitCount as the next free row. An acting unit
          * gets flag -1, while nextState, actionId, the camera fields and the effect counters record what
@@ -1923,7 +1923,7 @@ public class GameMIDlet extends MIDlet {
             hitCount++;
         }
 
-        protected void queueCounterAttack(int attackerIdx, int targetIdx, int attackerSide) {
+        protected void queueRangedAttack(int attackerIdx, int targetIdx, int attackerSide) {
             switch (attackerSide) {
             case 0x100: {
                 hitQueue[hitCount][0] = 0x300;
@@ -2237,7 +2237,7 @@ public class GameMIDlet extends MIDlet {
                         kVar6++;
                         continue;
                     }
-                    queueCounterAttack(enemyIndex, kVar6, 0x100);
+                    queueRangedAttack(enemyIndex, kVar6, 0x100);
                     cameraCol = units[kVar6][10];
                     cameraRow = units[kVar6][11];
                     selectedUnit = kVar6;
@@ -3195,7 +3195,7 @@ public class GameMIDlet extends MIDlet {
          * Draws the main menu image with a cursor marking actionIndex, loading both images on
          * first call.
          */
-        protected void drawMenu(final Graphics g) {
+        protected void drawActionMenu(final Graphics g) {
             if (this.menuImage == null) {
                 try {
                     this.menuImage = Image.createImage("/menu.png");
@@ -3287,7 +3287,7 @@ public class GameMIDlet extends MIDlet {
          * Draws the bottom dialog with the speaker portrait and word-wraps the current text page
          * to its right.
          */
-        protected void drawDialogWide(final Graphics g) {
+        protected void drawDialog(final Graphics g) {
             this.drawPanel(g, 0, 146, 175, 40);
             this.drawPortrait(g, 2, 154, this.portraitIndex);
             g.setFont(this.font);
@@ -3375,10 +3375,10 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * On the confirm codes -5 and -6, clears the message and, if findReadyUnit reports no
-         * ready unit, ends the phase chosen by nextMode.
+         * On the confirm codes -5 and -6, clears the message and, if removeFallenUnit reports no
+         * fallen unit, ends the phase chosen by nextMode.
          */
-        protected void handleActionKey2(final int keyCode) {
+        protected void handleMessageKey(final int keyCode) {
             int n = 0;
             switch (keyCode) {
                 case -6:
@@ -3386,7 +3386,7 @@ public class GameMIDlet extends MIDlet {
                     this.message = null;
                     switch (this.nextMode) {
                         case MODE_MENU: {
-                            if (!this.findReadyUnit()) {
+                            if (!this.removeFallenUnit()) {
                                 this.nextState = 8448;
                                 this.endEnemyPhase();
                                 this.checkTriggers();
@@ -3394,16 +3394,16 @@ public class GameMIDlet extends MIDlet {
                             break;
                         }
                         case 2: {
-                            if (!this.findReadyUnit()) {
+                            if (!this.removeFallenUnit()) {
                                 this.nextState = 8965;
-                                this.advanceTurn2();
-                                this.checkVictory();
+                                this.endPlayerPhase();
+                                this.checkLevelUp();
                             }
                             break;
                         }
-                        // In mode 4, checkTriggers runs whether or not a ready unit was found.
+                        // In mode 4, checkTriggers runs whether or not a fallen unit was removed.
                         case 4: {
-                            if (!this.findReadyUnit()) {
+                            if (!this.removeFallenUnit()) {
                                 this.nextState = 8448;
                             }
                             this.checkTriggers();
@@ -3736,7 +3736,7 @@ public class GameMIDlet extends MIDlet {
          * Moves the stat-menu selection on codes -1 and -2 with wrap-around, confirms on -5 and
          * -6, and backs out on -7.
          */
-        protected void handleMenuKey(final int keyCode) {
+        protected void handleStatMenuKey(final int keyCode) {
             switch (keyCode) {
                 case -7: {
                     this.statIndex = 0;
@@ -3917,7 +3917,7 @@ public class GameMIDlet extends MIDlet {
                 case -6:
                 case -5: {
                     if (this.confirmYes) {
-                        this.removeDeadUnits();
+                        this.removeJoinedUnits();
                         this.nextState = 16386;
                         break;
                     }
@@ -3950,7 +3950,7 @@ public class GameMIDlet extends MIDlet {
          * Each handler serves one screen mode and never draws or switches modes itself: it writes
          * nextState and leaves the switch to whoever reads it. The handlers share the cursor (cameraCol,
          * cameraRow), the pixel scroll (offsetX, offsetY), the selected unit and the text paging fields.
-         * They expect a set order: handleMoveKey picks a ready unit and records its start cell,
+         * They expect a set order: handleCursorKey picks a ready unit and records its start cell,
          * handleUnitKey moves it, handleTargetKey aims an action and can undo the move, and the text
          * handlers page dialogue until it ends.
          */
@@ -4003,10 +4003,10 @@ public class GameMIDlet extends MIDlet {
                         }
                         case 3: {//3结束本单位行动
                             // Ends only this unit's action: restoreHealth with 768, then state
-                            // 8965, then advanceTurn2.
+                            // 8965, then endPlayerPhase.
                             this.restoreHealth(this.selectedUnit, 768);
                             this.nextState = 8965;
-                            this.advanceTurn2();
+                            this.endPlayerPhase();
                             break;
                         }
                     }
@@ -4045,7 +4045,7 @@ public class GameMIDlet extends MIDlet {
         protected void handleOptionKey(final int action) {//物品栏按键
             switch (action) {
                 case -7: {//软键2，表示取消
-                    // Cancel resets both menu cursors and returns to 8960, the state handleMoveKey
+                    // Cancel resets both menu cursors and returns to 8960, the state handleCursorKey
                     // sets when it picks a unit.
                     this.optionIndex = 1;
                     this.actionIndex = 0;
@@ -4097,13 +4097,13 @@ public class GameMIDlet extends MIDlet {
          * moves on its own until it reaches the edge band of the screen; from there each press
          * also scrolls the map 16 pixels, keeping the cursor at the same screen position.
          */
-        protected void handleMoveKey(final int action) {
+        protected void handleCursorKey(final int action) {
             switch (action) {
                 case -5:
                 case -6: {
                     boolean flag = false;
                     // menuIndex is reset before the scan whether or not a unit is found, so
-                    // paintMenu and handleMenuKey2 start from entry 0 next time.
+                    // drawSystemMenu and handleSystemMenuKey start from entry 0 next time.
                     this.menuIndex = 0;
                     for (int i = 0; i < this.unitCount; ++i) {
                         if (this.units[i][10] == this.cameraCol) {
@@ -4228,7 +4228,7 @@ public class GameMIDlet extends MIDlet {
         /**
          * Draws the five-entry map menu, loading both images the first time they are needed.
          */
-        private void paintMenu(final Graphics g) {
+        private void drawSystemMenu(final Graphics g) {
             if (this.menuBackground == null) {
                 try {
                     this.menuBackground = Image.createImage("/menut.png");
@@ -4275,10 +4275,10 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * Handles the five-entry menu drawn by paintMenu. Up and down clamp menuIndex to 0..4 to
+         * Handles the five-entry menu drawn by drawSystemMenu. Up and down clamp menuIndex to 0..4 to
          * match its cursor rows.
          */
-        private void handleMenuKey2(final int key) {
+        private void handleSystemMenuKey(final int key) {
             switch (key) {
                 case -7: {
                     this.nextState = 8965;
@@ -4289,14 +4289,14 @@ public class GameMIDlet extends MIDlet {
                     switch (this.menuIndex) {
                         case 0: {
                             // Entry 0 ends the turn for all units still ready, calling
-                            // restoreHealth on each, then calls advanceTurn2 once. It does not set
+                            // restoreHealth on each, then calls endPlayerPhase once. It does not set
                             // nextState itself.
                             for (int i = 0; i < this.unitCount; ++i) {
                                 if (this.units[i][12] == 1) {
                                     this.restoreHealth(i, 768);
                                 }
                             }
-                            this.advanceTurn2();
+                            this.endPlayerPhase();
                             break;
                         }
                         case 1: {
@@ -4411,7 +4411,7 @@ public class GameMIDlet extends MIDlet {
                         // Otherwise the state stays 8962 with actionId 22, so the player picks a
                         // target.
                         if (absCol == 0) {
-                            this.advanceTurn2();
+                            this.endPlayerPhase();
                             this.checkTriggers();
                             break;
                         }
@@ -4436,7 +4436,7 @@ public class GameMIDlet extends MIDlet {
                             ++this.cameraCol;
                         }
                     }
-                    // Unlike handleMoveKey, the cursor moves first and the view then scrolls 16
+                    // Unlike handleCursorKey, the cursor moves first and the view then scrolls 16
                     // pixels once its screen x reaches 160 and the map can still scroll.
                     if (16 * this.cameraCol + this.offsetX >= 160 && this.offsetX > 176 - 16 * this.mapWidth) {
                         this.offsetX -= 16;
@@ -4566,7 +4566,7 @@ public class GameMIDlet extends MIDlet {
                                         String text = this.names[this.enemies[i][15]] + this.getDialogLine(this.dialogSeed, 0);
                                         // The text is copied into a new array and paged from
                                         // offset 0. State 9985 has low bits 1, which selects the
-                                        // first stage of updateTextScroll.
+                                        // first stage of handleTalkKey.
                                         this.textChars=new char[text.length()];
                                         text.getChars(0, text.length(), this.textChars, 0);
                                         this.nextState = 9985;
@@ -4576,7 +4576,7 @@ public class GameMIDlet extends MIDlet {
                                     }
                                     // The class [9] picks the routine. Classes 0-4 use
                                     // queueBonusAttack with 17 and classes 5-8 with 16, unless the
-                                    // action is 22. Classes 9-12 always use queueCounterAttack.
+                                    // action is 22. Classes 9-12 always use queueRangedAttack.
                                     // Other values queue nothing, but still set enemyIndex and
                                     // 8967.
                                     switch (this.units[this.selectedUnit][9]) {
@@ -4653,16 +4653,16 @@ public class GameMIDlet extends MIDlet {
                                             }
                                             break;
                                         case 9:
-                                            this.queueCounterAttack(this.selectedUnit, i, 768);
+                                            this.queueRangedAttack(this.selectedUnit, i, 768);
                                             break;
                                         case 10:
-                                            this.queueCounterAttack(this.selectedUnit, i, 768);
+                                            this.queueRangedAttack(this.selectedUnit, i, 768);
                                             break;
                                         case 11:
-                                            this.queueCounterAttack(this.selectedUnit, i, 768);
+                                            this.queueRangedAttack(this.selectedUnit, i, 768);
                                             break;
                                         case 12:
-                                            this.queueCounterAttack(this.selectedUnit, i, 768);
+                                            this.queueRangedAttack(this.selectedUnit, i, 768);
                                             break;
                                         case 13:
                                             // Action 13 first calls markActed. Since 13 is not 22,
@@ -4789,7 +4789,7 @@ public class GameMIDlet extends MIDlet {
          * exchange to its next stage. Each stage builds a new message and sets a state whose low
          * bits name the stage after it.
          */
-        protected void updateTextScroll(final int key) {
+        protected void handleTalkKey(final int key) {
 
             final Random generator = new Random();
             int x = 0;
@@ -4881,14 +4881,14 @@ public class GameMIDlet extends MIDlet {
                                 this.units[this.selectedUnit][12] = -1;
                                 this.textChars = null;
                                 this.nextState = 8965;
-                                this.advanceTurn2();
+                                this.endPlayerPhase();
                                 break;
                             }
                             case 5: {
                                 this.units[this.selectedUnit][12] = -1;
                                 this.textChars = null;
                                 this.nextState = 8965;
-                                this.advanceTurn2();
+                                this.endPlayerPhase();
                                 break;
                             }
                         }
@@ -4902,7 +4902,7 @@ public class GameMIDlet extends MIDlet {
          * Pages a general message on confirm, breaking pages at lineWidth pixels. After the last
          * page it clears the text fields and goes to 16385.
          */
-        protected void updateDialog(final int action) {
+        protected void handleDialogKey(final int action) {
             switch (action) {
                 case -5:
                 case -6: {
@@ -4931,10 +4931,10 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * Works like updateDialog, but with a fixed page width of 428 pixels, and likewise ends at
+         * Works like handleDialogKey, but with a fixed page width of 428 pixels, and likewise ends at
          * 16385.
          */
-        private void updateDialogWide(final int action) {
+        private void handleTextBoxKey(final int action) {
             switch (action) {
                 case -5:
                 case -6: {
@@ -4964,7 +4964,7 @@ public class GameMIDlet extends MIDlet {
          * edits and win or loss triggers, and turn helpers cycle units and enemies through their actions.
          * executeOpcode reads one opcode at the scriptPos cursor in scriptBytes, consumes its operands,
          * updates the shared unit, enemy, marker and trigger tables, and records the next screen state in
-         * nextState. spawnEntity fills table rows from templates, while advanceTurn2 and endEnemyPhase
+         * nextState. spawnEntity fills table rows from templates, while endPlayerPhase and endEnemyPhase
          * reset the per-row ready flag in column 12 when a side has finished. checkTriggers scans the
          * trigger table, and a firing trigger either jumps to another chapter or parks the current script
          * and loads a sub-script that opcode 'e' later returns from.
@@ -5563,7 +5563,7 @@ public class GameMIDlet extends MIDlet {
                     units[unitCount][3] = templates[tpl][3] + level * 5;
                     units[unitCount][4] = templates[tpl][4];
 
-                    // Column 12 set to 1 marks the new row as ready to act, which advanceTurn2
+                    // Column 12 set to 1 marks the new row as ready to act, which endPlayerPhase
                     // checks.
                     units[unitCount][6] = 0;
                     units[unitCount][12] = 1;
@@ -5675,7 +5675,7 @@ public class GameMIDlet extends MIDlet {
          * counts up to 2, and the step after that resets it to 0 and raises column 9 instead, with
          * larger bonuses.
          */
-        protected void advanceAnimation() {
+        protected void levelUp() {
             if (units[selectedUnit][9] != 0) {
                 // For example column 8 at 1 becomes 2 with the small bonus, and at 2 it wraps to 0
                 // while column 9 grows by one.
@@ -5731,7 +5731,7 @@ public class GameMIDlet extends MIDlet {
          * Returns true only when no player row is still ready. It then sets every row's ready
          * flag, advances turnCount and resets enemyIndex.
          */
-        protected boolean advanceTurn2() {
+        protected boolean endPlayerPhase() {
             boolean turnEnded = false;
             int activeCount = 0;
             int row = 0;
@@ -6024,16 +6024,16 @@ public class GameMIDlet extends MIDlet {
 
         /**
          * Compares the selected unit's column 6 with column 6 of the template chosen by its column
-         * 9; when reached, it sets nextState and returns true without calling advanceTurn2 or
+         * 9; when reached, it sets nextState and returns true without calling endPlayerPhase or
          * checkTriggers, otherwise both run in that order.
          */
-        protected boolean checkVictory() {
+        protected boolean checkLevelUp() {
 
             if (units[selectedUnit][6] >= templates[units[selectedUnit][9]][6]) {
                 nextState = 8973;
                 return true;
             }
-            advanceTurn2();
+            endPlayerPhase();
             checkTriggers();
 
             return false;
@@ -6295,7 +6295,7 @@ public class GameMIDlet extends MIDlet {
          * Arrow keys start scrolling that lasts until keyReleased; the right soft key resets the
          * page to the top and changes nextState.
          */
-        protected void handleCommand(int type) {
+        protected void handleHelpKey(int type) {
             switch (type) {
             case -2:
                 scrolling = true;
@@ -6333,15 +6333,15 @@ public class GameMIDlet extends MIDlet {
             scrolling = false;
         }
 
-        protected void drawUnitSprite(Graphics graphics, int type, int index) {
+        protected void drawHitPoints(Graphics graphics, int type, int index) {
             if (statusImage == null) {
                 try {
                     statusImage = Image.createImage("/sta.png");
                 } catch (Exception e) {
                 }
             }
-            // 768 marks an ally row and 256 an enemy row, the same codes used by collectTargets
-            // and findReadyUnit; column 1 is drawn one tile above the unit.
+            // 768 marks an ally row and 256 an enemy row, the same codes used by applyTerrainDamage
+            // and removeFallenUnit; column 1 is drawn one tile above the unit.
             switch (type) {
 
             case 768:
@@ -6581,7 +6581,7 @@ public class GameMIDlet extends MIDlet {
 
         }
 
-        protected boolean collectTargets() {
+        protected boolean applyTerrainDamage() {
             int ghts = 0;
             hitCount = 0;
             if (hitQueue != null) {
@@ -6626,7 +6626,7 @@ public class GameMIDlet extends MIDlet {
          * Removes at most one unit per call: the last ally with column 1 at or below zero,
          * replaced by the last such enemy if one exists because enemies are scanned second.
          */
-        protected boolean findReadyUnit() {
+        protected boolean removeFallenUnit() {
             boolean bl = false;
             int cXu = 3;// 3 means no unit found
             int attackID = 0;
@@ -6655,7 +6655,7 @@ public class GameMIDlet extends MIDlet {
          * For each id, matching rows are removed by shifting later rows up; name indexes above the
          * removed one drop by one so column 15 still points at the right name.
          */
-        protected void removeDeadUnits() {
+        protected void removeJoinedUnits() {
             int i = 0;
             int j = 0;
             for (i = 0; i < pendingRemoveCount; i++) {
