@@ -1964,18 +1964,18 @@ public class GameMIDlet extends MIDlet {
                     // slots 10 and 11, so only units standing on a returned cell are affected.
                     int[][] area = rangeCells(units[targetIdx][10], units[targetIdx][11], skillTable[skillId][1]);
                     for (int i = 0; i < area.length; i++) {
-                        for (int eX = 0; eX < unitCount; eX++) {
-                            if (units[eX][10] == area[i][1] && units[eX][11] == area[i][2]) {
+                        for (int row = 0; row < unitCount; row++) {
+                            if (units[row][10] == area[i][1] && units[row][11] == area[i][2]) {
                                 hitQueue[hitCount][0] = 0x300;
-                                hitQueue[hitCount][1] = eX;
+                                hitQueue[hitCount][1] = row;
                                 hitCount++;
-                                units[eX][1] = units[eX][1] - damage;
+                                units[row][1] = units[row][1] - damage;
                                 enemyIndex = 0;
                                 // On same-side use the cap only matters when hp rises, which
                                 // happens when damage is negative, and it keeps the result at or
                                 // below slot 14.
-                                if (units[eX][1] > units[eX][14]) {
-                                    units[eX][1] = units[eX][14];
+                                if (units[row][1] > units[row][14]) {
+                                    units[row][1] = units[row][14];
                                 }
                             }
                         }
@@ -1985,12 +1985,12 @@ public class GameMIDlet extends MIDlet {
                             + units[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
                     int[][] area = rangeCells(enemies[targetIdx][10], enemies[targetIdx][11], skillTable[skillId][1]);
                     for (int i = 0; i < area.length; i++) {
-                        for (int eX = 0; eX < enemyCount; eX++) {
-                            if (enemies[eX][10] == area[i][1] && enemies[eX][11] == area[i][2]) {
+                        for (int row = 0; row < enemyCount; row++) {
+                            if (enemies[row][10] == area[i][1] && enemies[row][11] == area[i][2]) {
                                 hitQueue[hitCount][0] = 0x100;
-                                hitQueue[hitCount][1] = eX;
+                                hitQueue[hitCount][1] = row;
                                 hitCount++;
-                                enemies[eX][1] = enemies[eX][1] - damage;
+                                enemies[row][1] = enemies[row][1] - damage;
                             }
                         }
                     }
@@ -2002,15 +2002,15 @@ public class GameMIDlet extends MIDlet {
                             + enemies[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
                     int[][] area = rangeCells(enemies[targetIdx][10], enemies[targetIdx][11], skillTable[skillId][1]);
                     for (int i = 0; i < area.length; i++) {
-                        for (int eX = 0; eX < enemyCount; eX++) {
-                            if (enemies[eX][10] == area[i][1] && enemies[eX][11] == area[i][2]) {
-                                enemies[eX][1] = enemies[eX][1] - damage;
+                        for (int row = 0; row < enemyCount; row++) {
+                            if (enemies[row][10] == area[i][1] && enemies[row][11] == area[i][2]) {
+                                enemies[row][1] = enemies[row][1] - damage;
                                 hitQueue[hitCount][0] = 0x100;
-                                hitQueue[hitCount][1] = eX;
+                                hitQueue[hitCount][1] = row;
                                 hitCount++;
                                 selectedUnit = 0;
-                                if (enemies[eX][1] > enemies[eX][14]) {
-                                    enemies[eX][1] = enemies[eX][14];
+                                if (enemies[row][1] > enemies[row][14]) {
+                                    enemies[row][1] = enemies[row][14];
                                 }
                             }
                         }
@@ -2022,11 +2022,11 @@ public class GameMIDlet extends MIDlet {
                         + enemies[attackerIdx][0] * (skillTable[skillId][2] % 100) / 10;
                 int[][] area = rangeCells(units[targetIdx][10], units[targetIdx][11], skillTable[skillId][1]);
                 for (int i = 0; i < area.length; i++) {
-                    for (int eX = 0; eX < unitCount; eX++) {
-                        if (units[eX][10] == area[i][1] && units[eX][11] == area[i][2]) {
-                            units[eX][1] = units[eX][1] - damage;
+                    for (int row = 0; row < unitCount; row++) {
+                        if (units[row][10] == area[i][1] && units[row][11] == area[i][2]) {
+                            units[row][1] = units[row][1] - damage;
                             hitQueue[hitCount][0] = 0x300;
-                            hitQueue[hitCount][1] = eX;
+                            hitQueue[hitCount][1] = row;
                             hitCount++;
                         }
                     }
@@ -2036,21 +2036,21 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * sourceSide is used as an index into units and canvasRef as an index into enemies. utilId
+         * unitIdx is used as an index into units and enemyIdx as an index into enemies. skillId
          * 0xd marks one enemy as acted, 0xe marks every enemy within radius skillTable[0xe][1] of
          * the unit, and the unit itself is marked in every case.
          */
-        protected void markActed(int sourceSide, int canvasRef, int utilId) {
-            switch (utilId) {
+        protected void markActed(int unitIdx, int enemyIdx, int skillId) {
+            switch (skillId) {
             case 0xd:
-                enemies[canvasRef][12] = -1;
+                enemies[enemyIdx][12] = -1;
                 break;
             case 0xe: {
-                int[][] area = rangeCells(units[sourceSide][10], units[sourceSide][11], skillTable[utilId][1]);
+                int[][] area = rangeCells(units[unitIdx][10], units[unitIdx][11], skillTable[skillId][1]);
                 for (int i = 0; i < area.length; i++) {
-                    for (int eX = 0; eX < enemyCount; eX++) {
-                        if (enemies[eX][10] == area[i][1] && enemies[eX][11] == area[i][2]) {
-                            enemies[eX][12] = -1;
+                    for (int row = 0; row < enemyCount; row++) {
+                        if (enemies[row][10] == area[i][1] && enemies[row][11] == area[i][2]) {
+                            enemies[row][12] = -1;
                         }
                     }
                 }
@@ -2059,24 +2059,24 @@ public class GameMIDlet extends MIDlet {
             default:
                 break;
             }
-            units[sourceSide][12] = -1;
+            units[unitIdx][12] = -1;
         }
 
         /**
-         * damage works as a selector: 0x10 adds a flat 10 and 0x11 a flat 20 to the queueAttack
+         * bonus works as a selector: 0x10 adds a flat 10 and 0x11 a flat 20 to the queueAttack
          * formula; e.g. attack 20, hit 90, defense 40 and 0x11 give 30 + 20 = 50. Any other value
          * changes no hit points but still queues an event.
          */
-        protected void queueBonusAttack(int attackerIdx, int targetIdx, int attackSide, int damage) {
+        protected void queueBonusAttack(int attackerIdx, int targetIdx, int attackSide, int bonus) {
             switch (attackSide) {
             case 0x100:
-                if (damage == 0x10) {
+                if (bonus == 0x10) {
                     int total = enemies[attackerIdx][0]
                             + (enemies[attackerIdx][2] - units[targetIdx][3]) * enemies[attackerIdx][0] / 100
                             + 10;
                     units[targetIdx][1] = units[targetIdx][1] - total;
                 }
-                if (damage == 0x11) {
+                if (bonus == 0x11) {
                     int total = enemies[attackerIdx][0]
                             + (enemies[attackerIdx][2] - units[targetIdx][3]) * enemies[attackerIdx][0] / 100
                             + 20;
@@ -2085,13 +2085,13 @@ public class GameMIDlet extends MIDlet {
                 hitQueue[hitCount][0] = 0x300;
                 break;
             case 0x300:
-                if (damage == 0x10) {
+                if (bonus == 0x10) {
                     int total = units[attackerIdx][0]
                             + (units[attackerIdx][2] - enemies[targetIdx][3]) * units[attackerIdx][0] / 100
                             + 10;
                     enemies[targetIdx][1] = enemies[targetIdx][1] - total;
                 }
-                if (damage == 0x11) {
+                if (bonus == 0x11) {
                     int total = units[attackerIdx][0]
                             + (units[attackerIdx][2] - enemies[targetIdx][3]) * units[attackerIdx][0] / 100
                             + 20;
@@ -2136,15 +2136,15 @@ public class GameMIDlet extends MIDlet {
             case 8: {
                 // Scans the cells at radius 1 around the enemy and attacks a player unit standing
                 // on one of them, skipping units whose flag is 0.
-                int[][] adjParams = rangeCells(enemies[enemyIndex][10], enemies[enemyIndex][11], 1);
-                for (int kVar2 = 0; kVar2 < adjParams.length; kVar2++) {
-                    for (int kVar3 = 0; kVar3 < unitCount; kVar3++) {
-                        if (adjParams[kVar2][1] == units[kVar3][10] && adjParams[kVar2][2] == units[kVar3][11]
-                                && units[kVar3][12] != 0) {
-                            queueAttack(enemyIndex, kVar3, 0x100);
-                            cameraCol = units[kVar3][10];
-                            cameraRow = units[kVar3][11];
-                            selectedUnit = kVar3;
+                int[][] neighbours = rangeCells(enemies[enemyIndex][10], enemies[enemyIndex][11], 1);
+                for (int cell = 0; cell < neighbours.length; cell++) {
+                    for (int unit = 0; unit < unitCount; unit++) {
+                        if (neighbours[cell][1] == units[unit][10] && neighbours[cell][2] == units[unit][11]
+                                && units[unit][12] != 0) {
+                            queueAttack(enemyIndex, unit, 0x100);
+                            cameraCol = units[unit][10];
+                            cameraRow = units[unit][11];
+                            selectedUnit = unit;
                             actionId = 0x16;
                             effectTimer = 0;
                             effectPhase = 0;
@@ -2167,35 +2167,35 @@ public class GameMIDlet extends MIDlet {
 
                 // Cleared so that a null sequence means no move was chosen this step.
                 sequence = null;
-                for (int mX = 0; mX < unitCount; mX++) {
-                    int kVar16 = Math.abs(enemies[enemyIndex][10] - units[mX][10])
-                            + Math.abs(enemies[enemyIndex][11] - units[mX][11]);
+                for (int unit = 0; unit < unitCount; unit++) {
+                    int gap = Math.abs(enemies[enemyIndex][10] - units[unit][10])
+                            + Math.abs(enemies[enemyIndex][11] - units[unit][11]);
                     // Worth trying only if the move allowance reaches a neighbour of the unit;
                     // e.g. an enemy at (2,2) and a unit at (5,3) are 4 apart, so move must be at
                     // least 3.
-                    if (enemies[enemyIndex][5] >= kVar16 - 1 && units[mX][12] != 0) {
+                    if (enemies[enemyIndex][5] >= gap - 1 && units[unit][12] != 0) {
                         // The four orthogonal neighbours of the unit are the cells the enemy can
                         // attack from.
                         int[][] adjCells = new int[4][2];
-                        adjCells[0][0] = units[mX][10] - 1;
-                        adjCells[0][1] = units[mX][11];
-                        adjCells[1][0] = units[mX][10];
-                        adjCells[1][1] = units[mX][11] - 1;
-                        adjCells[2][0] = units[mX][10] + 1;
-                        adjCells[2][1] = units[mX][11];
-                        adjCells[3][0] = units[mX][10];
-                        adjCells[3][1] = units[mX][11] + 1;
+                        adjCells[0][0] = units[unit][10] - 1;
+                        adjCells[0][1] = units[unit][11];
+                        adjCells[1][0] = units[unit][10];
+                        adjCells[1][1] = units[unit][11] - 1;
+                        adjCells[2][0] = units[unit][10] + 1;
+                        adjCells[2][1] = units[unit][11];
+                        adjCells[3][0] = units[unit][10];
+                        adjCells[3][1] = units[unit][11] + 1;
 
-                        for (int kVar2 = 0; kVar2 < 4; kVar2++) {
+                        for (int cell = 0; cell < 4; cell++) {
                             // A neighbour must be within move by Manhattan distance, passable and
                             // return 0 from getCellValue with 512. findPath gets a limit of
                             // move+1, and the first non-null path is kept.
-                            if (Math.abs(adjCells[kVar2][0] - enemies[enemyIndex][10])
-                                    + Math.abs(adjCells[kVar2][1] - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
-                                    && isPassable(adjCells[kVar2][0], adjCells[kVar2][1])
-                                    && getCellValue(adjCells[kVar2][0], adjCells[kVar2][1], 512) == 0) {
+                            if (Math.abs(adjCells[cell][0] - enemies[enemyIndex][10])
+                                    + Math.abs(adjCells[cell][1] - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
+                                    && isPassable(adjCells[cell][0], adjCells[cell][1])
+                                    && getCellValue(adjCells[cell][0], adjCells[cell][1], 512) == 0) {
                                 sequence = findPath(enemies[enemyIndex][10], enemies[enemyIndex][11],
-                                        adjCells[kVar2][0], adjCells[kVar2][1], enemies[enemyIndex][5] + 1);
+                                        adjCells[cell][0], adjCells[cell][1], enemies[enemyIndex][5] + 1);
                                 if (sequence != null) {
                                     enemies[enemyIndex][12] = -1;
                                     nextState = 0x2500;
@@ -2226,21 +2226,21 @@ public class GameMIDlet extends MIDlet {
             case 10:
             case 11:
             case 12: {
-                int kVar6 = 0;
-                while (kVar6 < unitCount) {
+                int unit = 0;
+                while (unit < unitCount) {
                     // A unit is attacked only when it is within the range of the class's attack
                     // skill and the enemy's flag is exactly 1.
-                    if (Math.abs(enemies[enemyIndex][10] - units[kVar6][10])
-                            + Math.abs(enemies[enemyIndex][11] - units[kVar6][11])
+                    if (Math.abs(enemies[enemyIndex][10] - units[unit][10])
+                            + Math.abs(enemies[enemyIndex][11] - units[unit][11])
                             > skillTable[classTable[enemies[enemyIndex][9]][1]][0]
                             || enemies[enemyIndex][12] != 1) {
-                        kVar6++;
+                        unit++;
                         continue;
                     }
-                    queueRangedAttack(enemyIndex, kVar6, 0x100);
-                    cameraCol = units[kVar6][10];
-                    cameraRow = units[kVar6][11];
-                    selectedUnit = kVar6;
+                    queueRangedAttack(enemyIndex, unit, 0x100);
+                    cameraCol = units[unit][10];
+                    cameraRow = units[unit][11];
+                    selectedUnit = unit;
                     actionId = classTable[enemies[enemyIndex][9]][1];
                     effectTimer = 0;
                     effectPhase = 0;
@@ -2254,28 +2254,28 @@ public class GameMIDlet extends MIDlet {
                     // attackRange of some unit; e.g. range 3 and move 4 let units up to 7 away be
                     // considered.
                     attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
-                    for (int kVar2 = 0; kVar2 < unitCount; kVar2++) {
-                        distance = Math.abs(enemies[enemyIndex][10] - units[kVar2][10])
-                                + Math.abs(enemies[enemyIndex][11] - units[kVar2][11]);
+                    for (int target = 0; target < unitCount; target++) {
+                        distance = Math.abs(enemies[enemyIndex][10] - units[target][10])
+                                + Math.abs(enemies[enemyIndex][11] - units[target][11]);
                         if (distance <= attackRange + enemies[enemyIndex][5]) {
-                            int iY = Math.abs(enemies[enemyIndex][10] - units[kVar2][10]);
-                            int iX = Math.abs(enemies[enemyIndex][11] - units[kVar2][11]);
+                            int dx = Math.abs(enemies[enemyIndex][10] - units[target][10]);
+                            int dy = Math.abs(enemies[enemyIndex][11] - units[target][11]);
                             // Candidate cells fill the rectangle around the enemy whose
                             // half-widths are the enemy-to-unit offsets on each axis, edges
                             // included.
-                            for (int kVar11 = enemies[enemyIndex][11] - iX; kVar11 <= enemies[enemyIndex][11] + iX; kVar11++) {
-                                for (int kVar3 = enemies[enemyIndex][10] - iY; kVar3 <= enemies[enemyIndex][10] + iY; kVar3++) {
-                                    int kVar16 = getCellValue(kVar3, kVar11, 512);
-                                    boolean kVar17 = isPassable(kVar3, kVar11);
-                                    if (Math.abs(kVar3 - enemies[enemyIndex][10])
-                                            + Math.abs(kVar11 - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
-                                            && Math.abs(kVar3 - units[kVar2][10])
-                                                    + Math.abs(kVar11 - units[kVar2][11]) <= attackRange
-                                            && isPassable(kVar3, kVar11)
-                                            && kVar16 == 0
-                                            && kVar17) {
+                            for (int row = enemies[enemyIndex][11] - dy; row <= enemies[enemyIndex][11] + dy; row++) {
+                                for (int col = enemies[enemyIndex][10] - dx; col <= enemies[enemyIndex][10] + dx; col++) {
+                                    int occupant = getCellValue(col, row, 512);
+                                    boolean passable = isPassable(col, row);
+                                    if (Math.abs(col - enemies[enemyIndex][10])
+                                            + Math.abs(row - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
+                                            && Math.abs(col - units[target][10])
+                                                    + Math.abs(row - units[target][11]) <= attackRange
+                                            && isPassable(col, row)
+                                            && occupant == 0
+                                            && passable) {
                                         sequence = findPath(enemies[enemyIndex][10], enemies[enemyIndex][11],
-                                                kVar3, kVar11, enemies[enemyIndex][5] + 1);
+                                                col, row, enemies[enemyIndex][5] + 1);
                                         if (sequence != null) {
                                             enemies[enemyIndex][12] = -1;
                                             nextState = 0x2500;
@@ -2310,17 +2310,17 @@ public class GameMIDlet extends MIDlet {
             case 16:
                 // Heal a wounded ally in range first.
                 if (enemies[enemyIndex][12] != -1) {
-                    for (int kVar6 = 0; kVar6 < enemyCount; kVar6++) {
-                        distance = Math.abs(enemies[enemyIndex][10] - enemies[kVar6][10])
-                                + Math.abs(enemies[enemyIndex][11] - enemies[kVar6][11]);
+                    for (int ally = 0; ally < enemyCount; ally++) {
+                        distance = Math.abs(enemies[enemyIndex][10] - enemies[ally][10])
+                                + Math.abs(enemies[enemyIndex][11] - enemies[ally][11]);
                         attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
-                        if (enemies[kVar6][1] * 2 < enemies[kVar6][14] && distance <= attackRange) {
+                        if (enemies[ally][1] * 2 < enemies[ally][14] && distance <= attackRange) {
                             // The range check uses the attack skill from classTable[class][1],
                             // while the effect uses classTable[class][2]. Its radius can reach
                             // several allies at once.
-                            applyAreaDamage(enemyIndex, kVar6, 0x100, 0x100, classTable[enemies[enemyIndex][9]][2]);
-                            cameraCol = enemies[kVar6][10];
-                            cameraRow = enemies[kVar6][11];
+                            applyAreaDamage(enemyIndex, ally, 0x100, 0x100, classTable[enemies[enemyIndex][9]][2]);
+                            cameraCol = enemies[ally][10];
+                            cameraRow = enemies[ally][11];
                             actionId = classTable[enemies[enemyIndex][9]][2];
                             effectTimer = 0;
                             effectPhase = 0;
@@ -2333,24 +2333,24 @@ public class GameMIDlet extends MIDlet {
                 // Move toward a wounded ally.
                 if (enemies[enemyIndex][12] != -1) {
                     attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
-                    for (int kVar2 = 0; kVar2 < enemyCount; kVar2++) {
-                        distance = Math.abs(enemies[enemyIndex][10] - enemies[kVar2][10])
-                                + Math.abs(enemies[enemyIndex][11] - enemies[kVar2][11]);
+                    for (int target = 0; target < enemyCount; target++) {
+                        distance = Math.abs(enemies[enemyIndex][10] - enemies[target][10])
+                                + Math.abs(enemies[enemyIndex][11] - enemies[target][11]);
                         if (distance <= attackRange + enemies[enemyIndex][5]
-                                && enemies[kVar2][1] * 2 < enemies[kVar2][14]) {
-                            int iY = Math.abs(enemies[enemyIndex][10] - enemies[kVar2][10]);
-                            int iX = Math.abs(enemies[enemyIndex][11] - enemies[kVar2][11]);
-                            for (int kVar11 = enemies[enemyIndex][11] - iX; kVar11 <= enemies[enemyIndex][11] + iX; kVar11++) {
-                                for (int kVar3 = enemies[enemyIndex][10] - iY; kVar3 <= enemies[enemyIndex][10] + iY; kVar3++) {
-                                    int kVar16 = getCellValue(kVar3, kVar11, 512);
-                                    if (Math.abs(kVar3 - enemies[enemyIndex][10])
-                                            + Math.abs(kVar11 - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
-                                            && Math.abs(kVar3 - enemies[kVar2][10])
-                                                    + Math.abs(kVar11 - enemies[kVar2][11]) <= attackRange
-                                            && isPassable(kVar3, kVar11)
-                                            && kVar16 == 0) {
+                                && enemies[target][1] * 2 < enemies[target][14]) {
+                            int dx = Math.abs(enemies[enemyIndex][10] - enemies[target][10]);
+                            int dy = Math.abs(enemies[enemyIndex][11] - enemies[target][11]);
+                            for (int row = enemies[enemyIndex][11] - dy; row <= enemies[enemyIndex][11] + dy; row++) {
+                                for (int col = enemies[enemyIndex][10] - dx; col <= enemies[enemyIndex][10] + dx; col++) {
+                                    int occupant = getCellValue(col, row, 512);
+                                    if (Math.abs(col - enemies[enemyIndex][10])
+                                            + Math.abs(row - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
+                                            && Math.abs(col - enemies[target][10])
+                                                    + Math.abs(row - enemies[target][11]) <= attackRange
+                                            && isPassable(col, row)
+                                            && occupant == 0) {
                                         sequence = findPath(enemies[enemyIndex][10], enemies[enemyIndex][11],
-                                                kVar3, kVar11, enemies[enemyIndex][5] + 1);
+                                                col, row, enemies[enemyIndex][5] + 1);
                                         if (sequence != null) {
                                             enemies[enemyIndex][12] = -1;
                                             nextState = 0x2500;
@@ -2370,17 +2370,17 @@ public class GameMIDlet extends MIDlet {
                 }
                 // Attack a player unit in range.
                 if (enemies[enemyIndex][12] != -1) {
-                    for (int kVar6 = 0; kVar6 < unitCount; kVar6++) {
-                        distance = Math.abs(enemies[enemyIndex][10] - units[kVar6][10])
-                                + Math.abs(enemies[enemyIndex][11] - units[kVar6][11]);
+                    for (int unit = 0; unit < unitCount; unit++) {
+                        distance = Math.abs(enemies[enemyIndex][10] - units[unit][10])
+                                + Math.abs(enemies[enemyIndex][11] - units[unit][11]);
                         attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
                         // There is no break, but setting the flag to -1 after the first hit makes
                         // the == 1 test fail for every later unit, so at most one attack happens.
-                        if (distance <= attackRange && units[kVar6][1] >= 0 && enemies[enemyIndex][12] == 1) {
-                            applyAreaDamage(enemyIndex, kVar6, 0x100, 0x300, classTable[enemies[enemyIndex][9]][1]);
-                            cameraCol = units[kVar6][10];
-                            cameraRow = units[kVar6][11];
-                            selectedUnit = kVar6;
+                        if (distance <= attackRange && units[unit][1] >= 0 && enemies[enemyIndex][12] == 1) {
+                            applyAreaDamage(enemyIndex, unit, 0x100, 0x300, classTable[enemies[enemyIndex][9]][1]);
+                            cameraCol = units[unit][10];
+                            cameraRow = units[unit][11];
+                            selectedUnit = unit;
                             actionId = classTable[enemies[enemyIndex][9]][1];
                             effectTimer = 0;
                             effectPhase = 0;
@@ -2392,23 +2392,23 @@ public class GameMIDlet extends MIDlet {
                 // Move toward a player unit.
                 if (enemies[enemyIndex][12] != -1) {
                     attackRange = skillTable[classTable[enemies[enemyIndex][9]][1]][0];
-                    for (int kVar2 = 0; kVar2 < unitCount; kVar2++) {
-                        distance = Math.abs(enemies[enemyIndex][10] - units[kVar2][10])
-                                + Math.abs(enemies[enemyIndex][11] - units[kVar2][11]);
+                    for (int target = 0; target < unitCount; target++) {
+                        distance = Math.abs(enemies[enemyIndex][10] - units[target][10])
+                                + Math.abs(enemies[enemyIndex][11] - units[target][11]);
                         if (distance <= attackRange + enemies[enemyIndex][5]) {
-                            int iY = Math.abs(enemies[enemyIndex][10] - units[kVar2][10]);
-                            int iX = Math.abs(enemies[enemyIndex][11] - units[kVar2][11]);
-                            for (int kVar11 = enemies[enemyIndex][11] - iX; kVar11 <= enemies[enemyIndex][11] + iX; kVar11++) {
-                                for (int kVar3 = enemies[enemyIndex][10] - iY; kVar3 <= enemies[enemyIndex][10] + iY; kVar3++) {
-                                    int kVar16 = getCellValue(kVar3, kVar11, 512);
-                                    if (Math.abs(kVar3 - enemies[enemyIndex][10])
-                                            + Math.abs(kVar11 - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
-                                            && Math.abs(kVar3 - units[kVar2][10])
-                                                    + Math.abs(kVar11 - units[kVar2][11]) <= attackRange
-                                            && isPassable(kVar3, kVar11)
-                                            && kVar16 == 0) {
+                            int dx = Math.abs(enemies[enemyIndex][10] - units[target][10]);
+                            int dy = Math.abs(enemies[enemyIndex][11] - units[target][11]);
+                            for (int row = enemies[enemyIndex][11] - dy; row <= enemies[enemyIndex][11] + dy; row++) {
+                                for (int col = enemies[enemyIndex][10] - dx; col <= enemies[enemyIndex][10] + dx; col++) {
+                                    int occupant = getCellValue(col, row, 512);
+                                    if (Math.abs(col - enemies[enemyIndex][10])
+                                            + Math.abs(row - enemies[enemyIndex][11]) <= enemies[enemyIndex][5]
+                                            && Math.abs(col - units[target][10])
+                                                    + Math.abs(row - units[target][11]) <= attackRange
+                                            && isPassable(col, row)
+                                            && occupant == 0) {
                                         sequence = findPath(enemies[enemyIndex][10], enemies[enemyIndex][11],
-                                                kVar3, kVar11, enemies[enemyIndex][5] + 1);
+                                                col, row, enemies[enemyIndex][5] + 1);
                                         if (sequence != null) {
                                             enemies[enemyIndex][12] = -1;
                                             nextState = 0x2500;
@@ -3238,8 +3238,8 @@ public class GameMIDlet extends MIDlet {
         protected void drawItemList(final Graphics g) {
             // classTable[class][0] holds the item count for the selected unit's class, and the
             // skillNames follow at indices 1..count.
-            final int dkLines = this.classTable[this.units[this.selectedUnit][9]][0];
-            final int height = dkLines * this.font.getHeight();
+            final int itemCount = this.classTable[this.units[this.selectedUnit][9]][0];
+            final int height = itemCount * this.font.getHeight();
             // Centres the panel in a 208-pixel-tall area; 4 items with a 15-px font give height 60
             // and top (208-60)/2 = 74.
             this.drawPanel(g, 20, (208 - height) / 2, 50, height);
@@ -3278,7 +3278,7 @@ public class GameMIDlet extends MIDlet {
             }
             g.setFont(this.font);
             g.setColor(16777215);
-            for (int i = 0; i < dkLines; ++i) {
+            for (int i = 0; i < itemCount; ++i) {
                 g.drawString(this.skillNames[this.classTable[this.units[this.selectedUnit][9]][i + 1]], 22, (208 - height) / 2 + i * this.font.getHeight() + 1, 0);
             }
         }
@@ -3292,36 +3292,36 @@ public class GameMIDlet extends MIDlet {
             this.drawPortrait(g, 2, 154, this.portraitIndex);
             g.setFont(this.font);
             g.setColor(16777215);
-            // n is the running right edge after the current char, n2 the x where it is drawn, and
-            // n4 the wrap limit.
-            int n4 = 176;
-            int n = 26;
-            int n2 = 28;
+            // right is the running right edge after the current char, x the x where it is drawn, and
+            // limit the wrap limit.
+            int limit = 176;
+            int right = 26;
+            int x = 28;
             int y = 149;
             // 无肖像时文字从左边开始
             if (this.portraitIndex == 0) {
-                n4 = 176;
-                n = 1;
-                n2 = 1;
+                limit = 176;
+                right = 1;
+                x = 1;
             }
             for (int i = 0; i < this.textLength; ++i) {
                 final char c = this.textChars[this.textOffset + i];
                 final int w = this.font.charWidth(c);
-                n += w;
-                // Wraps when a char would end past the limit; at n 170, a 12-px char gives 182 >
-                // 176, so it moves down one line and is drawn at x 28 with n = 38.
-                if (n > n4) {
+                right += w;
+                // Wraps when a char would end past the limit; at right 170, a 12-px char gives 182 >
+                // 176, so it moves down one line and is drawn at x 28 with right = 38.
+                if (right > limit) {
                     y = y + this.font.getHeight() + 1;
-                    n = 26 + w;
-                    n2 = 28;
+                    right = 26 + w;
+                    x = 28;
                     if (this.portraitIndex == 0) {
-                        n2 = 1;
-                        n = 1 + w;
+                        x = 1;
+                        right = 1 + w;
                     }
                 }
-                // Anchor 20 is TOP|LEFT, so (n2, y) is the char's top-left corner.
-                g.drawChar(c, n2, y, 20);
-                n2 = n;
+                // Anchor 20 is TOP|LEFT, so (x, y) is the char's top-left corner.
+                g.drawChar(c, x, y, 20);
+                x = right;
             }
         }
         /**
@@ -3330,21 +3330,21 @@ public class GameMIDlet extends MIDlet {
         protected void drawTextBox(final Graphics g) {
             g.setFont(this.font);
             g.setColor(16777215);
-            int n3 = 161;
-            int n = 15;
+            int limit = 161;
+            int right = 15;
             int x = 15;
             int y = 50;
             for (int i = 0; i < this.textLength; ++i) {
                 final char c = this.textChars[this.textOffset + i];
                 final int w = this.font.charWidth(c);
-                n += w;
-                if (n > n3) {
+                right += w;
+                if (right > limit) {
                     y = y + this.font.getHeight() + 1;
-                    n = 15 + w;
+                    right = 15 + w;
                     x = 15;
                 }
                 g.drawChar(c, x, y, 20);
-                x = n;
+                x = right;
             }
         }
 
@@ -3356,21 +3356,21 @@ public class GameMIDlet extends MIDlet {
             this.drawPanel(g, 0, 90, 175, 30);
             g.setFont(this.font);
             g.setColor(16777215);
-            int n4 = 176;
-            int n = 1;
-            int n2 = 1;
+            int limit = 176;
+            int right = 1;
+            int x = 1;
             int y = 91;
             for (int i = 0; i < this.textLength; ++i) {
                 final char c = this.textChars[this.textOffset + i];
                 final int w = this.font.charWidth(c);
-                n += w;
-                if (n > n4) {
+                right += w;
+                if (right > limit) {
                     y = y + this.font.getHeight() + 1;
-                    n = 1 + w;
-                    n2 = 1;
+                    right = 1 + w;
+                    x = 1;
                 }
-                g.drawChar(c, n2, y, 20);
-                n2 = n;
+                g.drawChar(c, x, y, 20);
+                x = right;
             }
         }
 
@@ -3420,21 +3420,21 @@ public class GameMIDlet extends MIDlet {
          * as the window into textChars.
          */
         protected void handleTextKey(final int keyCode) {
-            int n = 0;
+            int width = 0;
             switch (keyCode) {
                 case -6:
                 case -5: {
-                    n = 0;
+                    width = 0;
                     // Measures the pixel width of the current page with the same font used to draw
                     // it.
                     for (int i = 0; i < this.textLength; ++i) {
                         final char c = this.textChars[this.textOffset + i];
-                        n += this.font.charWidth(c);
+                        width += this.font.charWidth(c);
                     }
                     // A page wider than lineWidth with chars left after it moves to the next page,
                     // and the length restarts at zero; e.g. 40 chars with offset 0 and length 20
                     // give offset 20.
-                    if (n > this.lineWidth && this.textLength < this.textChars.length - this.textOffset) {
+                    if (width > this.lineWidth && this.textLength < this.textChars.length - this.textOffset) {
                         this.textOffset += this.textLength;
                         this.textLength = 0;
                         break;
@@ -3465,10 +3465,10 @@ public class GameMIDlet extends MIDlet {
             }
             // Portrait ids are 1-based and laid out row by row; with a 96-px-wide sheet (4
             // columns), id 6 becomes index 5, column 1, row 1, source (24, 24).
-            final int n = this.touImage.getWidth() / 24;
-            final int n2 = spriteId - 1;
-            if (n2 < 19) {
-                this.drawSpriteClipped(g, this.touImage, x, y, n2 % n * 24, n2 / n * 24, 24, 24);
+            final int columns = this.touImage.getWidth() / 24;
+            final int index = spriteId - 1;
+            if (index < 19) {
+                this.drawSpriteClipped(g, this.touImage, x, y, index % columns * 24, index / columns * 24, 24, 24);
             }
             else {
                 this.drawSpriteClipped(g, this.touImage, x, y, 72, 72, 24, 24);
@@ -3513,7 +3513,7 @@ public class GameMIDlet extends MIDlet {
          * sheets on first use.
          */
         protected void drawStatusPanel(Graphics g) {
-            final int unitStatus = 20;
+            final int panelX = 20;
             if (this.statusImage == null) {
                 try {
                     this.statusImage = Image.createImage("/sta.png");
@@ -3532,8 +3532,8 @@ public class GameMIDlet extends MIDlet {
                 } catch (Exception ex) {
                 }
             }
-            g.drawImage(this.statusImage, unitStatus, 0, 0);
-            this.drawPortrait(g, unitStatus + 17, 11, this.selectedUnitData[7]);
+            g.drawImage(this.statusImage, panelX, 0, 0);
+            this.drawPortrait(g, panelX + 17, 11, this.selectedUnitData[7]);
             // The class icon uses the first frame in arms.png of each class group, at source x 0,
             // 48, 16 or 32.
             switch (this.selectedUnitData[9]) {
@@ -3542,43 +3542,43 @@ public class GameMIDlet extends MIDlet {
                 case 2:
                 case 3:
                 case 4: {
-                    this.drawSpriteClipped(g, this.armsImage, unitStatus + 93 + 10, 10, 0, 0, 16, 24);
+                    this.drawSpriteClipped(g, this.armsImage, panelX + 93 + 10, 10, 0, 0, 16, 24);
                     break;
                 }
                 case 5:
                 case 6:
                 case 7:
                 case 8: {
-                    this.drawSpriteClipped(g, this.armsImage, unitStatus + 93 + 10, 10, 48, 0, 16, 24);
+                    this.drawSpriteClipped(g, this.armsImage, panelX + 93 + 10, 10, 48, 0, 16, 24);
                     break;
                 }
                 case 9:
                 case 10:
                 case 11:
                 case 12: {
-                    this.drawSpriteClipped(g, this.armsImage, unitStatus + 93 + 10, 10, 16, 0, 16, 24);
+                    this.drawSpriteClipped(g, this.armsImage, panelX + 93 + 10, 10, 16, 0, 16, 24);
                     break;
                 }
                 case 13:
                 case 14:
                 case 15:
                 case 16: {
-                    this.drawSpriteClipped(g, this.armsImage, unitStatus + 93 + 10, 10, 32, 0, 16, 24);
+                    this.drawSpriteClipped(g, this.armsImage, panelX + 93 + 10, 10, 32, 0, 16, 24);
                     break;
                 }
             }
-            this.drawNumber(g, this.selectedUnitData[2], unitStatus + 71, 51);
-            this.drawNumber(g, this.selectedUnitData[2], unitStatus + 98, 51);
-            this.drawNumber(g, this.selectedUnitData[1], unitStatus + 71, 71);
-            this.drawNumber(g, this.selectedUnitData[14], unitStatus + 98, 71);
-            this.drawNumber(g, this.selectedUnitData[3], unitStatus + 71, 90);
-            this.drawNumber(g, this.selectedUnitData[3], unitStatus + 98, 90);
-            this.drawNumber(g, this.selectedUnitData[5], unitStatus + 76, 111);
-            this.drawNumber(g, this.selectedUnitData[5], unitStatus + 100, 111);
+            this.drawNumber(g, this.selectedUnitData[2], panelX + 71, 51);
+            this.drawNumber(g, this.selectedUnitData[2], panelX + 98, 51);
+            this.drawNumber(g, this.selectedUnitData[1], panelX + 71, 71);
+            this.drawNumber(g, this.selectedUnitData[14], panelX + 98, 71);
+            this.drawNumber(g, this.selectedUnitData[3], panelX + 71, 90);
+            this.drawNumber(g, this.selectedUnitData[3], panelX + 98, 90);
+            this.drawNumber(g, this.selectedUnitData[5], panelX + 76, 111);
+            this.drawNumber(g, this.selectedUnitData[5], panelX + 100, 111);
             // Name strips are 11-px rows: the class name sheet is indexed by class, the unit name
             // sheet by portrait id minus one.
-            this.drawSpriteClipped(g, this.barNameImage, unitStatus + 56, 23, 0, 11 * this.selectedUnitData[9], 35, 11);
-            this.drawSpriteClipped(g, this.nameImage, unitStatus + 56, 8, 0, 11 * (this.selectedUnitData[7] - 1), 35, 11);
+            this.drawSpriteClipped(g, this.barNameImage, panelX + 56, 23, 0, 11 * this.selectedUnitData[9], 35, 11);
+            this.drawSpriteClipped(g, this.nameImage, panelX + 56, 8, 0, 11 * (this.selectedUnitData[7] - 1), 35, 11);
         }
 
         /**
@@ -3669,35 +3669,35 @@ public class GameMIDlet extends MIDlet {
         }
 
         /**
-         * Draws digit k, taken from 4x5 glyphs laid side by side in num.png, at (i, j).
+         * Draws the digit, taken from 4x5 glyphs laid side by side in num.png, at (x, y).
          */
-        protected void drawDigit(Graphics g, final int i, final int j, final int k) {
+        protected void drawDigit(Graphics g, final int x, final int y, final int digit) {
             if (this.numImage == null) {
                 try {
                     this.numImage = Image.createImage("/num.png");
                 } catch (Exception ex) {
                 }
             }
-            this.drawSpriteClipped(g, this.numImage, i, j, 4 * k, 0, 4, 5);
+            this.drawSpriteClipped(g, this.numImage, x, y, 4 * digit, 0, 4, 5);
         }
 
         /**
-         * Draws the second argument as decimal digits from x position y at row l, 5 px apart;
+         * Draws value as decimal digits from x at row y, 5 px apart;
          * values from 1 to 999 give one glyph per digit and zero or less draws nothing.
          */
-        protected void drawNumber(final Graphics g, final int x, final int y, final int l) {
+        protected void drawNumber(final Graphics g, final int value, final int x, final int y) {
             int i = 0;
-            int k = 0;
-            final int diskTypeFour[] = { 1, 10, 100 };
+            int rest = 0;
+            final int places[] = { 1, 10, 100 };
             // Finds the highest nonzero place, then emits digits downward; 47 fails at 100, starts
             // at 10 and draws 4 then 7, 5 px to its right.
             for (i = 2; i >= 0; --i) {
-                if (x / diskTypeFour[i] > 0) {
-                    k = x;
+                if (value / places[i] > 0) {
+                    rest = value;
                     for (int n = i; n >= 0; --n) {
-                        final int j = k / diskTypeFour[n];
-                        k %= diskTypeFour[n];
-                        this.drawDigit(g, y + 5 * (i - n), l, j);
+                        final int digit = rest / places[n];
+                        rest %= places[n];
+                        this.drawDigit(g, x + 5 * (i - n), y, digit);
                     }
                     break;
                 }
@@ -4378,9 +4378,8 @@ public class GameMIDlet extends MIDlet {
                 }
                 case -5:
                 case -6: {//确认移动到光标处
-                    // Despite its name, this is only a flag: 1 once an enemy is found next to the
-                    // new cell.
-                    int absCol = 0;
+                    // Set to 1 once an enemy is found next to the new cell.
+                    int adjacent = 0;
                     // The row is updated before the check. Because selectedUnitData is this same
                     // array, handleTargetKey later measures reach from the new cell.
                     this.units[this.selectedUnit][10] = this.cameraCol;
@@ -4388,17 +4387,17 @@ public class GameMIDlet extends MIDlet {
                     // rangeCells with reach 1 is read as at least five rows. Columns 1 and 2 of
                     // each row hold a cell's column and row, and every such cell is compared with
                     // every enemy.
-                    final int[][] lastAOE = this.rangeCells(this.cameraCol, this.cameraRow, 1);
+                    final int[][] neighbours = this.rangeCells(this.cameraCol, this.cameraRow, 1);
                     this.nextState = 8965;
                     // Every path through this loop ends in break, so it runs exactly once.
                     while (true) {
                         //相邻格有敌人时进入攻击
                         for (int j = 0; j < 5; ++j) {
                             for (int k = 0; k < this.enemyCount; ++k) {
-                                if (lastAOE[j][1] == this.enemies[k][10]) {
-                                    if (lastAOE[j][2] == this.enemies[k][11]) {
+                                if (neighbours[j][1] == this.enemies[k][10]) {
+                                    if (neighbours[j][2] == this.enemies[k][11]) {
                                         this.actionId = 22;
-                                        absCol = 1;
+                                        adjacent = 1;
                                         this.nextState = 8962;
                                     }
                                 }
@@ -4410,7 +4409,7 @@ public class GameMIDlet extends MIDlet {
                         // With no enemy adjacent the turn advances and checkTriggers runs now.
                         // Otherwise the state stays 8962 with actionId 22, so the player picks a
                         // target.
-                        if (absCol == 0) {
+                        if (adjacent == 0) {
                             this.endPlayerPhase();
                             this.checkTriggers();
                             break;
@@ -4792,18 +4791,18 @@ public class GameMIDlet extends MIDlet {
         protected void handleTalkKey(final int key) {
 
             final Random generator = new Random();
-            int x = 0;
+            int width = 0;
             switch (key) {
                 case -5:
                 case -6: {
-                    x = 0;
+                    width = 0;
                     // Sums the pixel widths of the characters shown on the current page.
                     for (int i = 0; i < this.textLength; ++i) {
                         final char ch = this.textChars[this.textOffset + i];
-                        x += this.font.charWidth(ch);
+                        width += this.font.charWidth(ch);
                     }
                     //当前页已满且还有剩余文字时翻页
-                    if (x >= 330 && this.textLength < this.textChars.length - this.textOffset) {
+                    if (width >= 330 && this.textLength < this.textChars.length - this.textOffset) {
                         this.textOffset += this.textLength;
                         this.textLength = 0;
                         break;
@@ -4906,12 +4905,12 @@ public class GameMIDlet extends MIDlet {
             switch (action) {
                 case -5:
                 case -6: {
-                    int x = 0;
+                    int width = 0;
                     for (int i = 0; i < this.textLength; ++i) {
                         final char ch = this.textChars[this.textOffset + i];
-                        x += this.font.charWidth(ch);
+                        width += this.font.charWidth(ch);
                     }
-                    if (x >= this.lineWidth && this.textLength < this.textChars.length - this.textOffset) {
+                    if (width >= this.lineWidth && this.textLength < this.textChars.length - this.textOffset) {
                         this.textOffset += this.textLength;
                         this.textLength = 0;
                         break;
@@ -4938,12 +4937,12 @@ public class GameMIDlet extends MIDlet {
             switch (action) {
                 case -5:
                 case -6: {
-                    int x = 0;
+                    int width = 0;
                     for (int i = 0; i < this.textLength; ++i) {
                         final char ch = this.textChars[this.textOffset + i];
-                        x += this.font.charWidth(ch);
+                        width += this.font.charWidth(ch);
                     }
-                    if (x >= 428 && this.textLength < this.textChars.length - this.textOffset) {
+                    if (width >= 428 && this.textLength < this.textChars.length - this.textOffset) {
                         this.textOffset += this.textLength;
                         this.textLength = 0;
                         break;
@@ -5013,22 +5012,22 @@ public class GameMIDlet extends MIDlet {
                     boolean duplicate = false; // 重复单位标记
                     // The team byte is peeked without advancing; each team branch below advances
                     // past it.
-                    int teamtype = scriptBytes[scriptPos];
-                    if (teamtype == ' ') {
-                        teamtype = 0;
+                    int team = scriptBytes[scriptPos];
+                    if (team == ' ') {
+                        team = 0;
                     }
 
                     // Team value 3 spawns as team 0 but with spawnMode 1, which makes spawnEntity
                     // count the row; every other team sets spawnMode 2.
-                    if (teamtype == 3) {
-                        teamtype = 0;
+                    if (team == 3) {
+                        team = 0;
                         spawnMode = 1;
                     } else {
                         spawnMode = 2;
                     }
 
-                    if (teamtype == 2 || teamtype == 0 || teamtype == 1) {
-                        if (teamtype == 2) {
+                    if (team == 2 || team == 0 || team == 1) {
+                        if (team == 2) {
                             scriptPos++;
                             // Team 2 layout after the team byte: one ASCII id digit, a raw level
                             // byte, one skipped byte, then x and y; no name or template is read,
@@ -5056,7 +5055,7 @@ public class GameMIDlet extends MIDlet {
                             }
                             scriptPos++;
 
-                        } else if (teamtype == 0 || teamtype == 1) {
+                        } else if (team == 0 || team == 1) {
                             // Team 0 and 1 layout: a one- or two-digit ASCII id, the UTF-8 name
                             // bytes, then raw level, template, x and y bytes.
                             scriptPos++;
@@ -5123,16 +5122,16 @@ public class GameMIDlet extends MIDlet {
                         // carrying this id.
                         if (chapter != 10) {
                             for (int i = 0; i < 20; i++) {
-                                if ((teamtype == 0) && (unitId == units[i][7])) {
+                                if ((team == 0) && (unitId == units[i][7])) {
                                     duplicate = true;
                                 }
                             }
                         }
                         if (!duplicate) {
-                            spawnEntity(teamtype, unitId, spawnedName, level, template, posX, posY);
+                            spawnEntity(team, unitId, spawnedName, level, template, posX, posY);
                         }
 
-                    } else if (teamtype == 5) {
+                    } else if (team == 5) {
                         // Team 5 skips the team byte and two more bytes, then writes the next two
                         // bytes as the x and y of row placeRow.
                         scriptPos = scriptPos + 3;
@@ -5342,18 +5341,18 @@ public class GameMIDlet extends MIDlet {
                     markerCount = 0;
                     // Opcode 'l' changes map; a space byte keeps the current map and sets
                     // clearBackground instead of loading.
-                    int mapid = scriptBytes[scriptPos];
-                    if (mapid == ' ') {
+                    int newMapId = scriptBytes[scriptPos];
+                    if (newMapId == ' ') {
                         clearBackground = true;
                     } else {
                         clearBackground = false;
                         // loadMap runs only when the id differs from the current map, so repeating
                         // the same map skips the reload.
-                        if (mapId != mapid) {
-                            loadMap(mapid);
+                        if (mapId != newMapId) {
+                            loadMap(newMapId);
                         }
                     }
-                    mapId = mapid;
+                    mapId = newMapId;
                     scriptPos++;
                     // All enemy rows are passed to removeUnit from the last row down, and
                     // enemyCount is then set to zero.
@@ -5362,7 +5361,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     enemyCount = 0;
                     // ' ' is 32, so the blank-map case leaves nextState unchanged.
-                    if (mapid != 32) {
+                    if (newMapId != 32) {
                         nextState = 12292;
                     }
                     break;
@@ -6043,7 +6042,7 @@ public class GameMIDlet extends MIDlet {
             ByteArrayOutputStream outputStream = null;
             RecordStore recordStore = null;
             DataOutputStream dataOutputStream = null;
-            boolean bl = true;
+            boolean saved = true;
             try {
 
                 // The true flag creates the store on first save.
@@ -6102,15 +6101,15 @@ public class GameMIDlet extends MIDlet {
                     recordStore.closeRecordStore();
                 } catch (Exception ex) {
                 }
-                bl = false;
+                saved = false;
             } catch (Exception ex) {
                 try {
                     recordStore.closeRecordStore();
                 } catch (Exception e) {
                 }
-                bl = false;
+                saved = false;
             }
-            return bl;
+            return saved;
         }
 
         protected boolean loadGame() {
@@ -6475,8 +6474,8 @@ public class GameMIDlet extends MIDlet {
             graphics.drawImage(choiceImage, 20, 45, 0);
             graphics.setColor(0xffff00);
             // At most three portraits are shown, starting at firstVisible.
-            int it = (rosterSize) < 3 ? rosterSize : 3;
-            for (int j = firstVisible; j < (firstVisible + it); j++) {
+            int shown = (rosterSize) < 3 ? rosterSize : 3;
+            for (int j = firstVisible; j < (firstVisible + shown); j++) {
                 drawPortrait(graphics, 33 + 11 + (j - firstVisible) * 33, 51 + 5,
                         units[j][7]);
                 // A yellow outline marks units already deployed (column 1 above zero); the wider
@@ -6627,28 +6626,28 @@ public class GameMIDlet extends MIDlet {
          * replaced by the last such enemy if one exists because enemies are scanned second.
          */
         protected boolean removeFallenUnit() {
-            boolean bl = false;
-            int cXu = 3;// 3 means no unit found
-            int attackID = 0;
+            boolean removed = false;
+            int side = 3;// 3 means no unit found
+            int index = 0;
             int i = 0;
             for (i = 0; i < unitCount; i++) {
                 if (units[i][1] <= 0) {
-                    attackID = i;
-                    cXu = 768;
+                    index = i;
+                    side = 768;
                 }
             }
 
             for (i = 0; i < enemyCount; i++) {
                 if (enemies[i][1] <= 0) {
-                    attackID = i;
-                    cXu = 256;
+                    index = i;
+                    side = 256;
                 }
             }
-            if (cXu != 3) {
-                removeUnit(attackID, cXu);
-                bl = true;
+            if (side != 3) {
+                removeUnit(index, side);
+                removed = true;
             }
-            return bl;
+            return removed;
         }
 
         /**
@@ -6661,18 +6660,18 @@ public class GameMIDlet extends MIDlet {
             for (i = 0; i < pendingRemoveCount; i++) {
                 for (j = 0; j < rosterSize; j++) {
                     if (units[j][7] == removeIds[i]) {
-                        int nix = units[j][15];
+                        int nameIndex = units[j][15];
                         for (int k = j; k < rosterSize; k++) {
                             // Copies row k+1 for k up to rosterSize-1, so it needs rosterSize below
                             // the 20 rows of units.
                             System.arraycopy(units[k + 1], 0, units[k], 0, 18);
                         }
                         for (int k = 0; k < rosterSize; k++) {
-                            if (units[k][15] > nix) {
+                            if (units[k][15] > nameIndex) {
                                 units[k][15]--;
                             }
                         }
-                        for (int k = nix; k < nameCount - 1; k++) {
+                        for (int k = nameIndex; k < nameCount - 1; k++) {
                             names[k] = names[k + 1];
                         }
                         nameCount--;
@@ -6690,18 +6689,18 @@ public class GameMIDlet extends MIDlet {
             // Decrementing i after a removal rechecks the row that was shifted into position i.
             for (i = 0; i < rosterSize; i++) {
                 if (units[i][17] == FLAG_ONE) {
-                    int nix = units[i][15];
+                    int nameIndex = units[i][15];
                     for (int k = i; k < rosterSize; k++) {
                         System.arraycopy(units[k + 1], 0, units[k], 0, 18);
                     }
                     j = 0;
                     while (j < rosterSize) {
-                        if (units[j][15] > nix) {
+                        if (units[j][15] > nameIndex) {
                             units[j][15]--;
                         }
                         j++;
                     }
-                    for (j = nix; j < nameCount - 1; j++) {
+                    for (j = nameIndex; j < nameCount - 1; j++) {
                         names[j] = names[j + 1];
                     }
                     nameCount--;
