@@ -1039,7 +1039,6 @@ public class GameMIDlet extends MIDlet {
          */
         protected void paint(Graphics graphics) {
             try {
-                long time = System.currentTimeMillis();
                 // The tune follows the music setting on every frame that the canvas shows.
                 if (musicOn) {
                     playMusic();
@@ -1173,11 +1172,10 @@ public class GameMIDlet extends MIDlet {
                                     // plays while hitStage is below 3, then every hitQueue
                                     // entry gets a sprite until the 500 ms wrap-up.
                                     case 7: {
-                                        int i = 0;
                                         this.drawMap(graphics);
                                         this.drawUnitSprites(graphics);
                                         if(hitStage >= 3) {
-                                            for(i = 0; i < hitCount; ++i) {
+                                            for(int i = 0; i < hitCount; ++i) {
                                                  this.drawHitPoints(graphics, hitQueue[i][0], hitQueue[i][1]);
                                             }
                                         } else {
@@ -1311,11 +1309,10 @@ public class GameMIDlet extends MIDlet {
                             // removeFallenUnit finds none, nextState becomes 8448 (mode 256) and
                             // endEnemyPhase runs.
                             case 1024: {
-                                int i = 0;
                                 this.drawMap(graphics);
                                 this.drawUnitSprites(graphics);
                                 if(hitStage >= 3) {
-                                    for(i = 0; i < hitCount; ++i) {
+                                    for(int i = 0; i < hitCount; ++i) {
                                         this.drawHitPoints(graphics, hitQueue[i][0], hitQueue[i][1]);
                                     }
                                 } else {
@@ -1725,18 +1722,17 @@ public class GameMIDlet extends MIDlet {
                 sheet = Image.createImage("/"+ resId +".png");
                 int cols = sheet.getWidth() / cellW;
                 tileImages = new Image[count];
-                Image oriImg = sheet;
                 // cut the sheet row by row into cellW x cellH tiles
                 for (int i = 0; i < count; i++) {
                     // Each tile starts as a fresh image filled with ARGB 0, fully transparent, so
                     // the sheet's alpha carries through.
                     tileImages[i] = DirectUtils.createImage(cellW, cellH, 0x0);
                     drawGraphics = tileImages[i].getGraphics();
-                    if(oriImg != null) {
+                    if(sheet != null) {
                         // Shifting the sheet left and up puts tile i at the origin; with cols 8
                         // and 16-pixel cells, tile 10 gives (-10)%8*16 = -32 and (-10)/8*16 = -16,
                         // i.e. column 2, row 1.
-                        drawGraphics.drawImage(oriImg, -(i) % cols * cellW, -(i) / cols * cellH, 0);
+                        drawGraphics.drawImage(sheet, -i % cols * cellW, -i / cols * cellH, 0);
                     }
                 }
             } catch (Exception e) {
@@ -2578,7 +2574,6 @@ public class GameMIDlet extends MIDlet {
             // range 2 gives 13 and range 0 gives 1.
             int size = 2 * range * range + 2 * range + 1;
             int count = 0;
-            int unusedCount = 0;
             int[][] cells = new int[size][3];
             // Fills rows of {distance, x, y} in y-then-x order. Coordinates are not clipped to the
             // map, so tiles near an edge can be negative or past its size.
@@ -2704,8 +2699,6 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
             }
-            Object unused1 = null;
-            Object unused2 = null;
             return steps;
         }
 
@@ -2747,8 +2740,6 @@ public class GameMIDlet extends MIDlet {
                 steps[count][1] = pos[1];
                 count++;
             }
-            Object unused1 = null;
-            Object unused2 = null;
             return steps;
         }
 
@@ -2963,13 +2954,6 @@ public class GameMIDlet extends MIDlet {
                     System.out.println("SKILL_IMG error");
                 }
             }
-            int count;
-            if (skillTable[actionId][1] == 0) {
-                count = 1;
-            } else {
-                count = 5;
-            }
-            int[][] is = new int[count][3];
             // The effect is drawn on every tile within the action's radius (skillTable column 1)
             // around the cursor tile cameraCol/cameraRow.
             int[][] cells = rangeCells(cameraCol, cameraRow,
@@ -3186,8 +3170,6 @@ public class GameMIDlet extends MIDlet {
                         }
                         break;
                 }
-                if (drawData[i][4] == -1) {
-                }
             }
         }
 
@@ -3379,7 +3361,6 @@ public class GameMIDlet extends MIDlet {
          * fallen unit, ends the phase chosen by nextMode.
          */
         protected void handleMessageKey(final int keyCode) {
-            int n = 0;
             switch (keyCode) {
                 case -6:
                 case -5: {
@@ -3609,7 +3590,6 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case 3: {
-                    final int n = this.skillTable[actionId][0];
                     final int[][] rangeCells2 = this.rangeCells(this.units[this.selectedUnit][10], this.units[this.selectedUnit][11], this.skillTable[actionId][0]);
                     for (int j = 0; j < rangeCells2.length; ++j) {
                         this.drawSpriteClipped(g, this.armsImage, 16 * rangeCells2[j][1] + this.offsetX, 16 * rangeCells2[j][2] + this.offsetY, 64, 16, 16, 16);
@@ -3686,12 +3666,11 @@ public class GameMIDlet extends MIDlet {
          * values from 1 to 999 give one glyph per digit and zero or less draws nothing.
          */
         protected void drawNumber(final Graphics g, final int value, final int x, final int y) {
-            int i = 0;
             int rest = 0;
             final int places[] = { 1, 10, 100 };
             // Finds the highest nonzero place, then emits digits downward; 47 fails at 100, starts
             // at 10 and draws 4 then 7, 5 px to its right.
-            for (i = 2; i >= 0; --i) {
+            for (int i = 2; i >= 0; --i) {
                 if (value / places[i] > 0) {
                     rest = value;
                     for (int n = i; n >= 0; --n) {
@@ -5547,7 +5526,7 @@ public class GameMIDlet extends MIDlet {
                     // overwritten before it is copied; for example unitCount 3 copies 8 to 9, then
                     // 7 to 8, down to 3 to 4, which frees row 3.
                     for (int i = 8; i >= unitCount; i--) {
-                        System.arraycopy(units[i], 0, units[(i + 1)], 0, 18);
+                        System.arraycopy(units[i], 0, units[i + 1], 0, 18);
                     }
                     units[unitCount][7] = entityId;
                     units[unitCount][8] = level;
@@ -6373,8 +6352,7 @@ public class GameMIDlet extends MIDlet {
             // Plays only when music is on and the sound is in the stopped state, so repeated calls
             // do not restart a running tune; 250 is the loop count.
             if (musicOn && (sound.getState() == 1)) {
-                int ln = (250);
-                sound.play(ln);
+                sound.play(250);
             }
         }
 
@@ -6474,7 +6452,7 @@ public class GameMIDlet extends MIDlet {
             graphics.drawImage(choiceImage, 20, 45, 0);
             graphics.setColor(0xffff00);
             // At most three portraits are shown, starting at firstVisible.
-            int shown = (rosterSize) < 3 ? rosterSize : 3;
+            int shown = rosterSize < 3 ? rosterSize : 3;
             for (int j = firstVisible; j < (firstVisible + shown); j++) {
                 drawPortrait(graphics, 33 + 11 + (j - firstVisible) * 33, 51 + 5,
                         units[j][7]);
@@ -6520,12 +6498,12 @@ public class GameMIDlet extends MIDlet {
             case -5:
                 // Deploying restores column 1 from column 14; when the required count is reached,
                 // units are sorted so deployed ones come first, then the state changes.
-                if (deployed < (extraActors) && units[selectedIndex][1] <= 0) {
+                if (deployed < extraActors && units[selectedIndex][1] <= 0) {
                     deployed++;
                     units[selectedIndex][1] = units[selectedIndex][14];
                 }
 
-                if (deployed == (extraActors)) {
+                if (deployed == extraActors) {
 
                     sortUnits();
                     nextState = 16385;
@@ -6581,7 +6559,6 @@ public class GameMIDlet extends MIDlet {
         }
 
         protected boolean applyTerrainDamage() {
-            int ghts = 0;
             hitCount = 0;
             if (hitQueue != null) {
                 hitQueue = null;
@@ -6629,15 +6606,14 @@ public class GameMIDlet extends MIDlet {
             boolean removed = false;
             int side = 3;// 3 means no unit found
             int index = 0;
-            int i = 0;
-            for (i = 0; i < unitCount; i++) {
+            for (int i = 0; i < unitCount; i++) {
                 if (units[i][1] <= 0) {
                     index = i;
                     side = 768;
                 }
             }
 
-            for (i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 if (enemies[i][1] <= 0) {
                     index = i;
                     side = 256;
@@ -6655,10 +6631,8 @@ public class GameMIDlet extends MIDlet {
          * removed one drop by one so column 15 still points at the right name.
          */
         protected void removeJoinedUnits() {
-            int i = 0;
-            int j = 0;
-            for (i = 0; i < pendingRemoveCount; i++) {
-                for (j = 0; j < rosterSize; j++) {
+            for (int i = 0; i < pendingRemoveCount; i++) {
+                for (int j = 0; j < rosterSize; j++) {
                     if (units[j][7] == removeIds[i]) {
                         int nameIndex = units[j][15];
                         for (int k = j; k < rosterSize; k++) {
