@@ -1630,7 +1630,7 @@ public class GameMIDlet extends MIDlet {
                                 case 6: {
                                     // Only key code 53 (the 5 key) or -7 (the Nokia right soft
                                     // key) closes the status panel.
-                                    if(keyCode != 53 && keyCode != -7) return;
+                                    if(keyCode != KEY_5 && keyCode != -7) return;
                                     nextState = 8965;
                                     return;
                                 }
@@ -3698,7 +3698,7 @@ public class GameMIDlet extends MIDlet {
                     g.fillRect(21, 46, 30, 15);
                     break;
                 }
-                case MODE_BATTLE: {
+                case 2: {
                     g.fillRect(21, 61, 30, 15);
                     break;
                 }
@@ -3730,9 +3730,8 @@ public class GameMIDlet extends MIDlet {
                     break;
                 }
                 case -2: {
-                    // MODE_BATTLE (2) doubles as the last item index, so -2 goes 0, 1, 2, 0 and -1
-                    // goes 0, 2, 1.
-                    if (this.statIndex < MODE_BATTLE) {
+                    // 2 is the last item index, so -2 goes 0, 1, 2, 0 and -1 goes 0, 2, 1.
+                    if (this.statIndex < 2) {
                         ++this.statIndex;
                         break;
                     }
@@ -3744,7 +3743,7 @@ public class GameMIDlet extends MIDlet {
                         --this.statIndex;
                         break;
                     }
-                    this.statIndex = MODE_BATTLE;
+                    this.statIndex = 2;
                     break;
                 }
             }
@@ -3848,8 +3847,8 @@ public class GameMIDlet extends MIDlet {
                 }
                 case -4:
                 case -2: {
-                    // FLAG_ONE + MODE_BATTLE is 3, the last title option.
-                    if (this.titleIndex < FLAG_ONE + MODE_BATTLE) {
+                    // 3 is the last title option.
+                    if (this.titleIndex < 3) {
                         ++this.titleIndex;
                         break;
                     }
@@ -3862,7 +3861,7 @@ public class GameMIDlet extends MIDlet {
                         --this.titleIndex;
                         break;
                     }
-                    this.titleIndex = FLAG_ONE + MODE_BATTLE;
+                    this.titleIndex = 3;
                     break;
                 }
             }
@@ -4006,7 +4005,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     break;
                 }
-                case 42: {//* 键切换开关
+                case KEY_STAR: {//* 键切换开关
                     if (this.musicOn) {
                         this.musicOn = false;
                         break;
@@ -4060,7 +4059,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     break;
                 }
-                case 42: {//* 键切换开关
+                case KEY_STAR: {//* 键切换开关
                     if (this.musicOn) {
                         this.musicOn = false;
                         break;
@@ -4169,7 +4168,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     break;
                 }
-                case 42: {//* 键切换开关并保存设置
+                case KEY_STAR: {//* 键切换开关并保存设置
                     if (this.musicOn) {
                         this.musicOn = false;
                     }
@@ -4182,7 +4181,7 @@ public class GameMIDlet extends MIDlet {
                 }
                 // Units are scanned before enemies, so an enemy on the same cell replaces the unit
                 // in selectedUnitData. If nothing is under the cursor, nextState does not change.
-                case 53: {//5键：选中光标处的单位以查看
+                case KEY_5: {//5键：选中光标处的单位以查看
                     for (int i = 0; i < this.unitCount; ++i) {
                         if (this.units[i][10] == this.cameraCol) {
                             if (this.units[i][11] == this.cameraRow) {
@@ -4329,7 +4328,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     if (this.musicOn) {
                         this.musicOn = false;
                         break;
@@ -4477,7 +4476,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     break;
                 }
-                case 42: {//* 键切换开关
+                case KEY_STAR: {//* 键切换开关
                     if (this.musicOn) {
                         this.musicOn = false;
                         break;
@@ -4751,7 +4750,7 @@ public class GameMIDlet extends MIDlet {
                     }
                     break;
                 }
-                case 42: {//* 键切换开关
+                case KEY_STAR: {//* 键切换开关
                     if (this.musicOn) {
                         this.musicOn = false;
                         break;
