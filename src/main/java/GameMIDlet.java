@@ -1857,13 +1857,6 @@ public class GameMIDlet extends MIDlet {
          * gets flag -1, while nextState, actionId, the camera fields and the effect counters record what
          * happened for the rest of the class.
          */
-        // Members used here but declared elsewhere in this class:
-        //   GameScreen(GameMIDlet midlet, GameMIDlet owner)
-        //   protected int[][] rangeCells(int row, int col, int range)
-        //   protected boolean isPassable(int row, int col)
-        //   protected int getCellValue(int row, int col, int flags)
-        //   protected int[][] findPath(int fromRow, int fromCol, int toRow, int toCol, int maxSteps)
-
         // Side codes: 0x100 refers to the enemies array, 0x300 to the units array.
         protected void restoreHealth(int unitIdx, int side) {
             switch (side) {
