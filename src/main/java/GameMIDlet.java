@@ -219,7 +219,7 @@ public class GameMIDlet extends MIDlet {
          * Chooses the table that state 12290 animates: 2 for markers, 1 for enemies, 0 for
          * units.
          */
-        private int mode = 0;
+        private int movingTable = 0;
         private int coins = 1;
         private long elapsed2 = 0L;
         /**
@@ -2454,8 +2454,8 @@ public class GameMIDlet extends MIDlet {
         private int tickCount;
         private int sequenceIndex;
         /**
-         * Sub-tile vertical offset in pixels for mode 1 movement; it runs from -16 to 16 in steps
-         * of 2.
+         * Sub-tile vertical offset in pixels for enemy movement (movingTable 1); it runs from -16
+         * to 16 in steps of 2.
          */
         private int stepOffset;
         private Image imageMap2;
@@ -2502,9 +2502,9 @@ public class GameMIDlet extends MIDlet {
         protected void removeUnit(int index, int kind) {
             // Records whether the caller was in state 16385 so that state can be restored at the
             // end; in every other case the state becomes 11264.
-            int hasFlag = 0;
+            int fromScript = 0;
             if (nextState == 16385) {
-                hasFlag = 1;
+                fromScript = 1;
             }
             // kind 768 removes from units, where unitCount is the live row count; any other
             // kind removes from enemies, counted by enemyCount.
@@ -2557,7 +2557,7 @@ public class GameMIDlet extends MIDlet {
                 nameCount--;
             }
             nextState = 11264;
-            if (hasFlag == 1) {
+            if (fromScript == 1) {
                 nextState = 16385;
             }
         }
@@ -2784,7 +2784,7 @@ public class GameMIDlet extends MIDlet {
             // Animates toward targetX/targetY one axis at a time, fully vertical first and then
             // horizontal. When both match, it clears the target and sets state 16385.
             if (nextState == 12290) {
-                if (mode == 2) {
+                if (movingTable == 2) {
                     // Marker positions in columns 3 and 4 are pixels, compared with tile * 16 and
                     // moved 4 pixels per call. For example, going from y 32 to targetY 3 (48)
                     // takes 4 calls. Column 1 holds the facing (0 down, 3 up, 1 left, 2 right) and
@@ -2825,7 +2825,7 @@ public class GameMIDlet extends MIDlet {
                         targetY = 0;
                         nextState = 16385;
                     }
-                } else if (mode == 1) {
+                } else if (movingTable == 1) {
                     // Vertical moves build up stepOffset by 2 pixels a call, so the tile row
                     // changes after 8 calls. Horizontal moves change column 10 by a whole tile
                     // each call.
@@ -2886,7 +2886,7 @@ public class GameMIDlet extends MIDlet {
                         stepOffset = 0;
                         nextState = 16385;
                     }
-                } else if (mode == 0) {
+                } else if (movingTable == 0) {
                     // units units move a whole tile on each call in either direction, with no
                     // sub-tile offset.
                     if (targetY > units[selectedUnit][11]) {
@@ -5394,17 +5394,17 @@ public class GameMIDlet extends MIDlet {
 
                 case 'r': {
                     // Opcode 'r' selects the actor for the next action and stores a raw x and y
-                    // offset for it.
+                    // tile for it to walk to.
                     int actorId = scriptBytes[scriptPos];
                     if (actorId == ' ') {
                         actorId = 0;
                     }
                     scriptPos++;
 
-                    int offsetX = scriptBytes[scriptPos];
+                    int tileX = scriptBytes[scriptPos];
                     scriptPos++;
 
-                    int offsetY = scriptBytes[scriptPos];
+                    int tileY = scriptBytes[scriptPos];
                     scriptPos++;
 
                     // 小于50为单位编号，否则为标记编号
@@ -5413,28 +5413,28 @@ public class GameMIDlet extends MIDlet {
                         // type 1 and index win.
                         for (int i = 0; i < unitCount; i++) {
                             if (actorId == units[i][7]) {
-                                mode = 0;
+                                movingTable = 0;
                                 selectedUnit = i;
-                                targetX = offsetX;
-                                targetY = offsetY;
+                                targetX = tileX;
+                                targetY = tileY;
                             }
                         }
                         for (int i = 0; i < enemyCount; i++) {
                             if (actorId == enemies[i][7]) {
-                                mode = 1;
+                                movingTable = 1;
                                 enemyIndex = i;
-                                targetX = offsetX;
-                                targetY = offsetY;
+                                targetX = tileX;
+                                targetY = tileY;
 
                                 selectedEnemyRow = i;
                             }
                         }
                     } else {
                         // Ids of 50 and above address markers, for example 53 selects marker 3.
-                        mode = 2;
+                        movingTable = 2;
                         markerIndex = actorId - 50;
-                        targetX = offsetX;
-                        targetY = offsetY;
+                        targetX = tileX;
+                        targetY = tileY;
                     }
                     nextState = 12290;
                     break;
