@@ -4485,8 +4485,6 @@ public class GameMIDlet extends MIDlet {
          * cursor. Cursor reach comes from skillTable instead of terrain.
          */
         protected void handleTargetKey(final int key) {
-            final int abs = Math.abs(this.cameraCol - this.selectedUnitData[10]);
-            final int abs2 = Math.abs(this.cameraRow - this.selectedUnitData[11]);
             final Random generator = new Random();
             switch (key) {
                 // Undoes the move: restores the start cell saved at selection and sets the ready
