@@ -238,11 +238,10 @@ public class GameMIDlet extends MIDlet {
          */
         private boolean confirmYes = true;
         /**
-         * In MIDP, face 0 is FACE_SYSTEM, style 1 is STYLE_BOLD and size 8 is SIZE_SMALL, so this
-         * is the small bold system font.
+         * The small bold system font.
          * 游戏使用的统一字体
          */
-        private Font font = Font.getFont(0, 1, 8);
+        private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         /**
          * Field initializers run after the FullCanvas super constructor, so getWidth and getHeight
          * report the full-screen canvas size, which then stays fixed for this instance.
@@ -3294,8 +3293,8 @@ public class GameMIDlet extends MIDlet {
                         right = 1 + w;
                     }
                 }
-                // Anchor 20 is TOP|LEFT, so (x, y) is the char's top-left corner.
-                g.drawChar(c, x, y, 20);
+                // (x, y) is the char's top-left corner.
+                g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
                 x = right;
             }
         }
@@ -3318,7 +3317,7 @@ public class GameMIDlet extends MIDlet {
                     right = 15 + w;
                     x = 15;
                 }
-                g.drawChar(c, x, y, 20);
+                g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
                 x = right;
             }
         }
@@ -3344,7 +3343,7 @@ public class GameMIDlet extends MIDlet {
                     right = 1 + w;
                     x = 1;
                 }
-                g.drawChar(c, x, y, 20);
+                g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
                 x = right;
             }
         }
@@ -3637,7 +3636,7 @@ public class GameMIDlet extends MIDlet {
             // setClip replaces the current clip rather than intersecting it, which is why the old
             // clip is saved and restored afterwards.
             g.setClip(dstX, dstY, width, height);
-            g.drawImage(src, dstX - srcX, dstY - srcY, 0x10 | 4);
+            g.drawImage(src, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
@@ -6254,8 +6253,7 @@ public class GameMIDlet extends MIDlet {
                     ty = 0;
                     row = 0;
                 }
-                // Anchor 20 is TOP | LEFT.
-                g.drawChar(c, ty, y, 20);
+                g.drawChar(c, ty, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -6341,7 +6339,7 @@ public class GameMIDlet extends MIDlet {
                 sound = new Sound(tune, 1);
             // Plays only when music is on and the sound is in the stopped state, so repeated calls
             // do not restart a running tune; 250 is the loop count.
-            if (musicOn && (sound.getState() == 1)) {
+            if (musicOn && (sound.getState() == Sound.SOUND_STOPPED)) {
                 sound.play(250);
             }
         }

@@ -141,25 +141,25 @@ public class SaveTest {
         screen.showNotify();
         Phone.tick(screen);
         Sound sound = (Sound) Phone.get(screen, "sound");
-        assertEquals("empty store: on", 0, sound.getState());
+        assertEquals("empty store: on", Sound.SOUND_PLAYING, sound.getState());
         Phone.keys(screen, 42);
         Phone.tick(screen);
-        assertEquals(1, sound.getState());
+        assertEquals(Sound.SOUND_STOPPED, sound.getState());
 
         GameMIDlet.GameScreen restarted = Phone.newGame();
         restarted.showNotify();
         Phone.title(restarted);
         assertEquals(Boolean.FALSE, Phone.get(restarted, "musicOn"));
         Sound silent = (Sound) Phone.get(restarted, "sound");
-        assertTrue("no tune", silent == null || silent.getState() == 1);
+        assertTrue("no tune", silent == null || silent.getState() == Sound.SOUND_STOPPED);
 
         Phone.keys(screen, 42);
         Phone.tick(screen);
-        assertEquals(0, sound.getState());
+        assertEquals(Sound.SOUND_PLAYING, sound.getState());
         screen.hideNotify();
-        assertEquals(1, sound.getState());
+        assertEquals(Sound.SOUND_STOPPED, sound.getState());
         screen.showNotify();
         Phone.tick(screen);
-        assertEquals("shown again: the stored choice, on", 0, sound.getState());
+        assertEquals("shown again: the stored choice, on", Sound.SOUND_PLAYING, sound.getState());
     }
 }
